@@ -1,0 +1,18 @@
+// Stand-in for Material Components' com.google.android.material.switchmaterial.SwitchMaterial
+// (not served as a jar): the AppCompat switch stand-in under the Material name.
+package com.google.android.material.switchmaterial;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+public class SwitchMaterial extends SwitchCompat {
+    public SwitchMaterial(Context context) {
+        super(context);
+    }
+
+    public SwitchMaterial(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
