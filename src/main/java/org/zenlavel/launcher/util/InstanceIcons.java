@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.n_2;
 
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.versions.GameVersion;
@@ -41,7 +40,7 @@ public final class InstanceIcons {
     public static void bindUri(ImageView into, String coverUri) {
         if (into == null) return;
         // Cancel any previous load into this view.
-        Glide.with(into).b(new n_2(into));
+        Glide.with(into).clear(into);
         // Render the picture untinted.
         into.setImageTintList(null);
         into.clearColorFilter();
@@ -53,10 +52,10 @@ public final class InstanceIcons {
         if (hasCover) {
             // The request loads the cover path into the view, and both fallback drawables on the
             // chain are the cube.
-            e3.a_2 request = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(into).d(coverUri).c())
-                    .l(R.drawable.ic_minecraft_cube))
-                    .g(R.drawable.ic_minecraft_cube);
-            ((RequestBuilder) request.o(z2.g_2.b, Boolean.TRUE)).z(into);
+            RequestBuilder request = Glide.with(into).load(coverUri).circleCrop()
+                    .placeholder(R.drawable.ic_minecraft_cube)
+                    .error(R.drawable.ic_minecraft_cube);
+            request.dontAnimate().into(into);
         }
     }
 }

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +40,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import common.Concat;
-import compat.TooltipHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -310,10 +310,10 @@ public class GameDownloadActivity extends BaseActivity implements GameDownloads.
             codeButton.setText(R.string.game_download_code_short);
         }
         codeButton.setOnClickListener(view -> showVersionCodeDialog());
-        TooltipHelper.setTooltip(codeButton, getString(R.string.game_download_by_code));
-        TooltipHelper.setTooltip(refreshButton, getString(R.string.game_download_refresh));
+        TooltipCompat.setTooltipText(codeButton, getString(R.string.game_download_by_code));
+        TooltipCompat.setTooltipText(refreshButton, getString(R.string.game_download_refresh));
         versionSource.setOnClickListener(view -> openVersionDb());
-        TooltipHelper.setTooltip(versionSource, getString(R.string.game_download_version_source));
+        TooltipCompat.setTooltipText(versionSource, getString(R.string.game_download_version_source));
         emptyAction.setOnClickListener(view -> onEmptyAction());
         // Only user toggles reach setBetaChannel; code-driven changes are masked by
         // updatingBetaSwitch.
@@ -741,7 +741,7 @@ public class GameDownloadActivity extends BaseActivity implements GameDownloads.
                 : R.string.game_download_subtitle_signed_out);
         int accountAction = signedIn ? R.string.game_download_sign_out : R.string.game_download_google_sign_in;
         accountButton.setContentDescription(getString(accountAction));
-        TooltipHelper.setTooltip(accountButton, getString(accountAction));
+        TooltipCompat.setTooltipText(accountButton, getString(accountAction));
         accountButton.setText(signedIn ? R.string.game_download_sign_out : R.string.game_download_sign_in_short);
         // Signed in, the icon is removed, so its padding drops to 0. Signed out, the person icon
         // needs 6dp of spacing.
@@ -1270,7 +1270,7 @@ public class GameDownloadActivity extends BaseActivity implements GameDownloads.
             // A color of 0 gives the latest tag the soft accent style.
             styleTag(latest, 0);
             personalization.applyGlassToTree(view, GameDownloadActivity.this);
-            TooltipHelper.setTooltip(menu, getString(R.string.game_download_version_actions));
+            TooltipCompat.setTooltipText(menu, getString(R.string.game_download_version_actions));
         }
 
         public void bind(GameRelease rawRelease, boolean first) {

@@ -21,7 +21,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import androidx.core.view.c_2;
+import android.graphics.RenderEffect;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
@@ -178,7 +178,7 @@ final class DialogBackdrop {
         /**
          * The radius is 12 dp converted to pixels, for example 33 px at a density of 2.75.
          */
-        public static void blur(View view) { float radius = 12f * view.getResources().getDisplayMetrics().density; Shader.TileMode mode = Shader.TileMode.CLAMP; view.setRenderEffect(c_2.h(radius, radius)); }
-        public static void clear(View view) { c_2.u(view); }
+        public static void blur(View view) { float radius = 12f * view.getResources().getDisplayMetrics().density; Shader.TileMode mode = Shader.TileMode.CLAMP; view.setRenderEffect(RenderEffect.createBlurEffect(radius, radius, mode)); }
+        public static void clear(View view) { view.setRenderEffect(null); }
     }
 }

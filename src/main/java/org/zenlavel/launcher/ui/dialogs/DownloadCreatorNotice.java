@@ -34,12 +34,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.view.j1;
+import androidx.core.view.WindowCompat;
 
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.ui.widget.UiKit;
-
-import window.WindowDecor;
 
 public final class DownloadCreatorNotice extends Dialog {
     private static final String PREFERENCES = "download_creator_notice";
@@ -224,7 +222,7 @@ public final class DownloadCreatorNotice extends Dialog {
             // Copies the activity's system UI visibility flags so the bars look the same while the
             // dialog is up.
             window.getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
-            WindowDecor.setFitsSystemWindows(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
             WindowManager.LayoutParams parameters = window.getAttributes();
             parameters.gravity = Gravity.CENTER;
             parameters.x = 0;
@@ -232,7 +230,7 @@ public final class DownloadCreatorNotice extends Dialog {
             parameters.horizontalMargin = 0f;
             parameters.verticalMargin = 0f;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                j1.q(parameters);
+                parameters.setFitInsetsTypes(0);
             }
             window.setAttributes(parameters);
             // Clearing the decor padding makes the card span the full window width set above.

@@ -33,14 +33,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.textfield.TextInputLayout;
-
-import ja.g_2;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
-
-import n9.c_2;
 
 import org.zenlavel.launcher.ui.widget.UiKit;
 import org.zenlavel.launcher.util.ThemePalette;
@@ -97,18 +97,18 @@ public final class LauncherDialogs {
 
         if (button instanceof MaterialButton) {
             MaterialButton material = (MaterialButton) button;
-            k5.n_2 builder = material.getShapeAppearanceModel().g();
+            ShapeAppearanceModel.Builder builder = material.getShapeAppearanceModel().toBuilder();
             float radius = dp(context, 10.0f);
-            g_2 corner = c_2.k(0);
-            builder.a = corner;
-            builder.b = corner;
-            builder.c = corner;
-            builder.d = corner;
-            builder.e = new k5.a_2(radius);
-            builder.f = new k5.a_2(radius);
-            builder.g = new k5.a_2(radius);
-            builder.h = new k5.a_2(radius);
-            material.setShapeAppearanceModel(builder.a());
+            CornerTreatment corner = new RoundedCornerTreatment();
+            builder.setTopLeftCorner(corner);
+            builder.setTopRightCorner(corner);
+            builder.setBottomRightCorner(corner);
+            builder.setBottomLeftCorner(corner);
+            builder.setTopLeftCornerSize(new AbsoluteCornerSize(radius));
+            builder.setTopRightCornerSize(new AbsoluteCornerSize(radius));
+            builder.setBottomRightCornerSize(new AbsoluteCornerSize(radius));
+            builder.setBottomLeftCornerSize(new AbsoluteCornerSize(radius));
+            material.setShapeAppearanceModel(builder.build());
             material.setCornerRadius(dp(context, 10.0f));
             material.setStrokeWidth(primary ? 0 : dp(context, 1.0f));
             material.setStrokeColor(ColorStateList.valueOf(border(context)));
@@ -248,29 +248,7 @@ public final class LauncherDialogs {
             float end = dp(context, 10.0f);
             float bottomStart = dp(context, 10.0f);
             float bottomEnd = dp(context, 10.0f);
-            boolean rtl = field.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-            field.Y1 = rtl;
-
-            // Start and end are mapped to physical sides by layout direction; with start 10dp and
-            // end 10dp, as here, the swap leaves every corner at 10dp.
-            float topLeft = rtl ? end : start;
-            float topRight = rtl ? start : end;
-            float bottomLeft = rtl ? bottomEnd : bottomStart;
-            float bottomRight = rtl ? bottomStart : bottomEnd;
-            // Only rebuild the box shape when its corner radii differ.
-            if (field.R1 == null
-                    || field.R1.k() != topLeft
-                    || field.R1.l() != topRight
-                    || (field.R1.K1 != null ? field.R1.K1[2] : field.R1.d.a.h.a(field.R1.h())) != bottomLeft
-                    || (field.R1.K1 != null ? field.R1.K1[1] : field.R1.d.a.g.a(field.R1.h())) != bottomRight) {
-                k5.n_2 builder = field.X1.g();
-                builder.e = new k5.a_2(topLeft);
-                builder.f = new k5.a_2(topRight);
-                builder.h = new k5.a_2(bottomLeft);
-                builder.g = new k5.a_2(bottomRight);
-                field.X1 = builder.a();
-                field.c();
-            }
+            field.setBoxCornerRadii(start, end, bottomStart, bottomEnd);
 
             field.setBoxStrokeColor(UiKit.accent(context));
             field.setDefaultHintTextColor(ColorStateList.valueOf(secondary(context)));

@@ -30,11 +30,14 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w0;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -454,7 +457,7 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
             if (holder instanceof ItemHolder) {
                 ImageView icon = ((ItemHolder) holder).icon;
                 RequestManager manager = Glide.with(icon);
-                manager.b(new com.bumptech.glide.n_2(icon));
+                manager.clear(icon);
             }
             super.onViewRecycled(holder);
         }
@@ -514,12 +517,12 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
                 if (!p.avatarUrl.isEmpty()) {
                     Glide.with(icon)
                             .load(p.avatarUrl)
-                            .c()
-                            .l(R.drawable.ic_minecraft_cube)
-                            .g(R.drawable.ic_minecraft_cube)
+                            .circleCrop()
+                            .placeholder(R.drawable.ic_minecraft_cube)
+                            .error(R.drawable.ic_minecraft_cube)
                             .into(icon);
                 } else {
-                    Glide.with(icon).a(icon);
+                    Glide.with(icon).clear(icon);
                     icon.setImageResource(R.drawable.ic_minecraft_cube);
                 }
                 boolean external = Readme.Markdown.isOpenableExternal(p.projectUrl);
@@ -572,7 +575,7 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
                     TextView cell = new TextView(c);
                     cell.setText(String.valueOf(i));
                     cell.setGravity(Gravity.CENTER);
-                    cell.setTypeface(h0.l_2.a(c, R.font.misans), Typeface.BOLD);
+                    cell.setTypeface(ResourcesCompat.getFont(c, R.font.misans), Typeface.BOLD);
                     cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     if (i == page) {
                         GradientDrawable gd = new GradientDrawable();
@@ -881,7 +884,7 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
             t.setText(s);
             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
             t.setTextColor(ctx.getColor(colorRes));
-            t.setTypeface(h0.l_2.a(ctx, R.font.misans));
+            t.setTypeface(ResourcesCompat.getFont(ctx, R.font.misans));
             return t;
         }
 
@@ -892,23 +895,14 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
             if (window == null) return;
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (Build.VERSION.SDK_INT >= 29) {
-                m.y0_2.m(window);
-                m.y0_2.u(window);
+                window.setStatusBarContrastEnforced(false);
+                window.setNavigationBarContrastEnforced(false);
             }
             View decorView = window.getDecorView();
-            u5.b_2.z(window, false);
-            mb.k_2 keyboard = new mb.k_2(decorView);
-            int sdk = Build.VERSION.SDK_INT;
-            zf.k_2 controller;
-            if (sdk >= 35) {
-                controller = new androidx.core.view.o1_2(window, keyboard);
-            } else if (sdk >= 30) {
-                controller = new androidx.core.view.n1_2(window, keyboard);
-            } else {
-                controller = new androidx.core.view.m1_2(window, keyboard);
-            }
-            controller.K();
-            controller.r(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
+            WindowCompat.setDecorFitsSystemWindows(window, false);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            controller.hide(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
         }
 
         /** Opens the filters bottom sheet unless one is already open. */
@@ -928,8 +922,8 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
                 browse.mappingHint = null;
             });
             filtersSheet.rebuild();
-            filtersSheet.dialog.getBehavior().J = true;
-            filtersSheet.dialog.getBehavior().I(BottomSheetBehavior.STATE_EXPANDED);
+            filtersSheet.dialog.getBehavior().setSkipCollapsed(true);
+            filtersSheet.dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             filtersSheet.dialog.show();
         }
     }
@@ -982,11 +976,11 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
     /** Package screen; it may hand back an author to filter by. */
     private final ActivityResultLauncher openPackage =
             registerForActivityResult(
-                    new w0(7),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         ActivityResult r = (ActivityResult) result;
-                        String author = r.c == Activity.RESULT_OK && r.d != null
-                                ? r.d.getStringExtra("author") : null;
+                        String author = r.getResultCode() == Activity.RESULT_OK && r.getData() != null
+                                ? r.getData().getStringExtra("author") : null;
                         if (author != null && !author.trim().isEmpty()) showAuthor(author.trim());
                     });
 
@@ -1244,13 +1238,13 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
             }
         }
         render();
-        results.d0(0);
+        results.scrollToPosition(0);
     }
 
     public void onFiltersChanged() {
         page = 1;
         render();
-        if (results != null) results.d0(0);
+        if (results != null) results.scrollToPosition(0);
     }
 
     private void runSearch() {
@@ -1422,7 +1416,7 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
     public void onPage(int next) {
         page = next;
         render();
-        results.d0(0);
+        results.scrollToPosition(0);
     }
 
 }

@@ -29,10 +29,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ListPopupWindow;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,27 +112,27 @@ public final class LauncherPopup {
     public LauncherPopup(View anchor) {
         this.anchor = anchor;
         context = anchor.getContext();
-        font = h0.l_2.a(context, R.font.misans);
+        font = ResourcesCompat.getFont(context, R.font.misans);
         popup = new ListPopupWindow(context);
-        popup.x1 = anchor;
-        popup.t();
-        popup.b1 = Gravity.END;
-        popup.k(dp(6));
-        popup.s(PopupWindow.INPUT_METHOD_NOT_NEEDED);
+        popup.setAnchorView(anchor);
+        popup.setModal(true);
+        popup.setDropDownGravity(Gravity.END);
+        popup.setVerticalOffset(dp(6));
+        popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         GradientDrawable background = shape(UiKit.color(context, R.color.surface_variant), 12);
         background.setStroke(Math.max(1, dp(1)), UiKit.color(context, R.color.ui_border));
-        popup.j(background);
-        popup.p(adapter);
+        popup.setBackgroundDrawable(background);
+        popup.setAdapter(adapter);
         // Positions at or past shown.size() are the "no matches" placeholder and are ignored. Only
         // ACTION rows react. The popup is dismissed before the listener runs, so the listener may
         // open another popup from the same anchor.
-        popup.y1 = (parent, view, position, id) -> {
+        popup.setOnItemClickListener((parent, view, position, id) -> {
             if (position >= shown.size()) return;
             Row row = shown.get(position);
             if (row.kind != ACTION) return;
             popup.dismiss();
             if (listener != null) listener.onSelect(row.id);
-        };
+        });
     }
 
     public LauncherPopup width(int dp) { widthDp = dp; return this; }
@@ -175,7 +176,7 @@ public final class LauncherPopup {
         // The requested width is capped so the popup keeps 24dp of the visible frame free. For
         // example, at density 3 with a 720px frame, 280dp is 840px, but the cap is 720 − 72 =
         // 648px. The result is never below 1.
-        popup.q = Math.max(1, Math.min(dp(widthDp), screen - dp(24)));
+        popup.setWidth(Math.max(1, Math.min(dp(widthDp), screen - dp(24))));
         // The search header is rebuilt on every show() call. filter("") then resets shown to all
         // rows, so each show starts unfiltered.
         if (searchTitle != null) setupSearch();
@@ -188,18 +189,18 @@ public final class LauncherPopup {
             @Override public void onViewDetachedFromWindow(View v) { popup.dismiss(); }
         };
         anchor.addOnAttachStateChangeListener(anchorLifetime);
-        popup.I1.setOnDismissListener(() -> anchor.removeOnAttachStateChangeListener(anchorLifetime));
-        popup.e();
-        if (popup.h != null) {
-            popup.h.setDivider(null);
-            popup.h.setItemsCanFocus(true);
-            popup.h.setSelector(new ColorDrawable(Color.TRANSPARENT));
-            popup.h.setVerticalScrollBarEnabled(false);
-            popup.h.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
+        popup.setOnDismissListener(() -> anchor.removeOnAttachStateChangeListener(anchorLifetime));
+        popup.show();
+        if (popup.getListView() != null) {
+            popup.getListView().setDivider(null);
+            popup.getListView().setItemsCanFocus(true);
+            popup.getListView().setSelector(new ColorDrawable(Color.TRANSPARENT));
+            popup.getListView().setVerticalScrollBarEnabled(false);
+            popup.getListView().setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
             // Scrolls to the first checked row so the current choice is visible in long lists. The
             // index refers to shown, which matches the adapter positions.
             for (int i = 0; i < shown.size(); i++) {
-                if (shown.get(i).checked) { popup.h.setSelection(i); break; }
+                if (shown.get(i).checked) { popup.getListView().setSelection(i); break; }
             }
         }
     }
@@ -228,25 +229,19 @@ public final class LauncherPopup {
         page.addView(input, lp);
         input.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            // The adapter is refreshed before e() is called again, and only while the popup is
+            // The adapter is refreshed before show() is called again, and only while the popup is
             // showing.
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
                 filter(s.toString());
-                if (popup.I1.isShowing()) popup.e();
+                if (popup.isShowing()) popup.show();
             }
             @Override public void afterTextChanged(Editable s) {}
         });
         // Swap in the search header as the prompt view, re-showing the popup if it is already visible.
-        boolean showing = popup.I1.isShowing();
-        if (showing && popup.v1 != null) {
-            ViewParent parent = popup.v1.getParent();
-            if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(popup.v1);
-        }
-        popup.v1 = page;
-        if (showing) popup.e();
+        popup.setPromptView(page);
         // Switches from the constructor's INPUT_METHOD_NOT_NEEDED to INPUT_METHOD_NEEDED, so the
         // keyboard can be used with the search field.
-        popup.s(PopupWindow.INPUT_METHOD_NEEDED);
+        popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     }
 
     /**

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.util.PersonalizationManager;
 
@@ -78,7 +78,7 @@ public class SegmentedControl extends LinearLayout {
         tv.setSingleLine(true);
         tv.setEllipsize(TextUtils.TruncateAt.END);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
-            if (baseTypeface == null) baseTypeface = FontLoader.load(getContext(), org.zenlavel.launcher.R.font.misans);
+            if (baseTypeface == null) baseTypeface = ResourcesCompat.getFont(getContext(), org.zenlavel.launcher.R.font.misans);
         tv.setTypeface(baseTypeface);
         tv.setMinHeight(dp(32));
         tv.setPadding(dp(16), 0, dp(16), 0);

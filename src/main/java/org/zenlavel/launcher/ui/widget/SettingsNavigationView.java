@@ -29,7 +29,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.util.PersonalizationManager;
 import org.zenlavel.launcher.util.ThemePalette;
@@ -59,7 +59,7 @@ public class SettingsNavigationView extends LinearLayout {
 
     public SettingsNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        font = FontLoader.load(context, R.font.misans);
+        font = ResourcesCompat.getFont(context, R.font.misans);
         verticalRowHeight = dp(40);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);

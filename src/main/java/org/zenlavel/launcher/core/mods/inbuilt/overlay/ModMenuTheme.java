@@ -149,7 +149,7 @@ public void toggle(CompoundButton button){button.setTextColor(text);button.setTe
  */
 @NonNull public RippleDrawable touch(int color,float radiusDp,boolean stroke){return new RippleDrawable(ColorStateList.valueOf(dark?0x18ffffff:0x13000000),shape(color,radiusDp,stroke),shape(0xffffffff,radiusDp,false));}
 
-public static final class MenuContext extends k.b_2{
+public static final class MenuContext extends android.view.ContextThemeWrapper{
 /**
  * The text scale percentage already multiplied into this context's fontScale, which textRatio
  * reads back.
