@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.Button;
@@ -23,6 +24,8 @@ public class MaterialButton extends Button {
     private Drawable icon;
     private int insetTop;
     private int insetBottom;
+    private int strokeWidth;
+    private ColorStateList strokeColor = ColorStateList.valueOf(0);
 
     public MaterialButton(Context context) {
         this(context, null);
@@ -50,8 +53,9 @@ public class MaterialButton extends Button {
 
     private void updateBackground() {
         super.setBackgroundTintList(null);
-        setBackground(insetTop == 0 && insetBottom == 0
-                ? shape : new InsetDrawable(shape, 0, insetTop, 0, insetBottom));
+        setBackground(new RippleDrawable(ColorStateList.valueOf(0x33808080),
+                insetTop == 0 && insetBottom == 0 ? shape : new InsetDrawable(shape, 0, insetTop, 0, insetBottom),
+                null));
     }
 
     /** The fill colour of the button's shape. */
@@ -71,17 +75,14 @@ public class MaterialButton extends Button {
     }
 
     public void setStrokeWidth(int width) {
-        shape.setStroke(width, strokeColor);
         strokeWidth = width;
+        shape.setStroke(width, strokeColor);
     }
 
     public void setStrokeColor(ColorStateList color) {
         strokeColor = color;
         shape.setStroke(strokeWidth, color);
     }
-
-    private int strokeWidth;
-    private ColorStateList strokeColor = ColorStateList.valueOf(0);
 
     public void setInsetTop(int inset) {
         insetTop = inset;
