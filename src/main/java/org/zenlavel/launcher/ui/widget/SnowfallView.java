@@ -95,7 +95,7 @@ public final class SnowfallView extends View {
             long now = SystemClock.uptimeMillis();
             // Back-dates the start by the saved elapsed time, so the running clock continues from
             // that value.
-            if (startTime < 0L) startTime = now - elapsedTime;
+            if (startTime == -1L) startTime = now - elapsedTime;
             elapsedTime = now - startTime;
         }
 
