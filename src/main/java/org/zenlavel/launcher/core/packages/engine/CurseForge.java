@@ -34,7 +34,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import json.JsonNullValue;
+import com.google.gson.JsonNull;
 
 /**
  * Reads Minecraft Bedrock projects from CurseForge and turns their files into
@@ -491,7 +491,7 @@ public final class CurseForge {
             // including an IllegalArgumentException while parsing, falls through to the same
             // network error.
             JsonElement answer = root instanceof JsonObject ? root.getAsJsonObject().get("data") : null;
-            if (answer != null && !(answer instanceof JsonNullValue)) {
+            if (answer != null && !(answer instanceof JsonNull)) {
                 return answer;
             }
         } catch (IllegalArgumentException ignored) {}

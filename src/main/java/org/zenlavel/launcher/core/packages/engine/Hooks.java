@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import util.ByteArrays;
+import okio.ByteString;
 
 /**
  * Pre- and post-install and uninstall commands of a manifest entry, and the
@@ -92,8 +92,8 @@ public final class Hooks {
                 + ",\"post_uninstall\":" + array(postUninstall)
                 + ",\"pre_install\":" + array(preInstall)
                 + ",\"pre_uninstall\":" + array(preUninstall) + "}";
-        // The JSON text is encoded as UTF-8 before it is handed to ByteArrays.
-        return ByteArrays.toByteString(json.getBytes(StandardCharsets.UTF_8)).c("SHA-256").e();
+        // The JSON text is encoded as UTF-8 before it is handed to ByteString.
+        return ByteString.of(json.getBytes(StandardCharsets.UTF_8)).sha256().hex();
     }
 
     /** The commands to run for one package, on install or on uninstall. */

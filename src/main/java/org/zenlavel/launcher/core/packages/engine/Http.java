@@ -65,9 +65,9 @@ final class Http {
                 Cancel cancel, Listener listener) {
         // Derived from the given client, so its pool and dispatcher stay shared.
         OkHttpClient.Builder builder = client.newBuilder();
-        builder.i = true;
-        builder.j = false;
-        this.client = new OkHttpClient(builder);
+        builder.followRedirects(true);
+        builder.followSslRedirects(false);
+        this.client = builder.build();
         this.cacheDir = cacheDir;
         // An empty proxy string is stored as null, so an unset and a blank setting behave the same
         // in proxied.

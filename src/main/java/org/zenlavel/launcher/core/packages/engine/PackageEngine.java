@@ -175,12 +175,12 @@ public final class PackageEngine {
                     Manifest.array(json, "packages") == null) return null;
             // Entries are only collected here. Conversion starts after the whole array has passed,
             // so a bad entry late in the file rejects everything.
-            for (JsonElement e : Manifest.array(json, "packages").elements) {
+            for (JsonElement e : Manifest.array(json, "packages")) {
                 JsonObject package_ = e.getAsJsonObject();
                 Manifest.string(package_, "variant", true);
                 if (Manifest.object(package_, "manifest") == null ||
                         Manifest.strings(package_, "files") == null ||
-                        !(package_.get("locked").getAsJsonPrimitive().value instanceof Boolean)) return null;
+                        !package_.get("locked").getAsJsonPrimitive().isBoolean()) return null;
                 entries.add(package_);
             }
         } catch (RuntimeException e) {
@@ -802,7 +802,9 @@ public final class PackageEngine {
             boolean repository = false;
             try {
                 repository = Source.parse(source).kind == Source.Kind.REPO;
-            } catch (PackageException ignored) {}
+            } catch (Exception e) {
+                if (!(e instanceof PackageException)) throw e;
+            }
             remote = repository;
             files = package_.files;
             manifest = package_.manifest.json;
@@ -835,10 +837,10 @@ public final class PackageEngine {
         public PackageInfo(Manifest manifest, Manifest.Entry entry) {
             id = manifest.id;
             version = manifest.version;
-            JsonObject info = manifest.json.members.containsKey("info") &&
+            JsonObject info = manifest.json.has("info") &&
                     manifest.json.get("info") instanceof JsonObject ? manifest.json.getAsJsonObject("info") : null;
-            name = info == null || !info.members.containsKey("name") ? null : info.get("name").getAsString();
-            description = info == null || !info.members.containsKey("description") ? null : info.get("description").getAsString();
+            name = info == null || !info.has("name") ? null : info.get("name").getAsString();
+            description = info == null || !info.has("description") ? null : info.get("description").getAsString();
             hasEntry = entry != null;
             modpack = entry != null && entry.modpack;
             deps = Collections.unmodifiableMap(entry == null ? Collections.<String, String>emptyMap() :

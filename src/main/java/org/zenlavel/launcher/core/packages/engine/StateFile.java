@@ -172,7 +172,8 @@ final class StateFile {
                         commit, files, hooksConfirmed));
             }
             return new StateFile(side, platform, packages);
-        } catch (IllegalArgumentException | PackageException e) {
+        } catch (Exception e) {
+            if (e instanceof RuntimeException && !(e instanceof IllegalArgumentException)) throw e;
             cause = e;
         }
         // The original exception is kept as the cause, while the message says only whether the
@@ -211,9 +212,9 @@ final class StateFile {
         }
         o.add("packages", array);
         GsonBuilder builder = new GsonBuilder();
-        builder.d();
-        builder.i_2 = false;
+        builder.setPrettyPrinting();
+        builder.disableHtmlEscaping();
         // The text is encoded as UTF-8, and parse receives these bytes in the same form.
-        return new Gson(builder).toJson(o).getBytes(StandardCharsets.UTF_8);
+        return builder.create().toJson(o).getBytes(StandardCharsets.UTF_8);
     }
 }

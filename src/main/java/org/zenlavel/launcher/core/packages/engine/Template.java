@@ -14,7 +14,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
 
-import json.JsonNullValue;
+import com.google.gson.JsonNull;
 
 /**
  * Renders a small template subset against a JSON object: {@code {{ expr }}} interpolation of
@@ -163,26 +163,26 @@ final class Template {
 
         // follow each member; a missing or null member before the last one is an error
         var parts = s.split("\\s*\\.\\s*");
-        JsonElement node = root.w(parts[0]);
+        JsonElement node = root.get(parts[0]);
         for (int p = 1; p < parts.length; p++) {
-            if (node == null || node instanceof JsonNullValue)
+            if (node == null || node instanceof JsonNull)
                 throw new IllegalArgumentException("'" + s + "': member of null");
             // Descending through anything that is not an object, such as an array or a primitive,
             // is rejected.
             if (!(node instanceof JsonObject obj)) throw unsupported(s);
-            node = obj.l().w(parts[p]);
+            node = obj.getAsJsonObject().get(parts[p]);
         }
 
         // A missing or null final member renders as empty, unlike a missing or null member earlier
         // in the path.
-        if (node == null || node instanceof JsonNullValue) return "";
+        if (node == null || node instanceof JsonNull) return "";
         if (!(node instanceof JsonPrimitive)) throw unsupported(s + " (an object or array)");
-        JsonPrimitive prim = node.m();
-        if (prim.c instanceof Number) {
-            Number number = prim.q();
+        JsonPrimitive prim = node.getAsJsonPrimitive();
+        if (prim.isNumber()) {
+            Number number = prim.getAsNumber();
             // toPlainString keeps BigDecimal out of exponent notation, so 1E+3 renders as 1000.
             return number instanceof BigDecimal b ? b.toPlainString() : number.toString();
         }
-        return prim.o();
+        return prim.getAsString();
     }
 }

@@ -555,9 +555,9 @@ final class Workspace {
         // Anything but a JSON object has no pack_id, and activatePacks leaves such entries
         // untouched.
         if (!(entry instanceof com.google.gson.JsonObject)) return null;
-        com.google.gson.JsonElement id = entry.getAsJsonObject().w("pack_id");
+        com.google.gson.JsonElement id = entry.getAsJsonObject().get("pack_id");
         if (id instanceof com.google.gson.JsonPrimitive
-                && id.getAsJsonPrimitive().c instanceof String) {
+                && id.getAsJsonPrimitive().isString()) {
             return id.getAsString();
         }
         return null;
@@ -702,13 +702,13 @@ final class Workspace {
                                 null, "Cannot activate packs: " + path + " is not a JSON array");
                     }
                 }
-                ArrayList<JsonElement> entries = array.c;
-                JsonArray original = array.a();
+                List<JsonElement> entries = array.asList();
+                JsonArray original = array.deepCopy();
                 String flag = behavior ? "b" : "r";
                 // Removed packs are taken out before installed ones are added or updated.
                 for (int i = entries.size() - 1; i >= 0; i--) {
                     // Walking from the end lets a removal shift only entries already visited.
-                    String id = packId(array.u(i));
+                    String id = packId(array.get(i));
                     // Resolver.key is applied to the listed id the same way as to the dropped
                     // directory names.
                     if (id != null && dropped.contains(
@@ -736,9 +736,9 @@ final class Workspace {
                         if (existing == null) {
                             existing = new com.google.gson.JsonObject();
                             existing.addProperty("pack_id", pack.id);
-                            array.p(existing);
+                            array.add(existing);
                         }
-                        existing.p("version", pack.version.a());
+                        existing.add("version", pack.version.deepCopy());
                     }
                 }
                 if (!array.equals(original)) {
@@ -746,8 +746,8 @@ final class Workspace {
                     // disk yet.
                     createParents(path);
                     GsonBuilder b = new GsonBuilder();
-                    b.d();
-                    byte[] out = new Gson(b).i(array).getBytes(StandardCharsets.UTF_8);
+                    b.setPrettyPrinting();
+                    byte[] out = b.create().toJson(array).getBytes(StandardCharsets.UTF_8);
                     if (journal == null) {
                         // Without a journal the serialized bytes are not kept; only the kind is
                         // recorded.
