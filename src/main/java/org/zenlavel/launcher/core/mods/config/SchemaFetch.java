@@ -30,45 +30,34 @@ public final class SchemaFetch
 	 */
 	public static SchemaSource.Fetch https(OkHttpClient client)
 	{
-		var builder = client.a();
-		builder.i = true;
-		builder.j = false;
-		builder.a(15, TimeUnit.SECONDS);
-		builder.b(15, TimeUnit.SECONDS);
-		builder.x = z9.f_2.b("timeout", 15L, TimeUnit.SECONDS);
+		var builder = client.newBuilder();
+		builder.followRedirects(true);
+		builder.followSslRedirects(false);
+		builder.connectTimeout(15, TimeUnit.SECONDS);
+		builder.readTimeout(15, TimeUnit.SECONDS);
+		builder.writeTimeout(15, TimeUnit.SECONDS);
 		// The derived client is built once per call to https and captured by the lambda, so every
 		// fetch made through that lambda shares it.
-		var fast = new OkHttpClient(builder);
+		var fast = builder.build();
 		return url -> download(fast, url);
 	}
 
 	private static byte[] download(OkHttpClient client, String url)
 		throws IOException
 	{
-		HttpUrl http = null;
-		try
-		{
-			hf.b_2 urlBuilder = new hf.b_2(3);
-			urlBuilder.g(null, url);
-			http = urlBuilder.c();
-		}
-		catch(IllegalArgumentException e)
-		{
-			// not a URL; rejected below
-		}
+		HttpUrl http = HttpUrl.parse(url);
 		// Text that cannot be parsed leaves http null and gets the same IOException as a URL that
 		// fails the check.
-		if(http == null || !http.f())
+		if(http == null || !http.isHttps())
 			throw new IOException(url + " is not an https URL");
-		Request.Builder requestBuilder = new Request.Builder();
-		requestBuilder.a_3 = http;
+		Request.Builder requestBuilder = new Request.Builder().url(http);
 		// try-with-resources closes the response, and with it the body stream, on every path.
-		try(Response response = client.b(new Request(requestBuilder)).a())
+		try(Response response = client.newCall(requestBuilder.build()).execute())
 		{
-			if(!response.y1)
-				throw new IOException("HTTP " + response.p + " from "
-					+ response.c.a_3);
-			ResponseBody body = response.x;
+			if(!response.isSuccessful())
+				throw new IOException("HTTP " + response.code() + " from "
+					+ response.request().url());
+			ResponseBody body = response.body();
 			if(body == null)
 				throw new IOException("no body");
 			return read(body.byteStream());

@@ -137,8 +137,11 @@ public final class SchemaSource {
         try {
             // Backslashes become slashes so Windows-style relative paths resolve, and this
             // constructor quotes illegal characters such as spaces instead of rejecting them.
-            relative = new java.net.URI(
-                    null, null, location.replace('\\', '/'), null);
+            // A #fragment is passed apart, so it stays a fragment and is not quoted into the path.
+            String path = location.replace('\\', '/');
+            int hash = path.indexOf('#');
+            relative = new java.net.URI(null, null, hash < 0 ? path : path.substring(0, hash),
+                    hash < 0 ? null : path.substring(hash + 1));
         } catch (java.net.URISyntaxException ex) {
             throw new SchemaException(location + " is not a relative reference.");
         }

@@ -1,7 +1,5 @@
 package org.zenlavel.launcher.core.mods.config;
 
-import util.Concat;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +34,7 @@ final class TomlScanner {
 
     public static boolean isElemToken(String k) { return k.startsWith(ELEM_MARK); }
 
-    public static String elemToken(int i) { return Concat.join(i, ELEM_MARK); }
+    public static String elemToken(int i) { return ELEM_MARK + i; }
 
     public static String pathKey(List<String> p) { return String.join("\0", p); }
 
