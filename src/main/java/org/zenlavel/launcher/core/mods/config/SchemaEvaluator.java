@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.networknt.schema.Error;
 import com.networknt.schema.ExecutionContext;
 import com.networknt.schema.InputFormat;
@@ -71,6 +72,8 @@ final class SchemaEvaluator
 		}
 		for(Error error : errors)
 		{
+			// The keyword's place in the schema, and for keywords such as required or
+			// additionalProperties the member it names, so two missing members are two issues.
 			String key = String.valueOf(error.getSchemaLocation());
 			if(error.getProperty() != null)
 				key = JsonValues.child(key, error.getProperty());
@@ -86,8 +89,8 @@ final class SchemaEvaluator
 					&& !annotation.getKeyword().equals("description"))
 					continue;
 				Object value = annotation.getValue();
-				String text = value instanceof com.fasterxml.jackson.databind.JsonNode
-					? ((com.fasterxml.jackson.databind.JsonNode)value).asText() : String.valueOf(value);
+				String text = value instanceof JsonNode
+					? ((JsonNode)value).asText() : String.valueOf(value);
 				(annotation.getKeyword().equals("title") ? report.titles : report.descriptions)
 					.putIfAbsent(place.getKey().toString(), text);
 			}
