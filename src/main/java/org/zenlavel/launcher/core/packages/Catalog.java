@@ -48,6 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -169,18 +170,18 @@ public final class Catalog {
     public static <T> T httpGet(Cancel cancel, String url, String cache, long timeoutMs, BodyReader<T> reader)
             throws IOException, PackageService.Failure {
         Request.Builder builder = new Request.Builder();
-        builder.e(url);
-        builder.b("User-Agent", USER_AGENT);
-        if (cache != null) builder.b("Cache-Control", cache);
-        ca.o_2 call = PackageService.get().cachedHttp().b(new Request(builder));
+        builder.url(url);
+        builder.header("User-Agent", USER_AGENT);
+        if (cache != null) builder.header("Cache-Control", cache);
+        Call call = PackageService.get().cachedHttp().newCall(builder.build());
         // A timeoutMs of zero or less leaves the call without a per-call limit.
-        if (timeoutMs > 0) call.q.g(timeoutMs, TimeUnit.MILLISECONDS);
+        if (timeoutMs > 0) call.timeout().timeout(timeoutMs, TimeUnit.MILLISECONDS);
         // Registering call::cancel lets a caller's cancellation abort the exchange in flight; the
         // handle is closed in finally so the registration does not outlive this request.
         Cancel.Handle bind = cancel == null ? null : cancel.onCancel(call::cancel);
         // The response is closed as soon as reader returns or throws, so reader must consume the
         // body inside read and must not keep the Response.
-        try (Response reply = call.a()) {
+        try (Response reply = call.execute()) {
             return reader.read(reply);
         } finally {
             if (bind != null) bind.close();
@@ -1338,7 +1339,7 @@ public final class Catalog {
         private static boolean containsIgnoreCase(JsonElement value, String expected) {
             // Only JSON arrays can match, so a plain string side or platform never qualifies.
             if (!(value instanceof JsonArray)) return false;
-            for (JsonElement item : value.getAsJsonArray().c) {
+            for (JsonElement item : value.getAsJsonArray()) {
                 if (PackageService.trim(Client.str(item)).equalsIgnoreCase(expected)) return true;
             }
             return false;
@@ -1349,16 +1350,16 @@ public final class Catalog {
             Set<String> result = new HashSet<>();
             for (IndexDoc.Mod mod : CatalogModels.Detail.list(doc == null ? null : doc.mods)) {
                 if (mod == null || !(mod.modpack instanceof JsonPrimitive)
-                        || !(mod.modpack.getAsJsonPrimitive().c instanceof Boolean)) continue;
+                        || !mod.modpack.getAsJsonPrimitive().isBoolean()) continue;
                 String id = PackageService.trim(Client.str(mod.id));
                 // Collected into a HashSet, so order does not matter and duplicate ids collapse.
-                if (!id.isEmpty() && mod.modpack.g()) result.add(id);
+                if (!id.isEmpty() && mod.modpack.getAsBoolean()) result.add(id);
             }
             return result;
         }
 
         private static String str(JsonElement e) {
-            return e instanceof JsonPrimitive && e.getAsJsonPrimitive().c instanceof String ? e.getAsString() : null;
+            return e instanceof JsonPrimitive && e.getAsJsonPrimitive().isString() ? e.getAsString() : null;
         }
 
         /** Popularity stats computed from the stars and downloads of every mod in the index. */

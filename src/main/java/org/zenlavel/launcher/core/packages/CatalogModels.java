@@ -720,7 +720,7 @@ public final class CatalogModels {
         public static Detail parse(String json) {
             try {
                 // The result may be null, which the next line handles.
-                Detail detail = (Detail) Catalog.GSON.d(Detail.class, json);
+                Detail detail = (Detail) Catalog.GSON.fromJson(json, Detail.class);
                 // A null result becomes an empty Detail, and id defaults to "", so callers never
                 // see a null id; the other reference fields can still be null.
                 if (detail == null) detail = new Detail();

@@ -85,11 +85,11 @@ public final class ContentAdoption {
                 continue;
             }
             JsonObject info = json(new File(dir, "manifest.json"));
-            // The value from w("name") must be a primitive whose o() equals the folder name
+            // The "name" value must be a primitive whose string equals the folder name
             // exactly, with case counting. There must also be no installed package under the
             // internal mcmod id for this folder.
-            JsonElement name = info == null ? null : info.w("name");
-            if (name == null || !(name instanceof JsonPrimitive) || !dirName.equals(name.o())
+            JsonElement name = info == null ? null : info.get("name");
+            if (name == null || !(name instanceof JsonPrimitive) || !dirName.equals(name.getAsString())
                     || ownedIds.contains(key("zenlavel.internal/mcmod/".concat(dirName)))) {
                 continue;
             }

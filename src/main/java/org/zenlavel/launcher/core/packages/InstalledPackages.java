@@ -192,6 +192,16 @@ public final class InstalledPackages {
         return null;
     }
 
+    /** The package that installed this mod folder, or null. */
+    public Pkg ownerOf(String folder) {
+        for (Pkg p : packages) {
+            if (containsKey(p.folders, folder)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     /**
      * Returns direct dependents only: packages whose resolved dependencies name pkg's identity
      * under key. The result is empty for null and never includes pkg itself.

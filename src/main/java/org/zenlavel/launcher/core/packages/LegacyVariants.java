@@ -84,7 +84,7 @@ public final class LegacyVariants {
             return "";
         }
         if (ContentPackages.isContent(name)) {
-            name = name.trim().substring(16);
+            name = name.trim().substring(ContentPackages.INTERNAL.length());
         }
         int hash = name.indexOf('#');
         if (hash < 0) {

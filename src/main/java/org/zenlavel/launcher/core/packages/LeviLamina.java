@@ -5,7 +5,7 @@
  * Result in memory, with a two-minute cooldown after a failed refresh. The outer static methods
  * read that map, match the game version by exact key or by segment-wise equality, then sort and
  * pick a loader version before calling installPackage. Version ordering comes from
- * CatalogModels.Versions and VersionComparator, and Db adds numeric segment matching on top.
+ * CatalogModels.Versions and LeviLamina's comparators, and Db adds numeric segment matching on top.
  */
 package org.zenlavel.launcher.core.packages;
 
@@ -202,7 +202,7 @@ public final class LeviLamina {
             }
         }
         // Sorting runs after de-duplication, so the comparator sees each distinct text only once.
-        values.sort(new VersionComparator(8));
+        values.sort(LeviLamina::compareVersionsDesc);
         return values;
     }
 
@@ -525,7 +525,7 @@ public final class LeviLamina {
                 // Games left with no versions are left out, so versions and supports treat them
                 // the same as unknown games.
                 if (!loader.isEmpty()) {
-                    loader.sort(new VersionComparator(9));
+                    loader.sort(Db::compareVersionsDescending);
                     // Each list is stored read-only, so the database stays immutable after
                     // construction.
                     values.put(game, Collections.unmodifiableList(loader));
@@ -545,7 +545,7 @@ public final class LeviLamina {
             try {
                 // Any runtime error raised while reading the JSON surfaces below as an
                 // IllegalArgumentException, with the original error as its cause.
-                Doc doc = (Doc) Catalog.GSON.d(Doc.class, json);
+                Doc doc = (Doc) Catalog.GSON.fromJson(json, Doc.class);
                 // LinkedHashMap keeps the document's key order. normalize therefore sees entries
                 // in that order, and when two keys normalize alike, the later one in the document
                 // wins.
@@ -646,7 +646,7 @@ public final class LeviLamina {
             // A new list is built on every call, so callers may change it, and resolveGame sorts
             // again each time.
             ArrayList<String> values = new ArrayList<>(games.keySet());
-            values.sort(new VersionComparator(10));
+            values.sort(Db::compareGameVersions);
             return values;
         }
 
@@ -889,8 +889,7 @@ public final class LeviLamina {
                 for (String url : urls) {
                     PackageService.check(cancel);
                     try {
-                        HttpResponseHandler callback = new HttpResponseHandler(0);
-                        String text = (String) Catalog.httpGet(cancel, url, cache, REQUEST_TIMEOUT_MS, callback);
+                        String text = Catalog.httpGet(cancel, url, cache, REQUEST_TIMEOUT_MS, Catalog::text);
                         if (text != null) {
                             // The first non-null body is parsed and returned. A parse failure
                             // throws IllegalArgumentException, which the catch treats like a

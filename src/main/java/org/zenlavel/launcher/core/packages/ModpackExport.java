@@ -821,7 +821,7 @@ public final class ModpackExport {
             // holds only the name.
             if (manifest == null) manifest = new JsonObject();
             manifest.addProperty("name", displayName);
-            entries.put("manifest.json", new GsonBuilder().d().disableHtmlEscaping()
+            entries.put("manifest.json", new GsonBuilder().setPrettyPrinting().disableHtmlEscaping()
                     .create().toJson(manifest).getBytes(StandardCharsets.UTF_8));
         }
         return entries;

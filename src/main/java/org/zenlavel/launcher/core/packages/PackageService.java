@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Pattern;
 
+import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import org.zenlavel.launcher.R;
@@ -51,9 +52,6 @@ import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
 import org.zenlavel.launcher.settings.FeatureSettings;
 import org.zenlavel.launcher.util.LauncherStorage;
-
-import y9.g_2;
-import y9.r_2;
 
 /**
  * Package operations on game instances. Every package is addressed by
@@ -117,6 +115,8 @@ public final class PackageService {
     public static final String LEVILAMINA_PACKAGE_ID =
             "github.com/LiteLDev/LeviLamina";
     public static final long TASK_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(15);
+    /** Size limit of the package HTTP cache. */
+    private static final long HTTP_CACHE_BYTES = 50L * 1024 * 1024;
     /**
      * Threads come from daemon(), so they are named package-task-1, package-task-2 and so on and
      * do not keep the process alive on their own.
@@ -272,12 +272,12 @@ public final class PackageService {
         if (current != null) return current;
         synchronized (this) {
             if (http != null) return http;
-            r_2 builder = new r_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The builder receives 15 and 30 seconds; these are the only settings applied before
             // the client is built.
-            builder.a(15, TimeUnit.SECONDS);
-            builder.b(30, TimeUnit.SECONDS);
-            http = new OkHttpClient(builder);
+            builder.connectTimeout(15, TimeUnit.SECONDS);
+            builder.readTimeout(30, TimeUnit.SECONDS);
+            http = builder.build();
             return http;
         }
     }
@@ -285,14 +285,14 @@ public final class PackageService {
     /** HTTP client whose responses are cached in the package HTTP cache directory. */
     public OkHttpClient cachedHttp() {
         // Derived from http(), so calling this first also creates the base client; the only
-        // setting added to the derived builder is field l, given a g_2 over httpCacheDir.
+        // setting added to the derived builder is its cache, over httpCacheDir.
         OkHttpClient current = cachedHttp;
         if (current != null) return current;
         synchronized (this) {
             if (cachedHttp != null) return cachedHttp;
-            r_2 builder = http().a();
-            builder.l = new g_2(httpCacheDir);
-            cachedHttp = new OkHttpClient(builder);
+            OkHttpClient.Builder builder = http().newBuilder();
+            builder.cache(new Cache(httpCacheDir, HTTP_CACHE_BYTES));
+            cachedHttp = builder.build();
             return cachedHttp;
         }
     }

@@ -9,17 +9,10 @@
  */
 package org.zenlavel.launcher.core.packages;
 
-import a6.c_2;
-
-import com.google.firebase.messaging.x_2;
-
-import ec.f_2;
-
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,7 +21,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,6 +28,11 @@ import java.util.regex.Pattern;
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 
+import org.commonmark.Extension;
+import org.commonmark.ext.autolink.AutolinkExtension;
+import org.commonmark.ext.gfm.strikethrough.StrikethroughExtension;
+import org.commonmark.ext.gfm.tables.TablesExtension;
+import org.commonmark.node.AbstractVisitor;
 import org.commonmark.node.Code;
 import org.commonmark.node.Document;
 import org.commonmark.node.Heading;
@@ -45,11 +42,13 @@ import org.commonmark.node.Image;
 import org.commonmark.node.Link;
 import org.commonmark.node.Node;
 import org.commonmark.node.Text;
+import org.commonmark.parser.Parser;
 import org.commonmark.renderer.NodeRenderer;
 import org.commonmark.renderer.html.AttributeProvider;
 import org.commonmark.renderer.html.AttributeProviderContext;
 import org.commonmark.renderer.html.AttributeProviderFactory;
 import org.commonmark.renderer.html.HtmlNodeRendererContext;
+import org.commonmark.renderer.html.HtmlRenderer;
 import org.zenlavel.launcher.core.packages.engine.Cancel;
 import org.zenlavel.launcher.core.packages.engine.PackageEngine;
 
@@ -73,7 +72,7 @@ public final class Readme {
 		// A null from Catalog.text becomes an IOException carrying the status, so fetchFromGithub
 		// records it as the failure detail and moves on to the next candidate.
 		String body = Catalog.text(response);
-		if (body == null) throw new IOException("HTTP " + response.p);
+		if (body == null) throw new IOException("HTTP " + response.code());
 		return body;
 	}
 
@@ -255,10 +254,10 @@ public final class Readme {
 		private Markdown() {}
 
 		// Shared and immutable.
-		private static final List<wb.a_2> EXTENSIONS = Collections.unmodifiableList(Arrays.<wb.a_2>asList(
-			new bc.g_2(0),
-			new bc.g_2(1),
-			new xb.a_2()));
+		private static final List<Extension> EXTENSIONS = Collections.unmodifiableList(Arrays.<Extension>asList(
+			TablesExtension.create(),
+			StrikethroughExtension.create(),
+			AutolinkExtension.create()));
 
 		/** A leading URL scheme such as {@code https:}. */
 		private static final Pattern SCHEME = Pattern.compile("^[a-zA-Z][a-zA-Z\\d+.-]*:");
@@ -448,15 +447,15 @@ public final class Readme {
 			// heading Install `foo` yields "Install foo" for its slug.
 			final StringBuilder out = new StringBuilder();
 
-			node.a(new hc.a_2() {
+			node.accept(new AbstractVisitor() {
 				@Override
 				public void visit(Text text) {
-					out.append(text.g);
+					out.append(text.getLiteral());
 				}
 
 				@Override
 				public void visit(Code code) {
-					out.append(code.g);
+					out.append(code.getLiteral());
 				}
 			});
 
@@ -555,9 +554,7 @@ public final class Readme {
 			String trimmed = url.trim();
 			HttpUrl parsed = null;
 			try {
-				hf.b_2 builder = new hf.b_2(3);
-				builder.g(null, trimmed);
-				parsed = builder.c();
+				parsed = HttpUrl.get(trimmed);
 			} catch (IllegalArgumentException e) {
 				// Not an http(s) URL.
 			}
@@ -573,21 +570,19 @@ public final class Readme {
 			String trimmed = readmeUrl == null ? "" : readmeUrl.trim();
 			HttpUrl u = null;
 			try {
-				hf.b_2 builder = new hf.b_2(3);
-				builder.g(null, trimmed);
-				u = builder.c();
+				u = HttpUrl.get(trimmed);
 			} catch (IllegalArgumentException e) {
 				// Not an http(s) URL.
 			}
 			if (u == null) return null;
 
-			String host = u.d;
+			String host = u.host();
 			if (!host.equals("github.com") && !host.equals("www.github.com")) return null;
 
 			ArrayList<String> segs = new ArrayList<>();
 			// Empty path segments, such as those left by a trailing slash, are skipped before the
 			// first two are taken.
-			for (String s : (List<String>) u.f) if (!s.isEmpty()) segs.add(s);
+			for (String s : u.pathSegments()) if (!s.isEmpty()) segs.add(s);
 			if (segs.size() < 2) return null;
 
 			String owner = segs.get(0);
@@ -610,25 +605,16 @@ public final class Readme {
 			// Without a repository, relative destinations are returned unchanged.
 			if (SCHEME.matcher(url).find() || repo == null) return url;
 
-			hf.b_2 baseBuilder = new hf.b_2(3);
-			baseBuilder.g(null, image
+			HttpUrl base = HttpUrl.get(image
 				? ("https://raw.githubusercontent.com/" + repo.owner + "/" + repo.repo + "/HEAD/")
 				: ("https://github.com/" + repo.owner + "/" + repo.repo + "/blob/HEAD/"));
-			HttpUrl base = baseBuilder.c();
 
 			// A leading slash is dropped so /docs/a.md resolves under the repository base rather
 			// than the host root.
 			if (url.startsWith("/")) url = url.substring(1);
-			hf.b_2 linkBuilder;
-			try {
-				linkBuilder = new hf.b_2(3);
-				linkBuilder.g(base, url);
-			} catch (IllegalArgumentException e) {
-				linkBuilder = null;
-			}
-			HttpUrl r = linkBuilder == null ? null : linkBuilder.c();
+			HttpUrl r = base.resolve(url);
 			// A destination the builder rejects, or one that produces no result, comes back as "".
-			return r == null ? "" : r.i;
+			return r == null ? "" : r.toString();
 		}
 
 		public static String rewriteUrl(String dest, RepoRef repo, boolean image, Set<String> ids) {
@@ -723,99 +709,9 @@ public final class Readme {
 		/** Renders Markdown to HTML with unique heading ids; links and images are resolved against the repository and raw
 		 *  HTML is passed through {@link #sanitizeHtml}. */
 		public static String toHtml(String markdown, RepoRef repo) {
-			// Parser set-up with the shared extensions.
-			hf.b_2 parserBuilder = new hf.b_2(1);
-			Iterable<wb.a_2> parserExtensions = EXTENSIONS;
-			Objects.requireNonNull(parserExtensions, "extensions must not be null");
-			// Only EXTENSIONS entries that pass the ic.a_2 check add to parserBuilder; the same
-			// list is scanned again when the renderer is set up below.
-			for (wb.a_2 e : parserExtensions) if (e instanceof ic.a_2) ((ic.a_2) e).a(parserBuilder);
-			ArrayList customBlockFactories = (ArrayList) parserBuilder.c;
-			Set enabledBlockTypes = (LinkedHashSet) parserBuilder.i_2;
-			LinkedHashSet coreBlockTypes = dc.i.u;
-			ArrayList blockFactories = new ArrayList<>();
-			blockFactories.addAll(customBlockFactories);
-			// Custom factories come first in blockFactories, followed by one looked up in dc.i.v
-			// for each enabled block type, in the set's order.
-			for (Class type : (Set<Class>) enabledBlockTypes) blockFactories.add((cc.a_2) dc.i.v.get(type));
-			c_2 inlineParserFactory = new c_2(17);
-			ArrayList postProcessors = (ArrayList) parserBuilder.g;
-			ArrayList inlineContentParsers = (ArrayList) parserBuilder.d;
-			ArrayList delimiterProcessors = (ArrayList) parserBuilder.e;
-			ArrayList linkProcessors = (ArrayList) parserBuilder.f;
-			Set linkMarkers = (HashSet) parserBuilder.h_2;
-			int parserOption = parserBuilder.b;
-			new HashMap<>();
-			ArrayList inlineParsers = new ArrayList<>(inlineContentParsers);
-			inlineParsers.add(new ec.b_2(1));
-			inlineParsers.add(new ec.b_2(2));
-			inlineParsers.add(new ec.b_2(3));
-			inlineParsers.add(new ec.b_2(0));
-			inlineParsers.add(new ec.b_2(4));
-			HashMap delimiterMap = new HashMap<>();
-			Object[] defaultDelimiters = {new ec.a_2('*'), new ec.a_2('_')};
-			ArrayList delimiterList = new ArrayList<>(2);
-			for (Object delimiter : defaultDelimiters) {
-				Objects.requireNonNull(delimiter);
-				delimiterList.add(delimiter);
-			}
-			dc.n_2.b(Collections.unmodifiableList(delimiterList), delimiterMap);
-			dc.n_2.b(delimiterProcessors, delimiterMap);
-			new ArrayList<>(linkProcessors).add(new f_2());
-			BitSet markerChars = new BitSet();
-			for (Character c : (Set<Character>) linkMarkers) markerChars.set(c.charValue());
-			markerChars.set(33);
-			BitSet specialChars = (BitSet) markerChars.clone();
-			for (Character c : (Set<Character>) delimiterMap.keySet()) specialChars.set(c.charValue());
-			for (Object inlineParser : inlineParsers) {
-				for (Character c : (Set<Character>) ((ec.b_2) inlineParser).a()) specialChars.set(c.charValue());
-			}
-			specialChars.set(91);
-			specialChars.set(93);
-			specialChars.set(33);
-			specialChars.set(10);
-
-			// Feed the source line by line; "\r\n", "\r" and "\n" all end a line.
+			// Parser set-up with the shared extensions; "\r\n", "\r" and "\n" all end a line.
 			String source = markdown == null ? "" : markdown;
-			// The parser receives the extension state gathered above, and then every line of the
-			// source in order.
-			dc.i parser = new dc.i(blockFactories, inlineParserFactory, inlineContentParsers, delimiterProcessors, linkProcessors, linkMarkers, parserOption);
-			int lineStart = 0;
-			while (true) {
-				int lineBreak = -1;
-				for (int i = lineStart; i < source.length(); i++) {
-					char c = source.charAt(i);
-					if (c == '\n' || c == '\r') {
-						lineBreak = i;
-						break;
-					}
-				}
-				if (lineBreak == -1) {
-					// Empty input feeds no line at all, and a trailing line break adds no empty
-					// last line: "a\n" feeds only "a".
-					if (!source.isEmpty() && (lineStart == 0 || lineStart < source.length())) {
-						parser.i(lineStart, source.substring(lineStart));
-					}
-					break;
-				}
-				parser.i(lineStart, source.substring(lineStart, lineBreak));
-				lineStart = lineBreak + 1;
-				// A "\r\n" pair counts as a single break: for "a\r\nb", lineStart moves past both
-				// characters, so the lines are "a" and "b" with no empty line between them.
-				if (lineStart < source.length() && source.charAt(lineBreak) == '\r' && source.charAt(lineStart) == '\n') {
-					lineBreak += 2;
-					lineStart = lineBreak;
-				}
-			}
-			// These steps run only after every line has been fed. Each entry of parser.t is handed
-			// the same inline parser, and then the post-processors from parserBuilder visit the
-			// finished Document.
-			parser.f(parser.s.size());
-			x_2 inlineContext = new x_2(parser.l, parser.m, parser.n, parser.o, parser.r, 1);
-			dc.n_2 inlineParser = new dc.n_2(inlineContext);
-			for (kc.a_2 blockParser : (ArrayList<kc.a_2>) parser.t) blockParser.i(inlineParser);
-			Document document = (Document) parser.q.b;
-			for (yb.b_2 postProcessor : (ArrayList<yb.b_2>) postProcessors) new yb.a_2(postProcessor).visit(document);
+			Document document = (Document) Parser.builder().extensions(EXTENSIONS).build().parse(source);
 
 			// Keyed by node identity, so each Heading instance keeps its own id whatever Node
 			// equality means. The ids set is shared with both renderers below.
@@ -824,7 +720,7 @@ public final class Readme {
 			final Slugger slugger = new Slugger();
 
 			// Assign heading ids and collect the ids raw HTML declares, so fragment links can be matched against them.
-			new hc.a_2() {
+			new AbstractVisitor() {
 				@Override
 				public void visit(Heading heading) {
 					// The id comes from the heading's plain text. Visiting the children as well
@@ -839,76 +735,26 @@ public final class Readme {
 				public void visit(HtmlBlock node) {
 					// Quoted id and name values from raw HTML join the heading ids, so a link to
 					// #top finds an <a name="top"> anchor.
-					collectIds(node.g, ids);
+					collectIds(node.getLiteral(), ids);
 				}
 
 				@Override
 				public void visit(HtmlInline node) {
-					collectIds(node.g, ids);
+					collectIds(node.getLiteral(), ids);
 				}
 			}.visit(document);
 
-			// Renderer set-up.
-			mc.d_2 rendererBuilder = new mc.d_2();
-			rendererBuilder.a = false;
-			Object[] protocols = {"http", "https", "mailto", "data"};
-			ArrayList protocolList = new ArrayList<>(4);
-			for (Object protocol : protocols) {
-				Objects.requireNonNull(protocol);
-				protocolList.add(protocol);
-			}
-			List safeProtocols = Collections.unmodifiableList(protocolList);
-			mb.k_2 urlSanitizer = new mb.k_2(27);
-			urlSanitizer.d = new HashSet<>(safeProtocols);
-			rendererBuilder.b = urlSanitizer;
-			rendererBuilder.c = new ArrayList<>();
-			rendererBuilder.d = new ArrayList<>();
-			Iterable<wb.a_2> rendererExtensions = EXTENSIONS;
-			Objects.requireNonNull(rendererExtensions, "extensions must not be null");
-			// Each bc.g_2 extension adds one bc.f_2 factory: value 0 adds bc.f_2(0) and any other
-			// value adds bc.f_2(2). With the current list that is bc.f_2(0) and bc.f_2(2). xb.a_2
-			// adds none.
-			for (wb.a_2 e : rendererExtensions) {
-				if (e instanceof bc.g_2) {
-					switch (((bc.g_2) e).a) {
-						case 0:
-							rendererBuilder.d.add(new bc.f_2(0));
-							break;
-						default:
-							rendererBuilder.d.add(new bc.f_2(2));
-							break;
-					}
-				}
-			}
-			rendererBuilder.a = true;
-			// The provider captures headingIds, repo and ids, which the visitor pass above has
-			// already filled.
-			AttributeProviderFactory attributeFactory = rc -> newAttributeProvider(headingIds, repo, ids, rc);
-			rendererBuilder.c.add(attributeFactory);
-			mc.c_2 rawHtmlFactory = rc -> newRawHtmlRenderer(repo, ids, rc);
-			// The raw HTML renderer is added after the extension factories, and bc.f_2(1) is
-			// appended after all of them in the copied list.
-			rendererBuilder.d.add(rawHtmlFactory);
-
-			mc.d_2 rendererConfig = new mc.d_2();
-			rendererConfig.a = rendererBuilder.a;
-			rendererConfig.b = rendererBuilder.b;
-			rendererConfig.c = new ArrayList<>(rendererBuilder.c);
-			ArrayList rendererFactories = rendererBuilder.d;
-			ArrayList allFactories = new ArrayList<>(rendererFactories.size() + 1);
-			rendererConfig.d = allFactories;
-			allFactories.addAll(rendererFactories);
-			allFactories.add(new bc.f_2(1));
-
-			// The writer appends into body, which becomes the returned fragment.
-			StringBuilder body = new StringBuilder();
-			mc.e_2 writer = new mc.e_2(body);
-			com.google.firebase.messaging.w_2 renderer = new com.google.firebase.messaging.w_2(rendererConfig, writer);
-			d3.e_2 nodeRenderers = (d3.e_2) renderer.p;
-			nodeRenderers.a.forEach(new fc.a_2(document, 0));
-			renderer.H(document);
-			nodeRenderers.a.forEach(new fc.a_2(document, 1));
-			return body.toString();
+			// Renderer set-up: URLs are sanitised (http, https, mailto and data pass). The provider
+			// captures headingIds, repo and ids, which the visitor pass above has already filled.
+			// The raw HTML renderer is added after the extension renderers and before the core one,
+			// so it takes the raw HTML nodes.
+			return HtmlRenderer.builder()
+				.extensions(EXTENSIONS)
+				.sanitizeUrls(true)
+				.attributeProviderFactory(rc -> newAttributeProvider(headingIds, repo, ids, rc))
+				.nodeRendererFactory(rc -> newRawHtmlRenderer(repo, ids, rc))
+				.build()
+				.render(document);
 		}
 
 		/**
@@ -929,14 +775,14 @@ public final class Readme {
 					if (id != null && !id.isEmpty()) attrs.put("id", id);
 				} else if (node instanceof Link && "a".equals(tag)) {
 					attrs.remove("rel");
-					String href = rewriteUrl(((Link) node).g, repo, false, ids);
+					String href = rewriteUrl(((Link) node).getDestination(), repo, false, ids);
 
 					if (href.isEmpty()) attrs.remove("href");
 					else attrs.put("href", href);
 				} else if (node instanceof Image && "img".equals(tag)) {
 					// Images resolve against the raw file host. An unusable source removes src,
 					// but the tag is still written.
-					String src = rewriteUrl(((Image) node).g, repo, true, ids);
+					String src = rewriteUrl(((Image) node).getDestination(), repo, true, ids);
 					if (src.isEmpty()) attrs.remove("src");
 					else attrs.put("src", src);
 
@@ -985,14 +831,14 @@ public final class Readme {
 
 			@Override
 			public void render(Node node) {
-				// Block HTML is written between two calls to ctx.f().b(), while inline HTML is
-				// written without them.
+				// Block HTML is written between two line breaks, while inline HTML is written
+				// without them.
 				if (node instanceof HtmlBlock) {
-					ctx.f().b();
-					ctx.f().a(sanitizeHtml(((HtmlBlock) node).g, repo, ids));
-					ctx.f().b();
+					ctx.getWriter().line();
+					ctx.getWriter().raw(sanitizeHtml(((HtmlBlock) node).getLiteral(), repo, ids));
+					ctx.getWriter().line();
 				} else {
-					ctx.f().a(sanitizeHtml(((HtmlInline) node).g, repo, ids));
+					ctx.getWriter().raw(sanitizeHtml(((HtmlInline) node).getLiteral(), repo, ids));
 				}
 			}
 		}
