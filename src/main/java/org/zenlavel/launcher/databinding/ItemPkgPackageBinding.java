@@ -125,76 +125,76 @@ public final class ItemPkgPackageBinding {
         int id;
         // id always holds the last ID tried, so when a break leaves this block it names the child
         // that was missing. For example, if the author, badge and description are found but the
-        // divider is not, id equals R.ViewIds.pkg_pkg_divider when the block exits.
+        // divider is not, id equals R.id.pkg_pkg_divider when the block exits.
         missingId: {
-            id = R.ViewIds.pkg_pkg_author;
+            id = R.id.pkg_pkg_author;
             TextView pkgPkgAuthor = (TextView) g0_2.m(id, rootView);
             if (pkgPkgAuthor == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_badge;
+            id = R.id.pkg_pkg_badge;
             TextView pkgPkgBadge = (TextView) g0_2.m(id, rootView);
             if (pkgPkgBadge == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_description;
+            id = R.id.pkg_pkg_description;
             TextView pkgPkgDescription = (TextView) g0_2.m(id, rootView);
             if (pkgPkgDescription == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_divider;
+            id = R.id.pkg_pkg_divider;
             // The divider is kept as a plain View, so no cast is applied to it.
             View pkgPkgDivider = g0_2.m(id, rootView);
             if (pkgPkgDivider == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_icon;
+            id = R.id.pkg_pkg_icon;
             ImageView pkgPkgIcon = (ImageView) g0_2.m(id, rootView);
             if (pkgPkgIcon == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_install;
+            id = R.id.pkg_pkg_install;
             MaterialButton pkgPkgInstall = (MaterialButton) g0_2.m(id, rootView);
             if (pkgPkgInstall == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_meta;
+            id = R.id.pkg_pkg_meta;
             TextView pkgPkgMeta = (TextView) g0_2.m(id, rootView);
             if (pkgPkgMeta == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_modpack;
+            id = R.id.pkg_pkg_modpack;
             TextView pkgPkgModpack = (TextView) g0_2.m(id, rootView);
             if (pkgPkgModpack == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_name;
+            id = R.id.pkg_pkg_name;
             TextView pkgPkgName = (TextView) g0_2.m(id, rootView);
             if (pkgPkgName == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_open;
+            id = R.id.pkg_pkg_open;
             ImageView pkgPkgOpen = (ImageView) g0_2.m(id, rootView);
             if (pkgPkgOpen == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_row;
+            id = R.id.pkg_pkg_row;
             LinearLayout pkgPkgRow = (LinearLayout) g0_2.m(id, rootView);
             if (pkgPkgRow == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_pkg_tags;
+            id = R.id.pkg_pkg_tags;
             ChipGroup pkgPkgTags = (ChipGroup) g0_2.m(id, rootView);
             if (pkgPkgTags == null) {
                 break missingId;

@@ -79,25 +79,25 @@ public final class ItemPkgPageFooterBinding {
         // If both next and prev are absent, only next is reported, because the checks run in
         // declaration order and stop at the first null.
         missingId: {
-            id = R.ViewIds.pkg_page_info;
+            id = R.id.pkg_page_info;
             TextView pkgPageInfo = (TextView) g0_2.m(id, rootView);
             if (pkgPageInfo == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_page_next;
+            id = R.id.pkg_page_next;
             MaterialButton pkgPageNext = (MaterialButton) g0_2.m(id, rootView);
             if (pkgPageNext == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_page_numbers;
+            id = R.id.pkg_page_numbers;
             LinearLayout pkgPageNumbers = (LinearLayout) g0_2.m(id, rootView);
             if (pkgPageNumbers == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_page_prev;
+            id = R.id.pkg_page_prev;
             MaterialButton pkgPagePrev = (MaterialButton) g0_2.m(id, rootView);
             if (pkgPagePrev == null) {
                 break missingId;

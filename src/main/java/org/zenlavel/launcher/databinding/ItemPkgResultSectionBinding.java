@@ -65,16 +65,16 @@ public final class ItemPkgResultSectionBinding {
     public static ItemPkgResultSectionBinding bind(@NonNull View rootView) {
         // Looks up each required child; on the first missing one, reports its resource name.
         int id;
-        // When the heading is missing, id still holds R.ViewIds.pkg_result_heading at the break,
+        // When the heading is missing, id still holds R.id.pkg_result_heading at the break,
         // so that name is reported and the items lookup never runs.
         missingId: {
-            id = R.ViewIds.pkg_result_heading;
+            id = R.id.pkg_result_heading;
             TextView pkgResultHeading = (TextView) g0_2.m(id, rootView);
             if (pkgResultHeading == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_result_items;
+            id = R.id.pkg_result_items;
             TextView pkgResultItems = (TextView) g0_2.m(id, rootView);
             if (pkgResultItems == null) {
                 break missingId;

@@ -96,37 +96,37 @@ public final class ItemPkgTaskBarBinding {
         // pkg_bar_progress are absent, the lookups stop at label and that name appears in the
         // exception.
         missingId: {
-            id = R.ViewIds.pkg_bar_amount;
+            id = R.id.pkg_bar_amount;
             TextView pkgBarAmount = (TextView) g0_2.m(id, rootView);
             if (pkgBarAmount == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_bar_detail;
+            id = R.id.pkg_bar_detail;
             TextView pkgBarDetail = (TextView) g0_2.m(id, rootView);
             if (pkgBarDetail == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_bar_item;
+            id = R.id.pkg_bar_item;
             TextView pkgBarItem = (TextView) g0_2.m(id, rootView);
             if (pkgBarItem == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_bar_label;
+            id = R.id.pkg_bar_label;
             TextView pkgBarLabel = (TextView) g0_2.m(id, rootView);
             if (pkgBarLabel == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_bar_percent;
+            id = R.id.pkg_bar_percent;
             TextView pkgBarPercent = (TextView) g0_2.m(id, rootView);
             if (pkgBarPercent == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_bar_progress;
+            id = R.id.pkg_bar_progress;
             LinearProgressIndicator pkgBarProgress = (LinearProgressIndicator) g0_2.m(id, rootView);
             if (pkgBarProgress == null) {
                 break missingId;

@@ -78,25 +78,25 @@ public final class ItemPkgVersionGroupBinding {
         // with the chevron present but count absent, the break happens at count, and ranges and
         // title are never looked up.
         missingId: {
-            id = R.ViewIds.pkg_group_chevron;
+            id = R.id.pkg_group_chevron;
             ImageView pkgGroupChevron = (ImageView) g0_2.m(id, rootView);
             if (pkgGroupChevron == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_group_count;
+            id = R.id.pkg_group_count;
             TextView pkgGroupCount = (TextView) g0_2.m(id, rootView);
             if (pkgGroupCount == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_group_ranges;
+            id = R.id.pkg_group_ranges;
             TextView pkgGroupRanges = (TextView) g0_2.m(id, rootView);
             if (pkgGroupRanges == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_group_title;
+            id = R.id.pkg_group_title;
             TextView pkgGroupTitle = (TextView) g0_2.m(id, rootView);
             if (pkgGroupTitle == null) {
                 break missingId;

@@ -88,40 +88,40 @@ public final class ItemPkgVersionRowBinding {
         // Looks up each required child; on the first missing one, reports its resource name.
         int id;
         // pkg_row_deps and pkg_row_deps_toggle are separate required IDs. If deps is present but
-        // the toggle is absent, id is R.ViewIds.pkg_row_deps_toggle at the break and that name is
+        // the toggle is absent, id is R.id.pkg_row_deps_toggle at the break and that name is
         // reported.
         missingId: {
-            id = R.ViewIds.pkg_row_badge;
+            id = R.id.pkg_row_badge;
             TextView pkgRowBadge = (TextView) g0_2.m(id, rootView);
             if (pkgRowBadge == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_row_deps;
+            id = R.id.pkg_row_deps;
             TextView pkgRowDeps = (TextView) g0_2.m(id, rootView);
             if (pkgRowDeps == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_row_deps_toggle;
+            id = R.id.pkg_row_deps_toggle;
             TextView pkgRowDepsToggle = (TextView) g0_2.m(id, rootView);
             if (pkgRowDepsToggle == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_row_install;
+            id = R.id.pkg_row_install;
             MaterialButton pkgRowInstall = (MaterialButton) g0_2.m(id, rootView);
             if (pkgRowInstall == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_row_ranges;
+            id = R.id.pkg_row_ranges;
             TextView pkgRowRanges = (TextView) g0_2.m(id, rootView);
             if (pkgRowRanges == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.pkg_row_title;
+            id = R.id.pkg_row_title;
             TextView pkgRowTitle = (TextView) g0_2.m(id, rootView);
             if (pkgRowTitle == null) {
                 break missingId;
