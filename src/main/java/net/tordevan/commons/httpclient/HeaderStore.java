@@ -68,7 +68,7 @@ public abstract class HeaderStore {
      * @return The store
      */
     public HeaderStore appendHeader(final HttpHeader... headers) {
-        for (HttpHeader header : headers) this.appendHeader(null, null);
+        for (HttpHeader header : headers) this.appendHeader(header.name, header.value);
         return this;
     }
 
@@ -80,7 +80,7 @@ public abstract class HeaderStore {
      * @return The store
      */
     public HeaderStore appendHeader(final Collection<HttpHeader> headers) {
-        for (HttpHeader header : headers) this.appendHeader(null, null);
+        for (HttpHeader header : headers) this.appendHeader(header.name, header.value);
         return this;
     }
 
@@ -109,7 +109,7 @@ public abstract class HeaderStore {
      * @return The store
      */
     public HeaderStore setHeader(final HttpHeader... headers) {
-        for (HttpHeader header : headers) this.setHeader(null, null);
+        for (HttpHeader header : headers) this.setHeader(header.name, header.value);
         return this;
     }
 
@@ -121,7 +121,7 @@ public abstract class HeaderStore {
      * @return The store
      */
     public HeaderStore setHeader(final Collection<HttpHeader> headers) {
-        for (HttpHeader header : headers) this.setHeader(null, null);
+        for (HttpHeader header : headers) this.setHeader(header.name, header.value);
         return this;
     }
 
@@ -231,7 +231,7 @@ public abstract class HeaderStore {
      * @return True if the store contains the header
      */
     public boolean hasHeader(final HttpHeader header) {
-        return this.hasHeader(null, null);
+        return this.hasHeader(header.name, header.value);
     }
 
     /**

@@ -15,6 +15,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.text.DateFormat;
@@ -90,9 +91,9 @@ public final class LeviBackupFormat {
 
     static {
         final GsonBuilder builder = new GsonBuilder();
-        builder.i_2 = false;
-        builder.d();
-        GSON = new Gson(builder);
+        builder.disableHtmlEscaping();
+        builder.setPrettyPrinting();
+        GSON = builder.create();
         PACK_KINDS.put("behavior_packs", "behavior");
         PACK_KINDS.put("resource_packs", "resource");
         PACK_KINDS.put("skin_packs", "skin");
@@ -230,34 +231,34 @@ public final class LeviBackupFormat {
             // `entryOf` never produces such an entry.
             if (packages) sections.add(SECTION_PACKAGES);
             final JsonObject root = new JsonObject();
-            root.u("format", FORMAT);
-            root.r("schemaVersion", SCHEMA_VERSION);
-            root.u("createdAt", LeviBackupFormat.rfc3339(exportedAtMs));
+            root.addProperty("format", FORMAT);
+            root.addProperty("schemaVersion", SCHEMA_VERSION);
+            root.addProperty("createdAt", LeviBackupFormat.rfc3339(exportedAtMs));
             final JsonObject source = new JsonObject();
-            source.u("app", APP);
-            source.u("rid", rid);
+            source.addProperty("app", APP);
+            source.addProperty("rid", rid);
             // Null version or name is written as an empty string, so readers always find a string.
-            source.u("gameVersion", gameVersion == null ? "" : gameVersion);
-            source.u("instanceName", instanceName == null ? "" : instanceName);
-            root.p("source", source);
+            source.addProperty("gameVersion", gameVersion == null ? "" : gameVersion);
+            source.addProperty("instanceName", instanceName == null ? "" : instanceName);
+            root.add("source", source);
             final JsonArray sectionArray = new JsonArray();
             for (String section : LeviBackupFormat.sectionOrder()) {
-                if (sections.contains(section)) sectionArray.q(section);
+                if (sections.contains(section)) sectionArray.add(section);
             }
-            root.p("sections", sectionArray);
+            root.add("sections", sectionArray);
             final JsonObject ridEntry = new JsonObject();
             // `origins` sits inside the block keyed by this rid. `Manifest.origin` therefore only
             // trusts it when the importing rid matches.
-            if (instance != null) ridEntry.p("instance", instance);
+            if (instance != null) ridEntry.add("instance", instance);
             final JsonObject originsJson = new JsonObject();
             for (Map.Entry<String, String> entry : origins.entrySet()) {
-                originsJson.u(entry.getKey(), entry.getValue());
+                originsJson.addProperty(entry.getKey(), entry.getValue());
             }
-            ridEntry.p("origins", originsJson);
+            ridEntry.add("origins", originsJson);
             final JsonObject platform = new JsonObject();
-            platform.p(rid, ridEntry);
-            root.p(PLATFORM, platform);
-            return LeviBackupFormat.gson().i(root);
+            platform.add(rid, ridEntry);
+            root.add(PLATFORM, platform);
+            return LeviBackupFormat.gson().toJson(root);
         }
     }
 
@@ -271,20 +272,20 @@ public final class LeviBackupFormat {
         }
 
         public static Manifest parse(String text) {
-            final JsonElement parsed = d4.e_2.x(text);
+            final JsonElement parsed = JsonParser.parseString(text);
             // A manifest whose root is not a JSON object is rejected with
             // `IllegalArgumentException`.
             if (!(parsed instanceof JsonObject)) {
                 throw new IllegalArgumentException("manifest.json is not an object");
             }
-            return new Manifest(parsed.l());
+            return new Manifest(parsed.getAsJsonObject());
         }
 
         /** 0 when schemaVersion is missing or not a number. */
         public int schemaVersion() {
             try {
                 // Any runtime failure while reading the value ends up as 0.
-                return json.w("schemaVersion").j();
+                return json.get("schemaVersion").getAsInt();
             } catch (RuntimeException notAVersion) {
                 return 0;
             }
@@ -307,7 +308,7 @@ public final class LeviBackupFormat {
         public JsonObject source() {
             // A missing or non-object `source` reads as an empty object, so `sourceRid` then gives
             // "".
-            return (json.w("source") instanceof JsonObject) ? json.y("source") : new JsonObject();
+            return (json.get("source") instanceof JsonObject) ? json.getAsJsonObject("source") : new JsonObject();
         }
 
         public String sourceRid() {
@@ -318,20 +319,20 @@ public final class LeviBackupFormat {
         public JsonObject ownPlatform(String rid) {
             // A backup from another rid, or one with no object `platform`, yields null, so callers
             // ignore that platform's data.
-            if (!rid.equals(sourceRid()) || !(json.w("platform") instanceof JsonObject)) {
+            if (!rid.equals(sourceRid()) || !(json.get("platform") instanceof JsonObject)) {
                 return null;
             }
-            final JsonElement entry = json.y("platform").w(rid);
-            return entry instanceof JsonObject ? entry.l() : null;
+            final JsonElement entry = json.getAsJsonObject("platform").get(rid);
+            return entry instanceof JsonObject ? entry.getAsJsonObject() : null;
         }
 
         /** A portable target's source folder key, or null. Only read from the same-rid block. */
         public String origin(String rid, String packKey) {
             final JsonObject own = ownPlatform(rid);
-            final JsonElement origins = own == null ? null : own.w("origins");
+            final JsonElement origins = own == null ? null : own.get("origins");
             if (!(origins instanceof JsonObject)) return null;
             // Missing, non-primitive or blank values give "", which is reported as null.
-            final String label = LeviBackupFormat.jsonString(origins.l(), packKey);
+            final String label = LeviBackupFormat.jsonString(origins.getAsJsonObject(), packKey);
             return label.isEmpty() ? null : label;
         }
     }
@@ -444,35 +445,35 @@ public final class LeviBackupFormat {
         final JsonArray array = new JsonArray();
         for (Pkg pkg : packages) {
             final JsonObject entry = new JsonObject();
-            entry.u("id", pkg.id);
+            entry.addProperty("id", pkg.id);
             // The variant key is left out when empty; `parsePackages` reads a missing variant back
             // as "".
-            if (!pkg.variant.isEmpty()) entry.u("variant", pkg.variant);
-            entry.u("version", pkg.version);
-            array.p(entry);
+            if (!pkg.variant.isEmpty()) entry.addProperty("variant", pkg.variant);
+            entry.addProperty("version", pkg.version);
+            array.add(entry);
         }
         final JsonObject root = new JsonObject();
-        root.p("packages", array);
-        return GSON.i(root);
+        root.add("packages", array);
+        return GSON.toJson(root);
     }
 
     /** Parses {@code packages.json}; entries without an id or version are skipped. */
     public static List<Pkg> parsePackages(String text) {
         final ArrayList<Pkg> out = new ArrayList<>();
         try {
-            final JsonElement root = d4.e_2.x(text);
-            final JsonElement list = root instanceof JsonObject ? root.l().w("packages") : null;
+            final JsonElement root = JsonParser.parseString(text);
+            final JsonElement list = root instanceof JsonObject ? root.getAsJsonObject().get("packages") : null;
             // A root that is not an object, or a `packages` value that is missing or not an array,
             // gives an empty list.
             if (list == null || !(list instanceof JsonArray)) return out;
-            for (JsonElement element : (ArrayList<JsonElement>) list.k().c) {
+            for (JsonElement element : list.getAsJsonArray()) {
                 if (!(element instanceof JsonObject)) continue;
-                final String id = string(element.l(), "id");
-                final String version = string(element.l(), "version");
+                final String id = string(element.getAsJsonObject(), "id");
+                final String version = string(element.getAsJsonObject(), "version");
                 // Values are trimmed, and entries with a blank id or version are skipped rather
                 // than failing the whole list.
                 if (!id.isEmpty() && !version.isEmpty()) {
-                    out.add(new Pkg(id, string(element.l(), "variant"), version));
+                    out.add(new Pkg(id, string(element.getAsJsonObject(), "variant"), version));
                 }
             }
         } catch (RuntimeException malformed) {
@@ -506,8 +507,8 @@ public final class LeviBackupFormat {
     }
 
     private static String string(JsonObject object, String name) {
-        final JsonElement element = object.w(name);
+        final JsonElement element = object.get(name);
         // Missing or non-primitive values read as "". Primitive values come back trimmed.
-        return (element != null && element instanceof JsonPrimitive) ? element.o().trim() : "";
+        return (element != null && element instanceof JsonPrimitive) ? element.getAsString().trim() : "";
     }
 }

@@ -5,8 +5,6 @@
  */
 package net.draberia.minecraftauth.msa.model;
 
-import text.StringConcat;
-
 import net.draberia.minecraftauth.util.Expirable;
 
 public final class MsaToken implements Expirable {
@@ -64,11 +62,9 @@ public final class MsaToken implements Expirable {
 
     @Override
     public final String toString() {
-        // The builder holds everything up to the refresh token label, and the refresh token and
-        // closing parenthesis are passed separately to StringConcat.concat.
-        return StringConcat.concat(new StringBuilder("MsaToken(expireTimeMs=").append(this.expireTimeMs)
+        return new StringBuilder("MsaToken(expireTimeMs=").append(this.expireTimeMs)
                 .append(", accessToken=").append(this.accessToken)
-                .append(", refreshToken="), this.refreshToken, ")");
+                .append(", refreshToken=").append(this.refreshToken).append(")").toString();
     }
 
 }

@@ -1,6 +1,6 @@
 /*
- * Value type with no fields: any two instances are equal, every instance hashes the same and
- * prints the same fixed text.
+ * Value type for one header, a name with a value: two instances are equal when both match, and
+ * hashing and printing use both.
  */
 package net.tordevan.commons.httpclient.model;
 
@@ -8,24 +8,34 @@ import java.util.Objects;
 
 public final class HttpHeader {
 
+    public final String name;
+    public final String value;
+
+    public HttpHeader(final String name, final String value) {
+        this.name = name;
+        this.value = value;
+    }
+
     @Override
     public final boolean equals(Object o) {
         if (this == o) {
             return true;
         }
-        return o != null && HttpHeader.class == o.getClass();
+        if (o == null || HttpHeader.class != o.getClass()) {
+            return false;
+        }
+        HttpHeader other = (HttpHeader) o;
+        return Objects.equals(this.name, other.name) && Objects.equals(this.value, other.value);
     }
 
     @Override
     public final int hashCode() {
-        // Hashing two nulls gives one constant for every instance, which matches equals treating
-        // all instances alike.
-        return Objects.hash(null, null);
+        return Objects.hash(this.name, this.value);
     }
 
     @Override
     public final String toString() {
-        return "HttpHeader{name='null', value='null'}";
+        return "HttpHeader{name='" + this.name + "', value='" + this.value + "'}";
     }
 
 }
