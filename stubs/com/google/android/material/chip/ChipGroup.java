@@ -61,16 +61,17 @@ public class ChipGroup extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int inner = r - l - getPaddingRight();
-        int x = getPaddingLeft(), y = getPaddingTop(), rowHeight = 0;
         boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
+        int start = rtl ? getPaddingRight() : getPaddingLeft();
+        int inner = r - l - (rtl ? getPaddingLeft() : getPaddingRight());
+        int x = start, y = getPaddingTop(), rowHeight = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-            if (x > getPaddingLeft() && x + w > inner) {
+            if (x > start && x + w > inner) {
                 y += rowHeight + spacingVertical;
-                x = getPaddingLeft();
+                x = start;
                 rowHeight = 0;
             }
             int left = rtl ? r - l - x - w : x;
