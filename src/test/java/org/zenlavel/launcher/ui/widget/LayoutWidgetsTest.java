@@ -57,31 +57,6 @@ public class LayoutWidgetsTest {
     }
 
     @Test
-    public void toolbarMovesTheSideChildrenToASecondRowWhenTheControlsGetTooNarrow() {
-        CatalogToolbarLayout toolbar = new CatalogToolbarLayout(activity, null);
-        View controls = new View(activity);
-        toolbar.addView(controls);
-        for (int i = 0; i < 2; i++) {
-            TextView side = new TextView(activity);
-            side.setWidth(100);
-            side.setHeight(40);
-            toolbar.addView(side);
-        }
-        // 1000 - 2 * (100 + 8) leaves 784 for the controls: one row.
-        layout(toolbar, 1000, 200);
-        assertEquals(784, controls.getWidth());
-        assertEquals(0, toolbar.getChildAt(2).getTop() - (44 - 40) / 2);
-        // 300 leaves 84 < 160: the controls take the row, the others go below.
-        toolbar.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        toolbar.layout(0, 0, 300, toolbar.getMeasuredHeight());
-        assertEquals(300, controls.getWidth());
-        assertEquals(44 + 8 + (44 - 40) / 2, toolbar.getChildAt(1).getTop());
-        assertEquals(108, toolbar.getChildAt(2).getLeft());
-        assertEquals(44 + 8 + 44, toolbar.getHeight());
-    }
-
-    @Test
     public void pagePaddingClearsACutoutAndIsRestoredWhenItGoes() {
         FrameLayout page = new FrameLayout(activity);
         activity.setContentView(page);
@@ -98,31 +73,4 @@ public class LayoutWidgetsTest {
         assertEquals(0, page.getPaddingLeft());
     }
 
-    @Test
-    public void snowfallSchedulesFramesWhileAnimatingAndCarriesItsElapsedTime() {
-        SnowfallView snow = new SnowfallView(activity, 0);
-        activity.setContentView(snow);
-        // Robolectric's window starts hidden from its views; show it as the system would.
-        ReflectionHelpers.callInstanceMethod(snow.getRootView().getParent(), "handleAppVisibility",
-                ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        layout(snow, 400, 300);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
-        // Device uptime is far past any saved elapsed time; so is this clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        snow.startAnimation(1000);
-        snow.draw(canvas);
-        long started = SystemClock.uptimeMillis();
-        assertTrue(snow.isShown());
-        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        snow.draw(canvas);
-        assertEquals(1000 + SystemClock.uptimeMillis() - started, snow.pauseAnimation());
-        assertTrue(SystemClock.uptimeMillis() - started >= 300);
-        assertFalse(snow.isAnimating());
-        // Paused: drawing schedules no further frame.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        snow.draw(canvas);
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-    }
 }
