@@ -25,17 +25,19 @@ public final class FeatureSettings {
 
     private static volatile FeatureSettings instance;
 
+    private final Context app;
     private final SharedPreferences prefs;
 
-    private FeatureSettings(SharedPreferences prefs) {
-        this.prefs = prefs;
+    private FeatureSettings(Context app) {
+        this.app = app;
+        prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** Creates the process-wide settings once; later calls keep the first. */
+    /** Creates the application's settings once; later calls with the same application keep them. */
     public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new FeatureSettings(context.getApplicationContext()
-                    .getSharedPreferences(PREFS, Context.MODE_PRIVATE));
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.app != app) {
+            instance = new FeatureSettings(app);
         }
     }
 

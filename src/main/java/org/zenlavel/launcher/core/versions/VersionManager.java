@@ -48,12 +48,13 @@ public final class VersionManager {
         prefs = context.getSharedPreferences("versions", Context.MODE_PRIVATE);
     }
 
-    /** The registry, scanned on first use. */
+    /** The application's registry, scanned on first use. */
     public static VersionManager get(Context context) {
-        if (instance == null) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
             synchronized (VersionManager.class) {
-                if (instance == null) {
-                    VersionManager manager = new VersionManager(context.getApplicationContext());
+                if (instance == null || instance.context != app) {
+                    VersionManager manager = new VersionManager(app);
                     manager.loadAllVersions();
                     instance = manager;
                 }

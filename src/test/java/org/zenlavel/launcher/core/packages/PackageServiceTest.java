@@ -1,0 +1,149 @@
+package org.zenlavel.launcher.core.packages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.zenlavel.launcher.core.packages.Instance.PACK_UUID;
+import static org.zenlavel.launcher.core.packages.Instance.lipToml;
+import static org.zenlavel.launcher.core.packages.Instance.packManifest;
+import static org.zenlavel.launcher.core.packages.Instance.read;
+import static org.zenlavel.launcher.core.packages.Instance.write;
+import static org.zenlavel.launcher.core.packages.Instance.zip;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.zenlavel.launcher.core.mods.Mod;
+import org.zenlavel.launcher.core.mods.ModManager;
+import org.zenlavel.launcher.core.packages.engine.Cancel;
+import org.zenlavel.launcher.core.packages.engine.Listener;
+import org.zenlavel.launcher.settings.FeatureSettings;
+
+/** Local sources, recovery, holds, imports and adoption, through PackageService as the screens use it. */
+@RunWith(RobolectricTestRunner.class)
+public class PackageServiceTest {
+    Instance at;
+
+    @Before
+    public void start() throws Exception {
+        at = new Instance("1.21.50");
+    }
+
+    File toolPackage(String version) throws Exception {
+        File pkg = new File(at.context.getCacheDir(), "tool");
+        write(new File(pkg, "lip.toml"), lipToml("example.com/demo/tool", version, "",
+                "assets = [{ type = \"self\", place = [{ src = \"mod/\", dest = \"mods/demo/\" }] },"
+                        + " { type = \"mcpack\", src = \"bp.mcpack\" }]"));
+        write(new File(pkg, "mod/manifest.json"), "{\"name\": \"demo\", \"v\": \"" + version + "\"}");
+        zip(new File(pkg, "bp.mcpack"), "manifest.json", packManifest(PACK_UUID, "Demo BP"));
+        return pkg;
+    }
+
+    @Test
+    public void sourceInstallsUpdatesAndUninstallsIntoTheInstance() throws Exception {
+        File pkg = toolPackage("1.0.0");
+        assertEquals("", at.service.installSource(new Cancel(), Listener.NONE, at.version, pkg.getPath()));
+        assertTrue(new File(at.data, "behavior_packs/" + PACK_UUID + "/manifest.json").isFile());
+        InstalledPackages installed = InstalledPackages.of(at.version);
+        InstalledPackages.Pkg tool = installed.byId("example.com/demo/tool");
+        assertEquals(List.of("demo"), tool.folders);
+        assertSame(tool, installed.ownerOf("DEMO"));
+        Mod mod = ModManager.forVersion(at.version).getMods().get(0);
+        assertEquals("demo", mod.getId());
+        assertTrue(mod.isEnabled());
+
+        // Installing an explicit package again updates it.
+        toolPackage("1.1.0");
+        assertEquals("", at.service.installSource(new Cancel(), Listener.NONE, at.version, pkg.getPath()));
+        assertEquals("1.1.0", InstalledPackages.of(at.version).byId("example.com/demo/tool").version);
+        assertTrue(read(new File(at.dir, "mods/demo/manifest.json")).contains("1.1.0"));
+
+        ModManager.forVersion(at.version).setModEnabled("demo", false);
+        assertTrue(new File(at.dir, "mods/demo/manifest.json.close").isFile());
+        assertFalse(ModManager.forVersion(at.version).getMods().get(0).isEnabled());
+
+        assertEquals("", at.service.uninstallById(new Cancel(), Listener.NONE, at.version,
+                "example.com/demo/tool", "example.com/demo/tool"));
+        assertTrue(InstalledPackages.of(at.version).isEmpty());
+        assertFalse(new File(at.data, "behavior_packs/" + PACK_UUID).exists());
+        assertEquals(PackageService.ERR_PACKAGE_INVALID_IDENTIFIER,
+                at.service.installPackage(new Cancel(), Listener.NONE, at.version, "not an id", "1.0.0"));
+        assertEquals(PackageService.ERR_TARGET_NOT_FOUND,
+                at.service.installSource(new Cancel(), Listener.NONE, null, pkg.getPath()));
+    }
+
+    @Test
+    public void heldWorkspacesWaitAndInterruptedOperationsAreRecovered() throws Exception {
+        try (PackageService.Held held = at.service.lockWorkspace(at.dir)) {
+            try {
+                at.service.lockWorkspace(at.dir);
+                fail("a held workspace is busy");
+            } catch (IOException busy) {
+                assertTrue(busy.getMessage().contains("package operation"));
+            }
+            // Work on a held workspace waits until cancelled.
+            Cancel cancel = new Cancel();
+            Executors.newSingleThreadScheduledExecutor().schedule(cancel::cancel, 300, TimeUnit.MILLISECONDS);
+            assertEquals(PackageService.ERR_PKG_TASK_CANCELLED, at.service.installSource(
+                    cancel, Listener.NONE, at.version, toolPackage("1.0.0").getPath()));
+        }
+        // An install cut off while its scripts run leaves a journal, which recover undoes.
+        FeatureSettings.getInstance().setPkgRunScripts(true);
+        File pkg = toolPackage("1.0.0");
+        write(new File(pkg, "lip.toml"), read(new File(pkg, "lip.toml")) + "hooks = { post_install = [\"true\"] }\n");
+        Listener crashing = new Listener() {
+            @Override public void log(Level level, String message) { }
+
+            @Override public void progress(String instance, Stage stage, String item, long done, long total, boolean bytes) {
+                if (stage == Stage.SCRIPTS) throw new Error("power loss");
+            }
+        };
+        try {
+            at.service.installSource(new Cancel(), crashing, at.version, pkg.getPath());
+            fail("the install was cut off");
+        } catch (Error expected) {
+        }
+        assertTrue(new File(at.dir, "mods/demo/manifest.json").exists());
+        assertEquals("", at.service.recover(new Cancel(), Listener.NONE, at.version));
+        assertFalse(new File(at.dir, "mods/demo").exists());
+        assertFalse(new File(at.dir, ".lip/journal").exists());
+    }
+
+    @Test
+    public void pickedFilesAreWrappedAndLooseContentIsAdopted() throws Exception {
+        File addon = zip(new File(at.context.getCacheDir(), "My Addon.mcaddon"),
+                "bp/manifest.json", packManifest(PACK_UUID, "BP"),
+                "rp/manifest.json", packManifest("1e9ab7c9-0d2f-4a8e-9b51-7a3c1f2e4d5b", "RP"));
+        File copy = LocalSources.Saf.importDocument(at.context, Uri.fromFile(addon));
+        ContentPackages.Landed landed = ContentPackages.land(at.service.dataDir(), copy, addon.getName(), PackageService.rid());
+        assertEquals(ContentPackages.Type.ADDON, landed.content.type);
+        assertEquals("", at.service.installSource(new Cancel(), Listener.NONE, at.version, landed.source));
+        InstalledPackages.Pkg wrapped = InstalledPackages.of(at.version).packages().get(0);
+        assertEquals("mcaddon/my-addon", LegacyVariants.displayIdentity(wrapped.id));
+        assertEquals(2, new File(at.data, "behavior_packs").list().length);
+
+        // A mod folder and a world left in the instance by hand become packages.
+        write(new File(at.dir, "mods/loose/manifest.json"), "{\"name\": \"loose\"}");
+        write(new File(at.data, "minecraftWorlds/abc/level.dat"), "L");
+        write(new File(at.data, "minecraftWorlds/abc/levelname.txt"), "Old World");
+        assertEquals("", at.service.adopt(new Cancel(), Listener.NONE, at.version));
+        List<String> ids = new ArrayList<>();
+        for (InstalledPackages.Pkg p : InstalledPackages.of(at.version).packages()) ids.add(p.id);
+        assertTrue(ids.toString(), ids.contains("zenlavel.internal/mcmod/loose"));
+        assertEquals(3, ids.size());
+        assertNotNull(InstalledPackages.of(at.version).ownerOf("loose"));
+    }
+}
