@@ -52,9 +52,17 @@ public class TextFormatsTest {
         for (String t : new String[]{"a = 1\na = 2", "[a]\n[a]", "a.b = 1\n[a.b]", "[a]\nb.c = 1\n[a.b]", "a = {}\n[a.b]",
                 "a = [1]\n[[a]]", "[a.b.c]\n[a]\nb.c.d = 1", "a = 01", "a = 1__0", "a = 9223372036854775808", "a = .5",
                 "a = 1979-02-30", "a = 'x", "a = \"\\q\"", "a = { b = 1, }", "a = {\nb = 1}", "a = 1 b = 2", "a = true1",
-                "= 1", "a = \"x\u0001\"", "a = 1\r", "[[a]]\n[a]"}) {
+                "= 1", "a = \"x\u0001\"", "a = 1\r", "[[a]]\n[a]", "[p]\nt = { n = 1 }\nt.e = 2",
+                "[[f]]\n[[f.v]]\n[f.v]", "a = [1,,2]", "a = 07:32", "a = \"\\uD800\"", "a = '''x''''''"}) {
             bad(t);
         }
+    }
+
+    @Test
+    public void tomlAcceptsWhatTheSpecAllowsLater() {
+        assertEquals(JsonParser.parseString("{x:{y:{z:{w:{}}},a:1}}"), toml("[x.y.z.w]\n[x]\na = 1"));
+        assertEquals(JsonParser.parseString("{f:{a:{c:'r',t:{s:true}}}}"), toml("[f]\na.c = 'r'\n[f.a.t]\ns = true"));
+        assertEquals(JsonParser.parseString("{q:'a \"\"\" b',r:\"''x''\"}"), toml("q = \"\"\"a \"\"\\\" b\"\"\"\r\nr = '''''x'''''"));
     }
 
     @Test
