@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.zenlavel.launcher.core.mods.config.ConfigParser;
+
 public final class Bedrock {
     private Bedrock() {
     }
@@ -135,10 +137,10 @@ public final class Bedrock {
         return root != null && root.isJsonObject() ? root.getAsJsonObject() : null;
     }
 
-    /** JSON as the game reads it: comments and other lenient forms allowed; null when it does not parse. */
+    /** JSON as the game reads it: comments, trailing commas and other lenient forms allowed; null when it does not parse. */
     private static JsonElement lenient(byte[] bytes) {
         String text = new String(bytes, StandardCharsets.UTF_8);
-        JsonReader reader = new JsonReader(new StringReader(text.startsWith("\uFEFF") ? text.substring(1) : text));
+        JsonReader reader = new JsonReader(new StringReader(ConfigParser.relax(text.startsWith("\uFEFF") ? text.substring(1) : text)));
         reader.setStrictness(Strictness.LENIENT);
         try {
             return TypeAdapters.JSON_ELEMENT.read(reader);

@@ -122,8 +122,8 @@ public class LocalPackagesTest {
     public void bedrockPacksAndWorldsArePlacedAndListed() throws Exception {
         File pkg = pkg(lipToml("example.com/demo/addon", "1.0.0",
                 "assets = [{ type = \"mcpack\", src = \"content.mcpack\" }, { type = \"mcworld\", src = \"w.mcworld\" }]"));
-        zip(new File(pkg, "content.mcpack"), "BP/manifest.json", "{\"format_version\":2,\"header\":{\"uuid\":\"" + PACK_UUID
-                + "\",\"name\":\"Demo\",\"version\":[1,2,0]},\"modules\":[{\"type\":\"data\"}]}", "BP/scripts/main.js", "x");
+        zip(new File(pkg, "content.mcpack"), "BP/manifest.json", "{\"format_version\":2, // comment\n\"header\":{\"uuid\":\"" + PACK_UUID
+                + "\",\"name\":\"Demo\",\"version\":[1,2,0]},\"modules\":[{\"type\":\"data\"},],}", "BP/scripts/main.js", "x");
         zip(new File(pkg, "w.mcworld"), "level.dat", "L", "levelname.txt", "\uFEFFMy World\n");
         File ws = tmp.newFolder("ws");
         PackageEngine engine = engine(ws);
