@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gson.JsonNull;
 import com.google.gson.JsonPrimitive;
@@ -21,6 +22,7 @@ import okhttp3.OkHttpClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zenlavel.standin.HttpsStandIn;
 
 public class ModConfigTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -144,20 +146,34 @@ public class ModConfigTest {
     }
 
     @Test
-    public void remoteSchemaIsCachedAndTheCacheServesWhenTheDownloadFails() throws Exception {
+    public void remoteSchemaIsFetchedOverHttpsAndItsCacheServesWhenTheDownloadFails() throws Exception {
         String url = "https://raw.githubusercontent.com/mod/x/main/config.schema.json";
         write("config.toml", "#:schema " + url + "\nfps = 500\n");
-        File cache = tmp.newFolder("cache");
-        byte[] schema = "{\"properties\": {\"fps\": {\"maximum\": 120}}}".getBytes(StandardCharsets.UTF_8);
-        SchemaSource online = new SchemaSource(mod, u -> schema, cache);
-        SchemaSource offline = new SchemaSource(mod, u -> { throw new IOException("offline"); }, cache);
-        for (SchemaSource source : List.of(online, offline)) {
-            ModConfigService.ReadResult r = new ModConfigService(source).read("config.toml");
-            assertEquals(url, r.schemaRef);
-            assertFalse(r.schemaMember);
-            assertEquals(1, r.report.at("/fps").size());
+        File served = tmp.newFolder("served"), cache = tmp.newFolder("cache");
+        File schema = new File(served, "mod/x/main/config.schema.json");
+        schema.getParentFile().mkdirs();
+        Files.write(schema.toPath(), "{\"properties\": {\"fps\": {\"maximum\": 120}}}".getBytes(StandardCharsets.UTF_8));
+        SchemaSource.Fetch https = SchemaFetch.https(new OkHttpClient());
+        try {
+            HttpsStandIn.start(served);
+            SchemaSource online = new SchemaSource(mod, https, cache);
+            SchemaSource offline = new SchemaSource(mod, u -> { throw new IOException("offline"); }, cache);
+            for (SchemaSource source : List.of(online, offline)) {
+                ModConfigService.ReadResult r = new ModConfigService(source).read("config.toml");
+                assertEquals(url, r.schemaRef);
+                assertFalse(r.schemaMember);
+                assertEquals(1, r.report.at("/fps").size());
+            }
+            assertTrue(new File(cache, SchemaSource.cacheEntryName(url)).isFile());
+        } finally {
+            HttpsStandIn.stop();
         }
-        assertTrue(new File(cache, SchemaSource.cacheEntryName(url)).isFile());
+        try {
+            https.get("http://raw.githubusercontent.com/mod/x/main/config.schema.json");
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("is not an https URL"));
+        }
     }
 
     @Test
