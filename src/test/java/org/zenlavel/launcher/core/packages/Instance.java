@@ -30,6 +30,9 @@ final class Instance {
         FeatureSettings.init(context);
         PackageService.set(null);
         clear(Catalog.class, "instance");
+        Field db = LeviLamina.DbClient.class.getDeclaredField("memory");
+        db.setAccessible(true);
+        db.set(LeviLamina.DbClient.get(), null);
         PackageService.init(context);
         service = PackageService.get();
         write(new File(LauncherStorage.getVersionDir(context, "pack"), "version.json"),
