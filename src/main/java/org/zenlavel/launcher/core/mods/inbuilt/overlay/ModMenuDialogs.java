@@ -445,7 +445,7 @@ final class ModMenuDialogs {
         ok.setOnClickListener(v -> {
             // Re-validates at confirm time, because the field may hold partial text that
             // onTextChanged ignored. In that case an error is shown and the popover stays open.
-            if (!util.Concat.textOf(input).matches(alpha ? "#[0-9a-fA-F]{6}([0-9a-fA-F]{2})?" : "#[0-9a-fA-F]{6}")) {
+            if (!input.getText().toString().matches(alpha ? "#[0-9a-fA-F]{6}([0-9a-fA-F]{2})?" : "#[0-9a-fA-F]{6}")) {
                 input.setError(ctx.getString(R.string.mm_invalid_color));
                 return;
             }
@@ -528,7 +528,7 @@ final class ModMenuDialogs {
      * Child i of list must be the row for options[i], which choices() guarantees.
      */
     private static void applyChoiceFilter(@NonNull EditText filter, @NonNull String[] options, @NonNull LinearLayout list) {
-        String query = util.Concat.textOf(filter).toLowerCase(Locale.ROOT);
+        String query = filter.getText().toString().toLowerCase(Locale.ROOT);
         for (int i = 0; i < options.length; i++) {
             list.getChildAt(i).setVisibility(options[i].toLowerCase(Locale.ROOT).contains(query) ? View.VISIBLE : View.GONE);
         }
