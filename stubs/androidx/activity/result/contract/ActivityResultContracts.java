@@ -1,6 +1,6 @@
 // Stand-in for AndroidX Activity's androidx.activity.result.contract.ActivityResultContracts (not
 // served as a jar): the contracts the app launches (start an activity for its result, open a
-// document, open a document tree).
+// document, open a document tree, create a document).
 package androidx.activity.result.contract;
 
 import android.app.Activity;
@@ -48,6 +48,27 @@ public final class ActivityResultContracts {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             if (input != null) intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, input);
             return intent;
+        }
+
+        @Override
+        public Uri parseResult(int resultCode, Intent intent) {
+            return resultCode == Activity.RESULT_OK && intent != null ? intent.getData() : null;
+        }
+    }
+
+    /** Input: the suggested file name; output: the created document, or null. */
+    public static class CreateDocument extends ActivityResultContract<String, Uri> {
+        private final String mimeType;
+
+        public CreateDocument(String mimeType) {
+            this.mimeType = mimeType;
+        }
+
+        @Override
+        public Intent createIntent(Context context, String input) {
+            return new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                    .setType(mimeType)
+                    .putExtra(Intent.EXTRA_TITLE, input);
         }
 
         @Override
