@@ -9,10 +9,12 @@
  * jdk.net.hosts.file and javax.net.ssl.trustStore there, so the app's own clients reach it
  * unchanged. The server key is read from server.p12 next to that truststore.
  *
- * Mapping (GET and HEAD; the host name is not part of it): https://any-host/a/b?q is answered
- * from root/a/b?q (a file whose name holds the literal "?" and query) when that file exists,
- * else from root/a/b with the query ignored; anything else (absent, a folder, "..") is a 404.
- * Other methods get 405. Each answer carries Content-Length.
+ * Mapping (GET, HEAD and POST, whose body is not read; the host name is not part of it):
+ * https://any-host/a/b?q is answered from root/a/b?q (a file whose name holds the literal "?" and
+ * query) when that file exists, else from root/a/b with the query ignored; anything else (absent,
+ * a folder, "..") is a 404. Other methods get 405. Each answer carries Content-Length. A path given
+ * to handle() is answered by its handler instead; start() puts back the app store's purchase and
+ * delivery handlers (PlayStoreStandIn).
  *
  * Tests: start(root) (in @Before/@BeforeClass), setRoot(root) to change the folder, stop() in
  * @After/@AfterClass. When another JVM holds the port, start() waits for it (up to 2 minutes).
@@ -20,6 +22,7 @@
 package org.zenlavel.standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -35,6 +38,8 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,11 +48,14 @@ public final class HttpsStandIn {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static HttpsServer server;
     private static volatile File root;
+    private static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
 
     private HttpsStandIn() {}
 
     public static synchronized void start(File folder) throws Exception {
         root = folder;
+        handlers.clear();
+        PlayStoreStandIn.register();
         if (server != null) return;
         HttpsServer s = bind(System.currentTimeMillis() + 120_000);
         s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -58,6 +66,11 @@ public final class HttpsStandIn {
 
     public static void setRoot(File folder) {
         root = folder;
+    }
+
+    /** Answers every request to path (without query) with handler. */
+    public static void handle(String path, HttpHandler handler) {
+        handlers.put(path, handler);
     }
 
     public static synchronized void stop() {
@@ -103,7 +116,12 @@ public final class HttpsStandIn {
     private static void serve(HttpExchange exchange) throws IOException {
         try (exchange) {
             String method = exchange.getRequestMethod();
-            if (!method.equals("GET") && !method.equals("HEAD")) {
+            HttpHandler handler = handlers.get(exchange.getRequestURI().getPath());
+            if (handler != null) {
+                handler.handle(exchange);
+                return;
+            }
+            if (!method.equals("GET") && !method.equals("HEAD") && !method.equals("POST")) {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }

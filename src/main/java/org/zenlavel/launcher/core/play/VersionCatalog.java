@@ -13,8 +13,7 @@ import android.util.AtomicFile;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-
-import d4.VersionComparator;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,8 +35,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-
-import m0.ReleaseOrder;
 
 public final class VersionCatalog {
     public static final String SOURCE_URL =
@@ -81,7 +78,7 @@ public final class VersionCatalog {
 
     public static List<GameRelease> parse(Reader source) throws IOException {
         try {
-            JsonElement root = VersionComparator.parseReader(source);
+            JsonElement root = JsonParser.parseReader(source);
             if (!(root instanceof JsonArray)) throw new IOException("Invalid version catalog");
             JsonArray rows = root.getAsJsonArray();
             // Keyed by version code, so a later row with the same code replaces the earlier
@@ -119,7 +116,7 @@ public final class VersionCatalog {
             // cached moves on to the next source.
             if (releases.isEmpty()) throw new IOException("No supported versions in catalog");
             List<GameRelease> out = new ArrayList<>(releases.values());
-            out.sort(new ReleaseOrder(2));
+            out.sort(GameRelease::compareNewestFirst);
             return out;
         } catch (RuntimeException e) {
             throw new IOException("Invalid version catalog", e);
@@ -143,7 +140,7 @@ public final class VersionCatalog {
         }
     }
 
-    public List<GameRelease> refresh() {
+    public List<GameRelease> refresh() throws IOException {
         try {
             // Checked before building the request, so a closed or interrupted catalog never starts
             // a network call.
@@ -215,7 +212,7 @@ public final class VersionCatalog {
             }
         } catch (Throwable e) {
             // Failures escape with their original type, IOException and InterruptedIOException
-            // included, even though refresh declares no checked exceptions.
+            // included.
             throw sneakyThrow(e);
         }
     }
