@@ -1,6 +1,7 @@
 package org.zenlavel.launcher.core.mods.inbuilt.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,11 @@ public class ModMenuSettingsViewTest {
         assertEquals(KeyEvent.KEYCODE_K, InbuiltModManager.getInstance(game).getModMenuKeybind());
         assertEquals(ModMenuDialogs.keyName(KeyEvent.KEYCODE_K), ((TextView) game.findViewById(R.id.mod_menu_keybind_value)).getText().toString());
         assertEquals(1, window().getChildCount());
+        ModMenuDialogs.choices(menu(), "Pick", options, 0, null, picked::set);
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, window().getChildCount());
+        assertFalse(game.isFinishing());
     }
 
     private ViewGroup window() {
