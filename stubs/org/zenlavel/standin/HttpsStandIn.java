@@ -16,8 +16,7 @@
  * to handle() is answered by its handler instead; start() puts back the app store's purchase and
  * delivery handlers (PlayStoreStandIn).
  *
- * Tests: start(root) (in @Before/@BeforeClass), setRoot(root) to change the folder, stop() in
- * @After/@AfterClass. When another JVM holds the port, start() waits for it (up to 2 minutes).
+ * Tests: start(root) (in @Before/@BeforeClass), stop() in @After/@AfterClass. When another JVM holds the port, start() waits for it (up to 2 minutes).
  */
 package org.zenlavel.standin;
 
@@ -62,10 +61,6 @@ public final class HttpsStandIn {
         s.createContext("/", HttpsStandIn::serve);
         s.start();
         server = s;
-    }
-
-    public static void setRoot(File folder) {
-        root = folder;
     }
 
     /** Answers every request to path (without query) with handler. */

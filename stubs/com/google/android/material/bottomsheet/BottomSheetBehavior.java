@@ -1,31 +1,17 @@
 // Stand-in for Material Components' com.google.android.material.bottomsheet.BottomSheetBehavior
-// (not served as a jar): the state of a bottom sheet. The BottomSheetDialog stand-in shows its
-// sheet whole (expanded) and dismisses itself when the state is set to hidden.
+// (not served as a jar): the state of a bottom sheet. The BottomSheetDialog stand-in always shows
+// its sheet whole (expanded), so there is no collapsed state to skip and no other state to set.
 package com.google.android.material.bottomsheet;
 
 public class BottomSheetBehavior {
     public static final int STATE_EXPANDED = 3;
-    public static final int STATE_COLLAPSED = 4;
-    public static final int STATE_HIDDEN = 5;
 
-    private final Runnable onHidden;
-    private int state = STATE_COLLAPSED;
-    private boolean skipCollapsed;
-
-    BottomSheetBehavior(Runnable onHidden) {
-        this.onHidden = onHidden;
+    BottomSheetBehavior() {
     }
 
     public void setSkipCollapsed(boolean skipCollapsed) {
-        this.skipCollapsed = skipCollapsed;
     }
 
     public void setState(int state) {
-        this.state = state;
-        if (state == STATE_HIDDEN) onHidden.run();
-    }
-
-    public int getState() {
-        return state;
     }
 }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 public class BottomSheetDialog extends Dialog {
-    private final BottomSheetBehavior behavior = new BottomSheetBehavior(this::cancel);
+    private final BottomSheetBehavior behavior = new BottomSheetBehavior();
 
     public BottomSheetDialog(Context context) {
         super(context);
@@ -35,9 +35,6 @@ public class BottomSheetDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
-        if (behavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
-            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }

@@ -23,10 +23,6 @@ public class ShapeAppearanceModel {
         this(new Builder());
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     public Builder toBuilder() {
         Builder b = new Builder();
         b.topLeftCorner = topLeftCorner;

@@ -1,6 +1,6 @@
 // Stand-in for Material Components' com.google.android.material.textfield.TextInputLayout (not
-// served as a jar): a vertical LinearLayout around an EditText that draws the text box (filled or
-// outlined, with corner radii and a stroke colour) and colours the EditText's hint.
+// served as a jar): a vertical LinearLayout around an EditText that draws the text box (outlined,
+// with corner radii and a stroke colour) and colours the EditText's hint.
 package com.google.android.material.textfield;
 
 import android.content.Context;
@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 public class TextInputLayout extends LinearLayout {
     public static final int BOX_BACKGROUND_NONE = 0;
-    public static final int BOX_BACKGROUND_FILLED = 1;
     public static final int BOX_BACKGROUND_OUTLINE = 2;
 
     private final GradientDrawable box = new GradientDrawable();
@@ -42,10 +41,6 @@ public class TextInputLayout extends LinearLayout {
             if (hintTextColor != null) editText.setHintTextColor(hintTextColor);
             applyBox();
         }
-    }
-
-    public EditText getEditText() {
-        return editText;
     }
 
     public void setBoxBackgroundMode(int mode) {
@@ -76,14 +71,9 @@ public class TextInputLayout extends LinearLayout {
     }
 
     private void applyBox() {
-        if (editText == null || boxBackgroundMode == BOX_BACKGROUND_NONE) return;
-        if (boxBackgroundMode == BOX_BACKGROUND_OUTLINE) {
-            box.setColor(0);
-            box.setStroke(strokeWidth, boxStrokeColor);
-        } else {
-            box.setColor(0x0F000000);
-            box.setStroke(0, 0);
-        }
+        if (editText == null || boxBackgroundMode != BOX_BACKGROUND_OUTLINE) return;
+        box.setColor(0);
+        box.setStroke(strokeWidth, boxStrokeColor);
         editText.setBackground(box);
     }
 }
