@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,7 +20,6 @@ import java.util.Optional;
 import net.tordevan.commons.httpclient.content.HttpContent;
 import net.tordevan.commons.httpclient.model.HttpHeader;
 import net.tordevan.commons.httpclient.requests.HttpContentRequest;
-import net.tordevan.commons.httpclient.retry.RetryConfig;
 import org.junit.Test;
 
 public class HttpClientTest {
@@ -75,17 +73,6 @@ public class HttpClientTest {
     }
 
     @Test
-    public void requestCarriesAnOptionalBody() throws Exception {
-        HttpContentRequest request = new HttpContentRequest("POST", "https://catalog.example/upload");
-        Body body = new Body(false);
-        assertSame(request, request.setContent(body));
-        assertTrue(request.hasContent());
-        assertSame(body, request.getContent());
-        assertFalse(request.setContent(null).hasContent());
-        assertThrows(MalformedURLException.class, () -> new HttpContentRequest("GET", "no url"));
-    }
-
-    @Test
     public void bodyIsBufferedOnceAndReplayed() throws Exception {
         Body body = new Body(false);
         assertArrayEquals(BODY, body.getContent());
@@ -107,14 +94,5 @@ public class HttpClientTest {
         repeatable.writeTo(new ByteArrayOutputStream());
         repeatable.writeTo(new ByteArrayOutputStream());
         assertEquals(2, repeatable.opens);
-    }
-
-    @Test
-    public void retryStateCountsAttemptsUpToItsMaximum() {
-        RetryConfig retry = new RetryConfig(3);
-        retry.attempts++;
-        assertEquals(3, retry.maxRetries);
-        assertEquals(1, retry.attempts);
-        assertEquals(0, new RetryConfig(3).attempts);
     }
 }

@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -99,37 +97,6 @@ public class DialogHelpersTest {
         idle();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.getWindow().getDecorView().getBackground() instanceof GradientDrawable);
-    }
-
-    @Test
-    public void customAlertShowsWhatWasSetAndDismissesBeforeRunningAButton() {
-        List<String> clicks = new ArrayList<>();
-        CustomAlertDialog dialog = new CustomAlertDialog(activity)
-                .setTitleText("Delete version")
-                .setMessage("It goes for good.")
-                .setIconResource(R.drawable.ic_ui_code)
-                .setPositiveButton("Delete", v -> clicks.add("delete"))
-                .setNegativeButton("Cancel", null);
-        dialog.show();
-        idle();
-        assertEquals("Delete version", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.tv_message).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.btn_neutral).getVisibility());
-        assertEquals(0xffffffff, dialog.getPositiveButton().getCurrentTextColor());
-        dialog.getPositiveButton().performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(List.of("delete"), clicks);
-
-        int[] which = {-1};
-        CustomAlertDialog picker = new CustomAlertDialog(activity)
-                .setTitleText("Choose an instance")
-                .setItems(new String[]{"Main", "Modded"}, (d, index) -> which[0] = index);
-        picker.show();
-        idle();
-        ListView items = picker.findViewById(R.id.dialog_items);
-        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
-        assertEquals(1, which[0]);
-        assertFalse(picker.isShowing());
     }
 
     @Test

@@ -1,36 +1,24 @@
 package org.zenlavel.launcher.ui.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.DisplayCutout;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
-import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.zenlavel.launcher.R;
 
-/** The layout widgets that need no library stand-ins: navbar centring, toolbar wrapping,
- *  cutout padding and snowfall frames. */
+/** The layout widgets that need no library stand-ins: navbar centring and cutout padding. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutWidgetsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
@@ -72,5 +60,4 @@ public class LayoutWidgetsTest {
         page.dispatchApplyWindowInsets(new WindowInsets.Builder().build());
         assertEquals(0, page.getPaddingLeft());
     }
-
 }
