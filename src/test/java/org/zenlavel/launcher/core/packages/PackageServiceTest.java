@@ -15,12 +15,17 @@ import static org.zenlavel.launcher.core.packages.Instance.zip;
 
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,7 @@ import org.zenlavel.launcher.core.mods.Mod;
 import org.zenlavel.launcher.core.mods.ModManager;
 import org.zenlavel.launcher.core.packages.engine.Cancel;
 import org.zenlavel.launcher.core.packages.engine.Listener;
+import org.zenlavel.launcher.core.packages.engine.PackageEngine;
 import org.zenlavel.launcher.settings.FeatureSettings;
 
 /** Local sources, recovery, holds, imports and adoption, through PackageService as the screens use it. */
@@ -145,5 +151,34 @@ public class PackageServiceTest {
         assertTrue(ids.toString(), ids.contains("zenlavel.internal/mcmod/loose"));
         assertEquals(3, ids.size());
         assertNotNull(InstalledPackages.of(at.version).ownerOf("loose"));
+    }
+
+    @Test
+    public void anInstanceIsExportedAsAModpack() throws Exception {
+        assertEquals("", at.service.installSource(new Cancel(), Listener.NONE, at.version, toolPackage("1.0.0").getPath()));
+        write(new File(at.dir, "mods/demo/config.json"), "{\"speed\": 2}");
+        write(new File(at.data, "minecraftWorlds/w1/level.dat"), "L");
+        write(new File(at.data, "minecraftWorlds/w1/levelname.txt"), "Castle");
+        File dir = at.service.resolve(at.version);
+        PackageEngine.State state = at.service.engine(dir).state();
+        ModpackExport.Plan plan = ModpackExport.plan(dir, ModpackExport.Pkg.of(state.packages), state.platform,
+                InstanceContent.gameDataDir(at.context, at.version), at.version.versionCode);
+        List<String> kinds = new ArrayList<>();
+        for (ModpackExport.Item item : plan.items) kinds.add(item.kind + ":" + item.name);
+        assertEquals(List.of("LOCAL_PACKAGE:example.com/demo/tool", "CONFIG:demo", "WORLD:Castle"), kinds);
+        ModpackExport.Meta meta = ModpackExport.Meta.defaults("My Pack");
+        assertEquals("modpack.local/my-pack", meta.id);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PackageService.Held held = at.service.lockWorkspace(dir)) {
+            ModpackExport.write(plan, Set.of(), meta, out, at.context.getCacheDir(), (done, total) -> { }, () -> false);
+        }
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        assertEquals(entries.toString(), "lip.toml", entries.get(0));
+        assertEquals(List.of("lip.toml", "files/mods/demo/manifest.json",
+                "files/games/com.mojang/behavior_packs/" + PACK_UUID + "/manifest.json",
+                "config/mcmod/demo/config.json", "content/mcworld/w1.mcworld"), entries);
     }
 }
