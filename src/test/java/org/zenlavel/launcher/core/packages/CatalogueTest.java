@@ -144,6 +144,7 @@ public class CatalogueTest {
         assertEquals(InstallPlanner.ACTION_INSTALL, plan.action);
         assertTrue(plan.needsLoader);
         assertEquals("1.0.0", plan.loaderVersion);
+        assertEquals(List.of("1.1.0"), LeviLamina.supportedVersions(new Cancel(), "1.21.60"));
 
         assertEquals("", LeviLamina.install(new Cancel(), Listener.NONE, at.version, plan.loaderVersion));
         String id = PackageService.frontendIdentifier(tool.identifier, input.variant.key);

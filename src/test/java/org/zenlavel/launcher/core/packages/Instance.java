@@ -35,6 +35,8 @@ final class Instance {
         db.set(LeviLamina.DbClient.get(), null);
         PackageService.init(context);
         service = PackageService.get();
+        // Tests reach GitHub directly, whatever region the machine is set to.
+        PackageService.setMirrorMode(PackageService.MirrorMode.OFF);
         write(new File(LauncherStorage.getVersionDir(context, "pack"), "version.json"),
                 "{\"versionName\": \"" + gameVersion + "\"}");
         version = VersionManager.get(context).getCustomVersions().get(0);

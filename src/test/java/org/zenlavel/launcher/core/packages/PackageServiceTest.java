@@ -151,6 +151,10 @@ public class PackageServiceTest {
         assertTrue(ids.toString(), ids.contains("zenlavel.internal/mcmod/loose"));
         assertEquals(3, ids.size());
         assertNotNull(InstalledPackages.of(at.version).ownerOf("loose"));
+        // Deleting an adopted mod folder releases it from its package.
+        assertTrue(InstalledPackages.removeFolder(new Cancel(), Listener.NONE, at.version, "loose").ok());
+        assertFalse(new File(at.dir, "mods/loose").exists());
+        assertEquals(2, InstalledPackages.of(at.version).packages().size());
     }
 
     @Test
