@@ -141,6 +141,18 @@ public class PackageServiceTest {
         assertEquals("mcaddon/my-addon", LegacyVariants.displayIdentity(wrapped.id));
         assertEquals(2, new File(at.data, "behavior_packs").list().length);
 
+        // A picked mod folder is copied and wrapped the same way.
+        File folder = new File(at.context.getCacheDir(), "Cool Mod");
+        write(new File(folder, "manifest.json"), "{\"name\": \"cool\", \"version\": \"2.0.0\"}");
+        write(new File(folder, "lib/cool.so"), "elf");
+        File tree = LocalSources.importDirectory(at.service.dataDir(), LocalSources.fileNode(folder));
+        ContentPackages.Landed mod = ContentPackages.land(at.service.dataDir(), tree, folder.getName(), PackageService.rid());
+        assertEquals(ContentPackages.Type.MOD, mod.content.type);
+        assertEquals("", at.service.installSource(new Cancel(), Listener.NONE, at.version, mod.source));
+        assertEquals("elf", read(new File(at.dir, "mods/cool/lib/cool.so")));
+        assertEquals("", at.service.uninstallById(new Cancel(), Listener.NONE, at.version,
+                "zenlavel.internal/mcmod/cool", "zenlavel.internal/mcmod/cool"));
+
         // A mod folder and a world left in the instance by hand become packages.
         write(new File(at.dir, "mods/loose/manifest.json"), "{\"name\": \"loose\"}");
         write(new File(at.data, "minecraftWorlds/abc/level.dat"), "L");
