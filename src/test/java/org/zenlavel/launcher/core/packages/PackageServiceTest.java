@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -102,7 +102,7 @@ public class PackageServiceTest {
             }
             // Work on a held workspace waits until cancelled.
             Cancel cancel = new Cancel();
-            Executors.newSingleThreadScheduledExecutor().schedule(cancel::cancel, 300, TimeUnit.MILLISECONDS);
+            CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(cancel::cancel);
             assertEquals(PackageService.ERR_PKG_TASK_CANCELLED, at.service.installSource(
                     cancel, Listener.NONE, at.version, toolPackage("1.0.0").getPath()));
         }
