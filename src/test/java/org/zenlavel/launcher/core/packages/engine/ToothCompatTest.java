@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class SemVerTest {
+public class ToothCompatTest {
 
     @Test
     public void npmRangesFromToothJsonBecomeRanges() {
