@@ -39,7 +39,7 @@ public class BaseActivity extends FragmentActivity {
             CutoutAvoider.attachToShell(shell.getRoot());
             bindTab(shell.navTabLaunch, null);
             bindTab(shell.navTabInstances, MainActivity.class);
-            bindTab(shell.navTabDownload, null);
+            bindTab(shell.navTabDownload, GameDownloadActivity.class);
             bindTab(shell.navTabSettings, null);
             bindTab(shell.navTabAbout, null);
         }
