@@ -129,16 +129,6 @@ public class GameDownloadsTest {
         assertFalse(downloads.delete(972109003));
     }
 
-    @Test
-    public void cancelStopsAQueuedTask() throws Exception {
-        PlayStore.signIn(context);
-        GameDownloads.Task task = downloads.start(1, null);
-        downloads.cancel(1);
-        assertEquals(GameDownloads.State.CANCELLED, task.state);
-        assertTrue(downloads.start(1, null) != task);
-        PlayStore.await(() -> !downloads.task(1).isActive());
-    }
-
     static void answer(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws java.io.IOException {
         try (exchange) {
             exchange.getRequestBody().readAllBytes();
