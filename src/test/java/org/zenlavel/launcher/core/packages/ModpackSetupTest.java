@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.zenlavel.launcher.core.play.GameRelease;
 import org.zenlavel.launcher.core.play.PlayStore;
 import org.zenlavel.launcher.core.versions.GameVersion;
@@ -35,6 +36,8 @@ public class ModpackSetupTest {
 
     @Before
     public void setUp() throws Exception {
+        // VersionManager keeps the first test's app context; each test has its own files.
+        ReflectionHelpers.setStaticField(VersionManager.class, "instance", null);
         HttpsStandIn.start(tmp.newFolder("served"));
         PlayStore.serve(new File(tmp.getRoot(), "served"), 972109003, "1.21.90.3", false);
     }

@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -37,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -65,6 +65,8 @@ public class GameDownloadActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // VersionManager keeps the first test's app context; each test has its own files.
+        ReflectionHelpers.setStaticField(VersionManager.class, "instance", null);
         served = tmp.newFolder("served");
         HttpsStandIn.start(served);
         PlayStore.serve(served, 972109003, "1.21.90.3", true);
