@@ -54,7 +54,6 @@ import org.zenlavel.standin.HttpsStandIn;
 
 /** The download screen's jobs, driven through its views against the app store and version history stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class GameDownloadActivityTest {
     private static final String DB = "minecraft-linux/mcpelauncher-versiondb/master/versions.arm64-v8a.json.min";
@@ -225,7 +224,9 @@ public class GameDownloadActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() == notice);
     }
 
+    /** Written when drawing is real (DownloadTab runs these jobs in native graphics mode). */
     private void screenshot(String path) throws Exception {
+        if (!getClass().isAnnotationPresent(GraphicsMode.class)) return;
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
