@@ -171,6 +171,19 @@ public class GameDownloadActivityTest {
     }
 
     @Test
+    public void aSessionTheStoreNoLongerAcceptsIsSignedOut() throws Exception {
+        PlayStore.signIn(context);
+        HttpsStandIn.handle("/fdfe/details", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        launch();
+        PlayStore.await(() -> !PlayClient.isSignedIn(context)
+                && text(R.id.game_download_empty_text).equals(context.getString(R.string.game_download_error_unauthorized)));
+        assertEquals(context.getString(R.string.game_download_empty_title_sign_in), text(R.id.game_download_empty_title));
+    }
+
+    @Test
     public void installDownloadedFilesImportAnApkAndDelete() throws Exception {
         downloaded(972109003, "1.21.90.3");
         launch();
