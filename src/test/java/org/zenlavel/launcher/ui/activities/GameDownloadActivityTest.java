@@ -84,10 +84,10 @@ public class GameDownloadActivityTest {
         launch();
         assertEquals(context.getString(R.string.game_download_empty_title_sign_in), text(R.id.game_download_empty_title));
         segment(1);
-        PlayStore.await(() -> text(R.id.game_download_count).equals("3 versions"));
+        PlayStore.await(() -> text(R.id.game_download_count).equals("3 versions")
+                && rowText(1, R.id.game_release_action).equals("Install"));
         assertEquals("1.21.130.20", rowText(0, R.id.game_release_name));
         assertEquals("Beta", rowText(0, R.id.game_release_type));
-        assertEquals("Install", rowText(1, R.id.game_release_action));
         screenshot("target/download-history.png");
 
         ((EditText) activity.findViewById(R.id.game_download_search)).setText("80");
