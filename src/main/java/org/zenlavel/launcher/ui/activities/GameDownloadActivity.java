@@ -39,8 +39,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import common.Concat;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -823,7 +821,7 @@ public class GameDownloadActivity extends BaseActivity implements GameDownloads.
     }
 
     private void applyFilters() {
-        String query = Concat.textOf(search).toLowerCase(Locale.ROOT);
+        String query = String.valueOf(search.getText()).toLowerCase(Locale.ROOT);
         visible.clear();
         // The source list follows the tab: downloaded files, version history, or the Play catalog.
         List<GameRelease> source = sourceMode == SOURCE_DOWNLOADED ? local

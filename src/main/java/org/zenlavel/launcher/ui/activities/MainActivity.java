@@ -1,10 +1,12 @@
 /*
  * The launcher's start screen, under the shell's Instances tab: the game instances that
  * VersionManager finds, one row each; tapping a row selects it as the instance that the package
- * screens target. The wallpaper folder is rotated once per launch.
+ * screens target; each row opens that instance's packages and its settings. The wallpaper
+ * folder is rotated once per launch, and the package service is started.
  */
 package org.zenlavel.launcher.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.zenlavel.launcher.R;
+import org.zenlavel.launcher.core.packages.PackageService;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
+import org.zenlavel.launcher.settings.FeatureSettings;
+import org.zenlavel.launcher.ui.packages.PackagesActivity;
 import org.zenlavel.launcher.util.WallpaperFolder;
 
 import java.util.ArrayList;
@@ -26,6 +31,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FeatureSettings.init(this);
+        PackageService.init(this);
         setContentView(R.layout.activity_main);
         list = findViewById(R.id.instance_list);
         selectedText = findViewById(R.id.instance_selected);
@@ -57,6 +64,12 @@ public class MainActivity extends BaseActivity {
                 manager.selectVersion(version);
                 showInstances();
             });
+            row.findViewById(R.id.instance_packages).setOnClickListener(v -> {
+                manager.selectVersion(version);
+                startActivity(PackagesActivity.intent(this, version, null));
+            });
+            row.findViewById(R.id.instance_settings).setOnClickListener(v -> startActivity(
+                    new Intent(this, InstanceSettingsActivity.class).putExtra("version", version)));
             list.addView(row);
         }
         selectedText.setText(selected == null ? getString(R.string.instance_none)
