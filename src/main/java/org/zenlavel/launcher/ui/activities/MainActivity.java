@@ -2,7 +2,7 @@
  * The launcher's start screen, under the shell's Instances tab: the game instances that
  * VersionManager finds, one row each; tapping a row selects it as the instance that the package
  * screens target; each row opens that instance's packages and its settings. The wallpaper
- * folder is rotated once per launch, and the package service is started.
+ * folder is rotated once per launch.
  */
 package org.zenlavel.launcher.ui.activities;
 
@@ -14,10 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.zenlavel.launcher.R;
-import org.zenlavel.launcher.core.packages.PackageService;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
-import org.zenlavel.launcher.settings.FeatureSettings;
 import org.zenlavel.launcher.ui.packages.PackagesActivity;
 import org.zenlavel.launcher.util.WallpaperFolder;
 
@@ -31,8 +29,6 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FeatureSettings.init(this);
-        PackageService.init(this);
         setContentView(R.layout.activity_main);
         list = findViewById(R.id.instance_list);
         selectedText = findViewById(R.id.instance_selected);

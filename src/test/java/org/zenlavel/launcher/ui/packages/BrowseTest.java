@@ -10,7 +10,9 @@ import static org.zenlavel.launcher.ui.packages.Served.until;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.ui.activities.MainActivity;
 import org.zenlavel.standin.HttpsStandIn;
@@ -106,5 +110,61 @@ public class BrowseTest {
         Intent guide = Shadows.shadowOf(packages).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, guide.getAction());
         assertTrue(guide.getDataString().startsWith("https://"));
+    }
+
+    @Test
+    public void packagePageShowsReadmeVariantsVersionsShareAndAuthor() throws Exception {
+        s.variant = "lite";
+        s.pkg("github.com/demo/extra", 1, 1, "demo", "[]", "{}", "Extra", "1.0.0@1.21.50");
+        PackagesActivity packages = openFromStart();
+        View list = packages.findViewById(R.id.pkg_fragment_container);
+        until(() -> texts(list).contains("Tool"));
+        click(list, "Tool");
+        Intent open = Served.forResult(packages, PackageActivity.class);
+        ActivityController<PackageActivity> controller = Robolectric.buildActivity(PackageActivity.class, open);
+        Shadows.shadowOf(controller.get()).setCallingActivity(packages.getComponentName());
+        PackageActivity page = controller.setup().get();
+        View root = page.findViewById(R.id.pkg_pkg_content);
+        until(() -> texts(root).contains("Tool") && !page.findViewById(R.id.pkg_pkg_readme_loading).isShown());
+        String html = Shadows.shadowOf((WebView) page.findViewById(R.id.pkg_pkg_readme)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h1 id=\"demo-tool\">Demo tool</h1>"));
+        assertTrue(texts(root).contains("by demo"));
+        assertTrue(texts(root).contains("ID: github.com/demo/tool"));
+
+        // Versions, grouped by the game versions they run on.
+        page.findViewById(R.id.pkg_pkg_tab_versions).performClick();
+        until(root, () -> texts(root).contains("Tool 1.0.0"));
+        assertTrue(texts(root).contains("Game 1.21.60"));
+        assertFalse(texts(root).contains("Tool 1.2.0"));
+        click(root, "Game 1.21.50");
+        assertTrue(texts(root).contains("Tool 1.2.0"));
+
+        page.findViewById(R.id.pkg_pkg_btn_share).performClick();
+        Intent share = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("demo/tool"));
+
+        // "More by demo" hands the author back to the list as a filter.
+        page.findViewById(R.id.pkg_pkg_tab_details).performClick();
+        click(root, "More by demo");
+        assertTrue(page.isFinishing());
+        Shadows.shadowOf(packages).receiveResult(open, Shadows.shadowOf(page).getResultCode(), Shadows.shadowOf(page).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(list).contains("Extra"));
+        assertFalse(texts(list).contains("Maps"));
+
+        // A package with variants offers them on its page.
+        click(list, "Extra");
+        PackageActivity extra = Robolectric.buildActivity(PackageActivity.class,
+                Served.forResult(packages, PackageActivity.class)).setup().get();
+        until(() -> texts(extra.findViewById(R.id.pkg_pkg_content)).contains("Extra"));
+        extra.findViewById(R.id.pkg_pkg_tab_versions).performClick();
+        Spinner variants = extra.findViewById(R.id.pkg_pkg_variant_spinner);
+        assertTrue(extra.findViewById(R.id.pkg_pkg_variant_row).isShown());
+        assertEquals(2, variants.getAdapter().getCount());
+        assertEquals("lite  ·  github.com/demo/extra#lite", variants.getAdapter().getItem(1));
+        variants.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(extra.findViewById(R.id.pkg_pkg_content)).contains("Extra 1.0.0"));
     }
 }

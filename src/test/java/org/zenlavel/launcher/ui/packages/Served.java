@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenlavel.launcher.core.packages.Catalog;
@@ -47,6 +47,7 @@ final class Served {
         Field db = LeviLamina.DbClient.class.getDeclaredField("memory");
         db.setAccessible(true);
         db.set(LeviLamina.DbClient.get(), null);
+        PackageService.init(context);
         write(new File(LauncherStorage.getVersionDir(context, "pack"), "version.json"),
                 "{\"versionName\": \"1.21.50\", \"name\": \"Pack\"}");
         HttpsStandIn.start(root);
@@ -62,6 +63,8 @@ final class Served {
     }
 
     private final List<String> index = new ArrayList<>();
+    /** A second variant key the next packages carry besides the default one, or null. */
+    String variant;
 
     /** A package in the index and its page: versions "version@game" for the client on this device. */
     void pkg(String id, int stars, int downloads, String owner, String tags, String deps, String readme,
@@ -72,9 +75,9 @@ final class Served {
         List<String> vs = new ArrayList<>();
         for (String v : versions) {
             String[] p = v.split("@");
+            String entry = "[{\"side\": \"client\", \"platform\": \"" + PackageService.rid() + "\", \"deps\": " + deps + "}]";
             vs.add("{\"version\": \"" + p[0] + "\", \"format\": 4, \"games\": {\"client\": [\"" + p[1] + "\"]},"
-                    + " \"variants\": {\"\": [{\"side\": \"client\", \"platform\": \"" + PackageService.rid()
-                    + "\", \"deps\": " + deps + "}]}}");
+                    + " \"variants\": {\"\": " + entry + (variant == null ? "" : ", \"" + variant + "\": " + entry) + "}}");
         }
         write(new File(root, "api/v5/mods/" + id + "/index.json"), "{\"id\": \"" + id + "\", \"name\": \"" + name(id)
                 + "\", \"owner\": \"" + owner + "\", \"description\": \"" + name(id) + " for the game\", \"repository\": \"https://"
@@ -128,11 +131,16 @@ final class Served {
 
     /** Runs the main looper until the condition holds (work on the package executor posts back to it). */
     static void until(BooleanSupplier condition) {
+        until(null, condition);
+    }
+
+    /** As until; a timeout reports the texts under shown. */
+    static void until(View shown, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out" + (shown == null ? "" : " on " + texts(shown)), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -146,6 +154,16 @@ final class Served {
         Intent started = Shadows.shadowOf(from).getNextStartedActivity();
         assertTrue(String.valueOf(started), started != null && type.getName().equals(started.getComponent().getClassName()));
         return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** The last intent started for a result of the given activity class (the queue is the app's). */
+    static Intent forResult(Activity from, Class<?> type) {
+        Intent found = null;
+        for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName())) found = next.intent;
+        }
+        assertTrue(type.getName(), found != null);
+        return found;
     }
 
     /** Every TextView text under the view, in order, skipping hidden parts. */
@@ -177,6 +195,8 @@ final class Served {
     static void click(View root, String text) {
         View view = find(root, text);
         assertTrue(text + " in " + texts(root), view != null);
+        // The click goes to the view or the nearest parent that takes clicks, as a tap would.
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue(text + " enabled", view.isEnabled());
         view.performClick();
         ShadowLooper.idleMainLooper();
