@@ -188,6 +188,7 @@ public class GameDownloadActivityTest {
         downloaded(972109003, "1.21.90.3");
         launch();
         segment(2);
+        PlayStore.await(() -> text(R.id.game_download_count).equals("1 version"));
         row(0).findViewById(R.id.game_release_action).performClick();
         File instances = new File(context.getFilesDir(), "minecraft");
         PlayStore.await(() -> new File(instances, "1.21.90.3/version.json").isFile()
