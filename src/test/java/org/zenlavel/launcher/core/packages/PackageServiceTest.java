@@ -15,12 +15,17 @@ import static org.zenlavel.launcher.core.packages.Instance.zip;
 
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,7 @@ import org.zenlavel.launcher.core.mods.Mod;
 import org.zenlavel.launcher.core.mods.ModManager;
 import org.zenlavel.launcher.core.packages.engine.Cancel;
 import org.zenlavel.launcher.core.packages.engine.Listener;
+import org.zenlavel.launcher.core.packages.engine.PackageEngine;
 import org.zenlavel.launcher.settings.FeatureSettings;
 
 /** Local sources, recovery, holds, imports and adoption, through PackageService as the screens use it. */
@@ -96,7 +102,7 @@ public class PackageServiceTest {
             }
             // Work on a held workspace waits until cancelled.
             Cancel cancel = new Cancel();
-            Executors.newSingleThreadScheduledExecutor().schedule(cancel::cancel, 300, TimeUnit.MILLISECONDS);
+            CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(cancel::cancel);
             assertEquals(PackageService.ERR_PKG_TASK_CANCELLED, at.service.installSource(
                     cancel, Listener.NONE, at.version, toolPackage("1.0.0").getPath()));
         }
@@ -135,6 +141,18 @@ public class PackageServiceTest {
         assertEquals("mcaddon/my-addon", LegacyVariants.displayIdentity(wrapped.id));
         assertEquals(2, new File(at.data, "behavior_packs").list().length);
 
+        // A picked mod folder is copied and wrapped the same way.
+        File folder = new File(at.context.getCacheDir(), "Cool Mod");
+        write(new File(folder, "manifest.json"), "{\"name\": \"cool\", \"version\": \"2.0.0\"}");
+        write(new File(folder, "lib/cool.so"), "elf");
+        File tree = LocalSources.importDirectory(at.service.dataDir(), LocalSources.fileNode(folder));
+        ContentPackages.Landed mod = ContentPackages.land(at.service.dataDir(), tree, folder.getName(), PackageService.rid());
+        assertEquals(ContentPackages.Type.MOD, mod.content.type);
+        assertEquals("", at.service.installSource(new Cancel(), Listener.NONE, at.version, mod.source));
+        assertEquals("elf", read(new File(at.dir, "mods/cool/lib/cool.so")));
+        assertEquals("", at.service.uninstallById(new Cancel(), Listener.NONE, at.version,
+                "zenlavel.internal/mcmod/cool", "zenlavel.internal/mcmod/cool"));
+
         // A mod folder and a world left in the instance by hand become packages.
         write(new File(at.dir, "mods/loose/manifest.json"), "{\"name\": \"loose\"}");
         write(new File(at.data, "minecraftWorlds/abc/level.dat"), "L");
@@ -145,5 +163,38 @@ public class PackageServiceTest {
         assertTrue(ids.toString(), ids.contains("zenlavel.internal/mcmod/loose"));
         assertEquals(3, ids.size());
         assertNotNull(InstalledPackages.of(at.version).ownerOf("loose"));
+        // Deleting an adopted mod folder releases it from its package.
+        assertTrue(InstalledPackages.removeFolder(new Cancel(), Listener.NONE, at.version, "loose").ok());
+        assertFalse(new File(at.dir, "mods/loose").exists());
+        assertEquals(2, InstalledPackages.of(at.version).packages().size());
+    }
+
+    @Test
+    public void anInstanceIsExportedAsAModpack() throws Exception {
+        assertEquals("", at.service.installSource(new Cancel(), Listener.NONE, at.version, toolPackage("1.0.0").getPath()));
+        write(new File(at.dir, "mods/demo/config.json"), "{\"speed\": 2}");
+        write(new File(at.data, "minecraftWorlds/w1/level.dat"), "L");
+        write(new File(at.data, "minecraftWorlds/w1/levelname.txt"), "Castle");
+        File dir = at.service.resolve(at.version);
+        PackageEngine.State state = at.service.engine(dir).state();
+        ModpackExport.Plan plan = ModpackExport.plan(dir, ModpackExport.Pkg.of(state.packages), state.platform,
+                InstanceContent.gameDataDir(at.context, at.version), at.version.versionCode);
+        List<String> kinds = new ArrayList<>();
+        for (ModpackExport.Item item : plan.items) kinds.add(item.kind + ":" + item.name);
+        assertEquals(List.of("LOCAL_PACKAGE:example.com/demo/tool", "CONFIG:demo", "WORLD:Castle"), kinds);
+        ModpackExport.Meta meta = ModpackExport.Meta.defaults("My Pack");
+        assertEquals("modpack.local/my-pack", meta.id);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PackageService.Held held = at.service.lockWorkspace(dir)) {
+            ModpackExport.write(plan, Set.of(), meta, out, at.context.getCacheDir(), (done, total) -> { }, () -> false);
+        }
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        assertEquals(entries.toString(), "lip.toml", entries.get(0));
+        assertEquals(List.of("lip.toml", "files/mods/demo/manifest.json",
+                "files/games/com.mojang/behavior_packs/" + PACK_UUID + "/manifest.json",
+                "config/mcmod/demo/config.json", "content/mcworld/w1.mcworld"), entries);
     }
 }
