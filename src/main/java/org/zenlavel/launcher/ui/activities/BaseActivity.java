@@ -40,7 +40,7 @@ public class BaseActivity extends FragmentActivity {
             bindTab(shell.navTabLaunch, null);
             bindTab(shell.navTabInstances, MainActivity.class);
             bindTab(shell.navTabDownload, GameDownloadActivity.class);
-            bindTab(shell.navTabSettings, null);
+            bindTab(shell.navTabSettings, SettingsActivity.class);
             bindTab(shell.navTabAbout, null);
         }
         return shell.shellContent;

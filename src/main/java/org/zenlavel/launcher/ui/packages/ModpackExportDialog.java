@@ -244,8 +244,8 @@ public final class ModpackExportDialog {
             // The total reflects only what is left after exclusions, via plan.size(excluded).
             total.setText(activity.getString(R.string.pkg_modpack_export_total,
                     Formatter.formatShortFileSize(activity, plan.size(excluded))));
-            ModpackExport.Meta meta = new ModpackExport.Meta(name.getText().toString(),
-                    id.getText().toString(), ver.getText().toString());
+            ModpackExport.Meta meta = new ModpackExport.Meta(id.getText().toString(),
+                    ver.getText().toString(), name.getText().toString());
             String failure;
             try {
                 // The manifest is built only to validate the selection and metadata; its

@@ -36,6 +36,8 @@ import java.util.Objects;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.packages.Catalog;
 import org.zenlavel.launcher.core.packages.LegacyVariants;
+import org.zenlavel.launcher.core.packages.LocalSources;
+import org.zenlavel.launcher.core.packages.ModpackExport;
 import org.zenlavel.launcher.core.packages.PackageService;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
@@ -314,7 +316,10 @@ public class PackagesActivity extends BaseActivity {
         GameVersion owner = pickTarget == null ? target : pickTarget;
         pickTarget = null;
         if (uri == null || owner == null || isFinishing() || isDestroyed()) return;
+        String name = folder ? null : LocalSources.Saf.displayName(this, uri, "content.zip");
         if (folder) ContentImport.installFolder(this, owner, uri, installDone());
+        else if (ModpackExport.isModpackFile(name) || ModpackImport.isPackageFile(name)
+                || ModpackImport.isPackage(this, uri)) ModpackImport.start(this, uri, name);
         else ContentImport.installFile(this, owner, uri, null, installDone());
     }
 
