@@ -1,6 +1,7 @@
 /*
  * Settings of one game instance, in the tabs PackagesActivity.Links names: the loader tab holds
- * the LeviLamina LoaderCard, the management tab a container for the instance's management cards.
+ * the LeviLamina LoaderCard, the management tab the content storage choice and the export as a
+ * modpack (a CreateDocument picker names the file ModpackExportDialog writes).
  * The instance comes from the "version" extra, else the selected one; the "tab" extra picks the
  * tab to open (the loader tab unless it names the management tab).
  */
@@ -77,13 +78,8 @@ public class InstanceSettingsActivity extends BaseActivity {
 
     /** The stored choice as InstanceContent.gameDataDir reads it, in the form that fits the instance. */
     private FeatureSettings.StorageType storageType(GameVersion version) {
-        FeatureSettings.StorageType type;
-        try {
-            type = FeatureSettings.StorageType.valueOf(getSharedPreferences("content_management", Context.MODE_PRIVATE)
-                    .getString("storage_type", FeatureSettings.StorageType.INTERNAL.name()));
-        } catch (IllegalArgumentException e) {
-            type = FeatureSettings.StorageType.INTERNAL;
-        }
+        FeatureSettings.StorageType type = FeatureSettings.StorageType.valueOf(getSharedPreferences(
+                "content_management", Context.MODE_PRIVATE).getString("storage_type", "INTERNAL"));
         return LauncherStorage.normalizeContentStorageType(type, version != null && version.versionIsolation);
     }
 

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -33,7 +35,6 @@ import org.zenlavel.launcher.core.packages.InstanceContent;
 import org.zenlavel.launcher.core.packages.PackageService;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
-import org.zenlavel.launcher.ui.packages.PackagesActivity;
 import org.zenlavel.launcher.util.LauncherStorage;
 
 /** An instance's management tab: content storage choice and export as a modpack. */
@@ -47,10 +48,11 @@ public class ManagementTabTest {
         PackageService.init(context);
         write(new File(LauncherStorage.getVersionDir(context, "pack"), "version.json"), "{\"versionName\": \"1.21.50\"}");
         GameVersion version = VersionManager.get(context).getCustomVersions().get(0);
-        Intent open = new Intent(context, InstanceSettingsActivity.class)
-                .putExtra("version", version)
-                .putExtra(PackagesActivity.Links.EXTRA_TAB, PackagesActivity.Links.TAB_MANAGEMENT);
-        InstanceSettingsActivity activity = Robolectric.buildActivity(InstanceSettingsActivity.class, open).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_settings).performClick();
+        InstanceSettingsActivity activity = Robolectric.buildActivity(InstanceSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.instance_settings_tabs)).getChildAt(1).performClick();
         TextView storage = activity.findViewById(R.id.pkg_manage_storage);
         assertTrue(storage.isShown());
         assertEquals("Version isolation (Internal)", storage.getText().toString());
