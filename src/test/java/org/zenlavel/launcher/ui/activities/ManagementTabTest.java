@@ -1,6 +1,8 @@
 package org.zenlavel.launcher.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zenlavel.launcher.ui.activities.SettingsActivityTest.await;
@@ -20,6 +22,10 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.packages.InstanceContent;
 import org.zenlavel.launcher.core.packages.PackageService;
@@ -41,6 +48,20 @@ import org.zenlavel.launcher.util.LauncherStorage;
 @RunWith(RobolectricTestRunner.class)
 public class ManagementTabTest {
     final Context context = RuntimeEnvironment.getApplication();
+
+    /** Exports through the preview and the picker into out; returns the write's progress dialog. */
+    static Dialog export(InstanceSettingsActivity activity, OutputStream out) throws Exception {
+        activity.findViewById(R.id.pkg_manage_export).performClick();
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pkg_modpack_export_items) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+        assertEquals("pack-1.0.0.mcmodpack", create.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri picked = Uri.parse("content://documents/" + out.hashCode());
+        shadowOf(activity.getContentResolver()).registerOutputStream(picked, out);
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        return ShadowDialog.getLatestDialog();
+    }
 
     @Test
     public void managementTabChoosesStorageAndExportsAModpack() throws Exception {
@@ -68,19 +89,39 @@ public class ManagementTabTest {
         write(new File(world, "levelname.txt"), "My World");
         write(new File(world, "level.dat"), "level");
 
-        activity.findViewById(R.id.pkg_manage_export).performClick();
-        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pkg_modpack_export_items) != null);
-        Dialog preview = ShadowDialog.getLatestDialog();
-        preview.findViewById(R.id.btn_positive).performClick();
-        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
-        assertEquals("pack-1.0.0.mcmodpack", create.intent.getStringExtra(Intent.EXTRA_TITLE));
+        // A write cancelled from its progress dialog ends quietly.
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(1);
+        OutputStream held = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                writing.countDown();
+                try {
+                    resume.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
 
-        Uri picked = Uri.parse("content://documents/out.mcmodpack");
+            @Override
+            public void close() {
+                closed.countDown();
+            }
+        };
+        Dialog progress = export(activity, held);
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
+        progress.cancel();
+        ShadowLooper.idleMainLooper();
+        resume.countDown();
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(context.getContentResolver()).registerOutputStream(picked, out);
-        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        await(() -> ShadowDialog.getLatestDialog() != preview && ShadowDialog.getLatestDialog().isShowing()
+        Dialog writer = export(activity, out);
+        await(() -> ShadowDialog.getLatestDialog() != writer && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString().equals("Modpack exported"));
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
             assertEquals("lip.toml", zip.getNextEntry().getName());
