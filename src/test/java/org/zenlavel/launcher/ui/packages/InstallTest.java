@@ -1,6 +1,7 @@
 package org.zenlavel.launcher.ui.packages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.zenlavel.launcher.ui.packages.Served.click;
 import static org.zenlavel.launcher.ui.packages.Served.texts;
@@ -8,6 +9,8 @@ import static org.zenlavel.launcher.ui.packages.Served.until;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,6 +27,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenlavel.launcher.R;
+import org.zenlavel.launcher.core.packages.PackageService;
+import org.zenlavel.launcher.core.packages.engine.Cancel;
+import org.zenlavel.launcher.core.packages.engine.Listener;
+import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
 import org.zenlavel.launcher.ui.activities.MainActivity;
 import org.zenlavel.standin.HttpsStandIn;
@@ -111,5 +118,77 @@ public class InstallTest {
         reinstall.performClick();
         until(() -> !again.isShowing());
         assertEquals("Reinstalled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void installedTabShowsUpdatesAndRunsRowAndBatchActions() throws Exception {
+        s.pkg("github.com/acme/maps", 50, 9000, "acme", "[]", "{}", "# Maps", "2.0.0@1.21.50");
+        s.repo("acme/maps", Served.lipToml("github.com/acme/maps", ""), "2.0.0");
+        GameVersion pack = VersionManager.get(s.context).getCustomVersions().get(0);
+        assertEquals("", PackageService.get().installPackage(new Cancel(), Listener.NONE, pack, "github.com/demo/tool", "1.1.0"));
+        assertEquals("", PackageService.get().installPackage(new Cancel(), Listener.NONE, pack, "github.com/acme/maps", "2.0.0"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_packages).performClick();
+        PackagesActivity packages = Served.next(main, PackagesActivity.class);
+        click(packages.findViewById(R.id.pkg_fragment_container), "Installed");
+        View page = packages.getSupportFragmentManager().findFragmentByTag(PackagesActivity.TAB_INSTALLED).getView();
+        until(page, () -> texts(page).contains("Update to 1.2.0") && texts(page).contains("Maps"));
+
+        EditText search = page.findViewById(R.id.pkg_search_box);
+        search.setText("map");
+        page.findViewById(R.id.pkg_btn_search).performClick();
+        assertTrue(texts(page).contains("Maps"));
+        assertFalse(texts(page).contains("Tool"));
+        search.setText("");
+        page.findViewById(R.id.pkg_btn_search).performClick();
+        page.findViewById(R.id.pkg_btn_filters).performClick();
+        Served.pick("Dependencies");
+        assertTrue(texts(page).contains("No installed packages match."));
+        page.findViewById(R.id.pkg_btn_filters).performClick();
+        Served.pick("All");
+
+        // The enable switch turns the package's mod folder off.
+        View maps = row(page, "Maps");
+        ((CompoundButton) maps.findViewById(R.id.pkg_inst_switch)).setChecked(false);
+        File modsDir = new File(pack.versionDir, "mods/maps");
+        until(() -> !new File(modsDir, "manifest.json").exists());
+
+        // The update chip updates after a confirmation, in the task dialog.
+        click(page, "Update to 1.2.0");
+        click(Served.dialog(), "Update");
+        View task = Served.dialog();
+        assertTrue(texts(task).contains("Update"));
+        until(task, () -> texts(task).contains("Done"));
+        click(task, "Close");
+        assertTrue(installed("tool").contains("1.2.0"));
+        until(page, () -> texts(page).contains("Up to date"));
+
+        // Per-row menu: files, then uninstall.
+        row(page, "Tool").findViewById(R.id.pkg_inst_more).performClick();
+        Served.pick("Show files");
+        assertTrue(texts(Served.dialog()).contains("Files of Tool"));
+        row(page, "Tool").findViewById(R.id.pkg_inst_more).performClick();
+        Served.pick("Package page");
+        assertEquals(PackageActivity.class.getName(), Served.forResult(packages, PackageActivity.class).getComponent().getClassName());
+        row(page, "Tool").findViewById(R.id.pkg_inst_more).performClick();
+        Served.pick("Uninstall");
+        click(Served.dialog(), "Uninstall");
+        until(page, () -> !texts(page).contains("Tool"));
+        assertEquals("", installed("tool"));
+
+        // Batch: select by long-press, then uninstall the selection.
+        row(page, "Maps").performLongClick();
+        assertTrue(texts(page).contains("1 selected"));
+        page.findViewById(R.id.pkg_inst_uninstall_selected).performClick();
+        click(Served.dialog(), "Uninstall");
+        until(page, () -> texts(page).contains("No packages installed in this instance."));
+    }
+
+    /** The row of the installed list that shows this name. */
+    static View row(View page, String name) {
+        View item = Served.find(page.findViewById(R.id.pkg_inst_list), name);
+        while (item.findViewById(R.id.pkg_inst_more) == null) item = (View) item.getParent();
+        return item;
     }
 }
