@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.packages.PackageService;
@@ -32,6 +34,7 @@ import org.zenlavel.launcher.core.packages.engine.Cancel;
 import org.zenlavel.launcher.core.packages.engine.Listener;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
+import org.zenlavel.launcher.ui.activities.InstanceSettingsActivity;
 import org.zenlavel.launcher.ui.activities.MainActivity;
 import org.zenlavel.standin.HttpsStandIn;
 
@@ -183,6 +186,50 @@ public class InstallTest {
         page.findViewById(R.id.pkg_inst_uninstall_selected).performClick();
         click(Served.dialog(), "Uninstall");
         until(page, () -> texts(page).contains("No packages installed in this instance."));
+    }
+
+    @Test
+    public void instanceSettingsLoaderTabInstallsChangesRefreshesAndRemovesTheLoader() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_settings).performClick();
+        InstanceSettingsActivity settings = Served.next(main, InstanceSettingsActivity.class);
+        View card = settings.findViewById(R.id.pkg_loader_card);
+        View action = card.findViewById(R.id.pkg_loader_action);
+        until(card, () -> texts(card).contains("Not installed") && action.isEnabled());
+        Spinner versions = card.findViewById(R.id.pkg_loader_version_spinner);
+        assertTrue(String.valueOf(versions.getSelectedItem()).startsWith("1.0.0"));
+
+        action.performClick();
+        positive();
+        until(card, () -> texts(card).contains("Installed v1.0.0"));
+        assertTrue(new File(VersionManager.get(s.context).getCustomVersions().get(0).versionDir, "mods/LeviLamina/manifest.json").isFile());
+
+        versions.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Downgrade", ((TextView) action).getText().toString());
+        action.performClick();
+        positive();
+        until(card, () -> texts(card).contains("Installed v0.9.0"));
+
+        // Refresh reads the version db again.
+        Served.write(new File(s.root, "LiteLDev/levilamina-client-version-db/refs/heads/main/v2/version-db.json"),
+                "{\"versions\": {\"1.21.50\": [\"1.0.1\", \"1.0.0\", \"0.9.0\"]}}");
+        card.findViewById(R.id.pkg_loader_refresh).performClick();
+        until(card, () -> versions.getAdapter().getCount() == 3);
+
+        card.findViewById(R.id.pkg_loader_uninstall).performClick();
+        positive();
+        until(card, () -> texts(card).contains("Not installed"));
+
+        click(settings.findViewById(R.id.instance_settings_tabs), "Management");
+        assertFalse(card.isShown());
+        assertTrue(settings.findViewById(R.id.instance_settings_management).isShown());
+    }
+
+    /** Confirms the launcher dialog shown last. */
+    static void positive() {
+        Served.dialog().findViewById(R.id.btn_positive).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The row of the installed list that shows this name. */
