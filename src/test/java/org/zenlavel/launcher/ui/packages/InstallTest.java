@@ -1,0 +1,241 @@
+package org.zenlavel.launcher.ui.packages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.zenlavel.launcher.ui.packages.Served.click;
+import static org.zenlavel.launcher.ui.packages.Served.texts;
+import static org.zenlavel.launcher.ui.packages.Served.until;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.zenlavel.launcher.R;
+import org.zenlavel.launcher.core.packages.PackageService;
+import org.zenlavel.launcher.core.packages.engine.Cancel;
+import org.zenlavel.launcher.core.packages.engine.Listener;
+import org.zenlavel.launcher.core.versions.GameVersion;
+import org.zenlavel.launcher.core.versions.VersionManager;
+import org.zenlavel.launcher.ui.activities.InstanceSettingsActivity;
+import org.zenlavel.launcher.ui.activities.MainActivity;
+import org.zenlavel.standin.HttpsStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+public class InstallTest {
+    Served s;
+
+    @Before
+    public void serve() throws Exception {
+        s = new Served();
+        s.pkg("github.com/demo/tool", 5, 100, "demo", "[]", "{}", "# Tool", "1.2.0@1.21.50", "1.1.0@1.21.50");
+        s.repo("demo/tool", Served.lipToml("github.com/demo/tool", ""), "1.2.0", "1.1.0");
+    }
+
+    @After
+    public void stop() {
+        HttpsStandIn.stop();
+    }
+
+    /** The start, the packages screen, then the package page of the package named name. */
+    PackageActivity openPage(String name) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinearLayout list = main.findViewById(R.id.instance_list);
+        list.getChildAt(0).findViewById(R.id.instance_packages).performClick();
+        PackagesActivity packages = Served.next(main, PackagesActivity.class);
+        View browse = packages.findViewById(R.id.pkg_fragment_container);
+        until(() -> texts(browse).contains(name));
+        click(browse, name);
+        PackageActivity page = Robolectric.buildActivity(PackageActivity.class,
+                Served.forResult(packages, PackageActivity.class)).setup().get();
+        View root = page.findViewById(R.id.pkg_pkg_content);
+        until(() -> texts(root).contains(name));
+        page.findViewById(R.id.pkg_pkg_tab_versions).performClick();
+        return page;
+    }
+
+    /** Taps install on the version's row and waits for the sheet to decide its action. */
+    Dialog sheet(PackageActivity page, String row) {
+        View root = page.findViewById(R.id.pkg_pkg_content);
+        until(root, () -> texts(root).contains(row));
+        View item = Served.find(root, row);
+        while (item.findViewById(R.id.pkg_row_install) == null) item = (View) item.getParent();
+        item.findViewById(R.id.pkg_row_install).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        until(sheet.getWindow().getDecorView(), () -> sheet.findViewById(R.id.pkg_install_btn_primary).isEnabled());
+        return sheet;
+    }
+
+    String installed(String folder) throws Exception {
+        File manifest = new File(VersionManager.get(s.context).getSelectedVersion().versionDir, "mods/" + folder + "/manifest.json");
+        return manifest.isFile() ? new String(Files.readAllBytes(manifest.toPath())) : "";
+    }
+
+    @Test
+    public void installUpgradeDowngradeAndReinstallFromThePackagePage() throws Exception {
+        PackageActivity page = openPage("Tool");
+        Dialog sheet = sheet(page, "Tool 1.1.0");
+        TextView primary = sheet.findViewById(R.id.pkg_install_btn_primary);
+        assertEquals("Install", primary.getText().toString());
+        primary.performClick();
+        until(() -> !sheet.isShowing());
+        assertEquals("Installed", ShadowToast.getTextOfLatestToast());
+        assertTrue(installed("tool"), installed("tool").contains("1.1.0"));
+
+        Dialog upgrade = sheet(page, "Tool 1.2.0");
+        TextView button = upgrade.findViewById(R.id.pkg_install_btn_primary);
+        assertEquals("Upgrade", button.getText().toString());
+        button.performClick();
+        until(() -> !upgrade.isShowing());
+        assertEquals("Upgraded", ShadowToast.getTextOfLatestToast());
+        assertTrue(installed("tool").contains("1.2.0"));
+
+        Dialog downgrade = sheet(page, "Tool 1.1.0");
+        downgrade.findViewById(R.id.pkg_install_btn_primary).performClick();
+        click(Served.dialog(), "Downgrade");
+        until(() -> !downgrade.isShowing());
+        assertEquals("Downgraded", ShadowToast.getTextOfLatestToast());
+        assertTrue(installed("tool").contains("1.1.0"));
+
+        Dialog again = sheet(page, "Tool 1.1.0");
+        TextView reinstall = again.findViewById(R.id.pkg_install_btn_primary);
+        assertEquals("Reinstall", reinstall.getText().toString());
+        reinstall.performClick();
+        until(() -> !again.isShowing());
+        assertEquals("Reinstalled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void installedTabShowsUpdatesAndRunsRowAndBatchActions() throws Exception {
+        s.pkg("github.com/acme/maps", 50, 9000, "acme", "[]", "{}", "# Maps", "2.0.0@1.21.50");
+        s.repo("acme/maps", Served.lipToml("github.com/acme/maps", ""), "2.0.0");
+        GameVersion pack = VersionManager.get(s.context).getCustomVersions().get(0);
+        assertEquals("", PackageService.get().installPackage(new Cancel(), Listener.NONE, pack, "github.com/demo/tool", "1.1.0"));
+        assertEquals("", PackageService.get().installPackage(new Cancel(), Listener.NONE, pack, "github.com/acme/maps", "2.0.0"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_packages).performClick();
+        PackagesActivity packages = Served.next(main, PackagesActivity.class);
+        click(packages.findViewById(R.id.pkg_fragment_container), "Installed");
+        View page = packages.getSupportFragmentManager().findFragmentByTag(PackagesActivity.TAB_INSTALLED).getView();
+        until(page, () -> texts(page).contains("Update to 1.2.0") && texts(page).contains("Maps"));
+
+        EditText search = page.findViewById(R.id.pkg_search_box);
+        search.setText("map");
+        page.findViewById(R.id.pkg_btn_search).performClick();
+        assertTrue(texts(page).contains("Maps"));
+        assertFalse(texts(page).contains("Tool"));
+        search.setText("");
+        page.findViewById(R.id.pkg_btn_search).performClick();
+        page.findViewById(R.id.pkg_btn_filters).performClick();
+        Served.pick("Dependencies");
+        assertTrue(texts(page).contains("No installed packages match."));
+        page.findViewById(R.id.pkg_btn_filters).performClick();
+        Served.pick("All");
+
+        // The enable switch turns the package's mod folder off.
+        View maps = row(page, "Maps");
+        ((CompoundButton) maps.findViewById(R.id.pkg_inst_switch)).setChecked(false);
+        File modsDir = new File(pack.versionDir, "mods/maps");
+        until(() -> !new File(modsDir, "manifest.json").exists());
+
+        // The update chip updates after a confirmation, in the task dialog.
+        click(page, "Update to 1.2.0");
+        click(Served.dialog(), "Update");
+        View task = Served.dialog();
+        assertTrue(texts(task).contains("Update"));
+        until(task, () -> texts(task).contains("Done"));
+        click(task, "Close");
+        assertTrue(installed("tool").contains("1.2.0"));
+        until(page, () -> texts(page).contains("Up to date"));
+
+        // Per-row menu: files, then uninstall.
+        row(page, "Tool").findViewById(R.id.pkg_inst_more).performClick();
+        Served.pick("Show files");
+        assertTrue(texts(Served.dialog()).contains("Files of Tool"));
+        row(page, "Tool").findViewById(R.id.pkg_inst_more).performClick();
+        Served.pick("Package page");
+        assertEquals(PackageActivity.class.getName(), Served.forResult(packages, PackageActivity.class).getComponent().getClassName());
+        row(page, "Tool").findViewById(R.id.pkg_inst_more).performClick();
+        Served.pick("Uninstall");
+        click(Served.dialog(), "Uninstall");
+        until(page, () -> !texts(page).contains("Tool"));
+        assertEquals("", installed("tool"));
+
+        // Batch: select by long-press, then uninstall the selection.
+        row(page, "Maps").performLongClick();
+        assertTrue(texts(page).contains("1 selected"));
+        page.findViewById(R.id.pkg_inst_uninstall_selected).performClick();
+        click(Served.dialog(), "Uninstall");
+        until(page, () -> texts(page).contains("No packages installed in this instance."));
+    }
+
+    @Test
+    public void instanceSettingsLoaderTabInstallsChangesRefreshesAndRemovesTheLoader() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_settings).performClick();
+        InstanceSettingsActivity settings = Served.next(main, InstanceSettingsActivity.class);
+        View card = settings.findViewById(R.id.pkg_loader_card);
+        View action = card.findViewById(R.id.pkg_loader_action);
+        until(card, () -> texts(card).contains("Not installed") && action.isEnabled());
+        Spinner versions = card.findViewById(R.id.pkg_loader_version_spinner);
+        assertTrue(String.valueOf(versions.getSelectedItem()).startsWith("1.0.0"));
+
+        action.performClick();
+        positive();
+        until(card, () -> texts(card).contains("Installed v1.0.0"));
+        assertTrue(new File(VersionManager.get(s.context).getCustomVersions().get(0).versionDir, "mods/LeviLamina/manifest.json").isFile());
+
+        versions.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Downgrade", ((TextView) action).getText().toString());
+        action.performClick();
+        positive();
+        until(card, () -> texts(card).contains("Installed v0.9.0"));
+
+        // Refresh reads the version db again.
+        Served.write(new File(s.root, "LiteLDev/levilamina-client-version-db/refs/heads/main/v2/version-db.json"),
+                "{\"versions\": {\"1.21.50\": [\"1.0.1\", \"1.0.0\", \"0.9.0\"]}}");
+        card.findViewById(R.id.pkg_loader_refresh).performClick();
+        until(card, () -> versions.getAdapter().getCount() == 3);
+
+        card.findViewById(R.id.pkg_loader_uninstall).performClick();
+        positive();
+        until(card, () -> texts(card).contains("Not installed"));
+
+        click(settings.findViewById(R.id.instance_settings_tabs), "Management");
+        assertFalse(card.isShown());
+        assertTrue(settings.findViewById(R.id.instance_settings_management).isShown());
+    }
+
+    /** Confirms the launcher dialog shown last. */
+    static void positive() {
+        Served.dialog().findViewById(R.id.btn_positive).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the installed list that shows this name. */
+    static View row(View page, String name) {
+        View item = Served.find(page.findViewById(R.id.pkg_inst_list), name);
+        while (item.findViewById(R.id.pkg_inst_more) == null) item = (View) item.getParent();
+        return item;
+    }
+}
