@@ -124,7 +124,13 @@ public class ImportTest {
 
     @Test
     public void installFromAPickedZip() throws Exception {
-        File picked = zip(new File(s.context.getCacheDir(), "picked/local.zip"), "example.com/demo/local", "local");
+        // A mod folder zipped (no lip.toml: a zip with one goes to ModpackImport) is wrapped as a package.
+        File picked = new File(s.context.getCacheDir(), "picked/local.zip");
+        picked.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(picked))) {
+            out.putNextEntry(new ZipEntry("manifest.json"));
+            out.write("{\"name\": \"local\"}".getBytes(StandardCharsets.UTF_8));
+        }
         packages.findViewById(R.id.pkg_inst_btn_file).performClick();
         click(Served.dialog(), "Zip file");
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(picked));
