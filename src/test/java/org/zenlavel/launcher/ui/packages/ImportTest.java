@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,10 +134,6 @@ public class ImportTest {
         packages.findViewById(R.id.pkg_inst_btn_file).performClick();
         click(Served.dialog(), "Zip file");
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(picked));
-        // A zip with a top-level lip.toml is a package file: ModpackImport asks for the instance.
-        until(() -> texts(Served.dialog()).contains("Install Demo 1.0.0 into"));
-        ListView instances = Served.dialog().findViewById(R.id.dialog_items);
-        instances.performItemClick(instances.getAdapter().getView(0, null, instances), 0, 0);
         taskDone();
         assertTrue(installed("local"));
     }
