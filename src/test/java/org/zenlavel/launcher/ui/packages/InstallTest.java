@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ import org.zenlavel.launcher.core.packages.engine.Cancel;
 import org.zenlavel.launcher.core.packages.engine.Listener;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
+import org.zenlavel.launcher.ui.activities.GameDownloadActivity;
 import org.zenlavel.launcher.ui.activities.InstanceSettingsActivity;
 import org.zenlavel.launcher.ui.activities.MainActivity;
 import org.zenlavel.standin.HttpsStandIn;
@@ -224,6 +226,20 @@ public class InstallTest {
         click(settings.findViewById(R.id.instance_settings_tabs), "Management");
         assertFalse(card.isShown());
         assertTrue(settings.findViewById(R.id.instance_settings_management).isShown());
+    }
+
+    @Test
+    public void aBuildForAnotherGameOffersANewInstanceWhoseDownloadIsRefused() throws Exception {
+        s.pkg("github.com/demo/future", 1, 1, "demo", "[]", "{\"@modpack\": \"*\"}", "# Future", "1.0.0@1.21.80");
+        PackageActivity page = openPage("Future");
+        Dialog sheet = sheet(page, "Future 1.0.0 (modpack)");
+        TextView primary = sheet.findViewById(R.id.pkg_install_btn_primary);
+        assertEquals("New instance (1.21.80.3)", primary.getText().toString());
+        primary.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Sign in to download the game first.", ShadowToast.getTextOfLatestToast());
+        assertEquals(GameDownloadActivity.class.getName(),
+                Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Confirms the launcher dialog shown last. */
