@@ -39,8 +39,8 @@ public class BaseActivity extends FragmentActivity {
             CutoutAvoider.attachToShell(shell.getRoot());
             bindTab(shell.navTabLaunch, null);
             bindTab(shell.navTabInstances, MainActivity.class);
-            bindTab(shell.navTabDownload, null);
-            bindTab(shell.navTabSettings, null);
+            bindTab(shell.navTabDownload, GameDownloadActivity.class);
+            bindTab(shell.navTabSettings, SettingsActivity.class);
             bindTab(shell.navTabAbout, null);
         }
         return shell.shellContent;
