@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,8 +31,9 @@ import org.zenlavel.standin.HttpsStandIn;
 /**
  * Starts the app under Robolectric, its host here: the sample instances go into the app's version
  * folder, the HTTPS stand-in serves src/test/resources/sample/served, the manifest's launcher
- * activity is launched, and the screen it shows is written to target/start.png.
- * Run: mvn -B -q test -Dtest=StartApp
+ * activity is launched, and the screen it shows is written to target/start.png; with
+ * -Dstart.screen=browse the first instance's packages screen is opened and its Browse tab drawn.
+ * Run: mvn -B -q test -Dtest=StartApp [-Dstart.screen=browse]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,13 +61,29 @@ public class StartApp {
         HttpsStandIn.start(SAMPLE.resolve("served").toFile());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<?> activity = Class.forName(launch.getComponent().getClassName());
-        View decor = Robolectric.buildActivity(activity.asSubclass(android.app.Activity.class), launch)
-                .setup().get().getWindow().getDecorView();
+        android.app.Activity shown = Robolectric.buildActivity(activity.asSubclass(android.app.Activity.class), launch)
+                .setup().get();
+        if ("browse".equals(System.getProperty("start.screen"))) shown = browse(shown);
+        View decor = shown.getWindow().getDecorView();
         ShadowLooper.idleMainLooper();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new android.graphics.Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(new File("target/start.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Taps the first instance's packages button and waits for the Browse tab's list of the served catalogue. */
+    private static android.app.Activity browse(android.app.Activity start) throws Exception {
+        ((ViewGroup) start.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_packages).performClick();
+        Intent next = Shadows.shadowOf(start).getNextStartedActivity();
+        android.app.Activity packages = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+        View results = packages.findViewById(R.id.pkg_results);
+        for (int i = 0; i < 1000 && results.getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return packages;
     }
 }
