@@ -8,16 +8,25 @@ import static org.zenlavel.launcher.ui.packages.Served.texts;
 import static org.zenlavel.launcher.ui.packages.Served.until;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -122,13 +131,91 @@ public class ImportTest {
         Shadows.shadowOf(packages).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
+    static final String PACK = "{\"format_version\":2,\"header\":{\"uuid\":\"0f4b4ad6-5d3c-4e55-9bd8-5a53b3a0c6a1\","
+            + "\"name\":\"BP\",\"version\":[1,0,0]},\"modules\":[{\"type\":\"data\"}]}";
+
     @Test
     public void installFromAPickedZip() throws Exception {
-        File picked = zip(new File(s.context.getCacheDir(), "picked/local.zip"), "example.com/demo/local", "local");
+        File picked = new File(s.context.getCacheDir(), "picked/My Addon.mcaddon");
+        picked.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(picked))) {
+            out.putNextEntry(new ZipEntry("bp/manifest.json"));
+            out.write(PACK.getBytes(StandardCharsets.UTF_8));
+        }
         packages.findViewById(R.id.pkg_inst_btn_file).performClick();
         click(Served.dialog(), "Zip file");
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(picked));
         taskDone();
-        assertTrue(installed("local"));
+        File data = new File(VersionManager.get(s.context).getSelectedVersion().versionDir, "games/com.mojang");
+        assertTrue(new File(data, "behavior_packs/0f4b4ad6-5d3c-4e55-9bd8-5a53b3a0c6a1/manifest.json").isFile());
+    }
+
+    @Test
+    public void installFromAPickedFolder() throws Exception {
+        File tree = new File(s.context.getCacheDir(), "trees");
+        Served.write(new File(tree, "Cool Mod/manifest.json"), "{\"name\": \"cool\", \"version\": \"2.0.0\"}");
+        Served.write(new File(tree, "Cool Mod/lib/cool.so"), "elf");
+        Folders.root = tree;
+        Robolectric.setupContentProvider(Folders.class, "test.folders");
+        Uri picked = DocumentsContract.buildTreeDocumentUri("test.folders", "Cool Mod");
+        // The files' bytes come as the documents UI hands them out (Robolectric's resolver streams).
+        for (String file : new String[] {"Cool Mod/manifest.json", "Cool Mod/lib/cool.so"}) {
+            Shadows.shadowOf(s.context.getContentResolver()).registerInputStreamSupplier(
+                    DocumentsContract.buildDocumentUriUsingTree(picked, file),
+                    () -> { try { return new FileInputStream(new File(tree, file)); } catch (IOException e) { throw new UncheckedIOException(e); } });
+        }
+        packages.findViewById(R.id.pkg_inst_btn_file).performClick();
+        click(Served.dialog(), "Folder");
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT_TREE, picked);
+        taskDone();
+        assertTrue(installed("cool"));
+    }
+
+    /** The listing of a document tree over a folder, as a system documents provider answers it: ids are paths under root. */
+    public static final class Folders extends ContentProvider {
+        static File root;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            List<String> path = uri.getPathSegments();
+            File doc = new File(root, path.get(3));
+            MatrixCursor out = new MatrixCursor(projection);
+            File[] rows = path.size() > 4 ? doc.listFiles() : new File[] {doc};
+            for (File f : rows) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].equals(DocumentsContract.Document.COLUMN_DOCUMENT_ID) ? path.get(3) + "/" + f.getName()
+                            : projection[i].equals(DocumentsContract.Document.COLUMN_DISPLAY_NAME) ? f.getName()
+                            : f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream";
+                }
+                out.addRow(row);
+            }
+            return out;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
