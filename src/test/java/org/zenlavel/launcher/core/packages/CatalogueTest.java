@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.zenlavel.launcher.core.packages.Instance.lipToml;
-import static org.zenlavel.launcher.core.packages.Instance.write;
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,14 +1,11 @@
 package org.zenlavel.launcher.core.packages;
 
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.write;
+
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.zenlavel.launcher.core.versions.GameVersion;
@@ -18,8 +15,6 @@ import org.zenlavel.launcher.util.LauncherStorage;
 
 /** Starts the package service as the app does and makes an instance folder on disk. */
 final class Instance {
-    static final String PACK_UUID = "0f4b4ad6-5d3c-4e55-9bd8-5a53b3a0c6a1";
-
     final Context context = RuntimeEnvironment.getApplication();
     final PackageService service;
     final GameVersion version;
@@ -49,28 +44,6 @@ final class Instance {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** A zip of name/content pairs. */
-    static File zip(File file, String... pairs) throws Exception {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < pairs.length; i += 2) {
-                out.putNextEntry(new ZipEntry(pairs[i]));
-                out.write(pairs[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return file;
     }
 
     static String packManifest(String uuid, String name) {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.zenlavel.launcher.core.packages.Instance.PACK_UUID;
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.PACK_UUID;
 import static org.zenlavel.launcher.core.packages.Instance.lipToml;
 import static org.zenlavel.launcher.core.packages.Instance.packManifest;
-import static org.zenlavel.launcher.core.packages.Instance.read;
-import static org.zenlavel.launcher.core.packages.Instance.write;
-import static org.zenlavel.launcher.core.packages.Instance.zip;
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.read;
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.write;
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.zip;
 
 import android.net.Uri;
 

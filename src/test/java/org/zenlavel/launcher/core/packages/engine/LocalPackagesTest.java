@@ -24,20 +24,20 @@ import org.junit.rules.TemporaryFolder;
 public class LocalPackagesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String PACK_UUID = "0f4b4ad6-5d3c-4e55-9bd8-5a53b3a0c6a1";
+    public static final String PACK_UUID = "0f4b4ad6-5d3c-4e55-9bd8-5a53b3a0c6a1";
 
-    static File write(File file, String text) throws Exception {
+    public static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
-    static String read(File file) throws Exception {
+    public static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** A zip of name/content pairs. */
-    static File zip(File file, String... pairs) throws Exception {
+    public static File zip(File file, String... pairs) throws Exception {
         file.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < pairs.length; i += 2) {
