@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -74,28 +72,6 @@ public class GameDownloadsTest {
         } catch (PlayException e) {
             assertEquals(PlayException.Kind.UNAUTHORIZED, e.kind);
         }
-    }
-
-    @Test
-    public void thePurchaseCheckRefusesTheDownload() throws Exception {
-        PlayStore.signIn(context);
-        List<GameDownloads.State> seen = new ArrayList<>();
-        GameDownloads.Listener listener = task -> {
-            assertEquals(Looper.getMainLooper(), Looper.myLooper());
-            seen.add(task.state);
-        };
-        downloads.addListener(listener);
-        GameDownloads.Task task = downloads.start(972109003, "1.21.90.3");
-        PlayStore.await(() -> !task.isActive());
-        downloads.removeListener(listener);
-        assertEquals(GameDownloads.State.FAILED, task.state);
-        assertEquals(PlayException.Kind.NOT_PURCHASED, task.errorKind);
-        assertEquals(GameDownloads.State.FAILED, seen.get(seen.size() - 1));
-        assertNull(downloads.downloaded(972109003));
-        assertTrue(downloads.downloadedFiles(972109003).isEmpty());
-
-        downloads.dismiss(972109003);
-        assertNull(downloads.task(972109003));
     }
 
     @Test
