@@ -37,8 +37,9 @@ import java.util.concurrent.Executors;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.zenlavel.launcher.core.versions.VersionManager;
+
 public final class GameDownloads {
-    private static final String GAME_PACKAGE = "com.mojang.minecraftpe";
     private static final String META = "download.json";
     private static GameDownloads instance;
 
@@ -241,7 +242,7 @@ public final class GameDownloads {
             if (!task.isActive()) return;
             task.state = State.RESOLVING;
             changed(task);
-            PlayClient.Delivery delivery = client.delivery(GAME_PACKAGE, task.versionCode, offerType());
+            PlayClient.Delivery delivery = client.delivery(VersionManager.GAME_PACKAGE, task.versionCode, offerType());
             long total = 0;
             for (PlayClient.Delivery.Part file : delivery.files) total += Math.max(0, file.size);
             task.bytesTotal = total;
