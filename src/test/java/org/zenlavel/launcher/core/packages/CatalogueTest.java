@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.zenlavel.launcher.core.packages.Instance.lipToml;
 import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.write;
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.zip;
+import static org.zenlavel.launcher.core.packages.engine.RemoteSourcesTest.pkt;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,22 +76,12 @@ public class CatalogueTest {
         String name = path.substring(path.indexOf('/') + 1);
         write(new File(root, path + ".git/info/refs"), pkt("# service=git-upload-pack\n") + "0000"
                 + pkt(commit + " refs/tags/v" + version + "\0side-band-64k\n") + "0000");
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry(name + "-" + commit + "/lip.toml"));
-            out.write(toml.replace("@NAME@", name).getBytes(StandardCharsets.UTF_8));
-            for (int i = 0; i < files.length; i += 2) {
-                out.putNextEntry(new ZipEntry(name + "-" + commit + "/" + files[i]));
-                out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        File archive = new File(root, path + "/archive/" + commit + ".zip");
-        archive.getParentFile().mkdirs();
-        Files.write(archive.toPath(), zip.toByteArray());
-    }
-
-    static String pkt(String line) {
-        return String.format("%04x", line.getBytes(StandardCharsets.UTF_8).length + 4) + line;
+        String[] pairs = new String[files.length + 2];
+        pairs[0] = "lip.toml";
+        pairs[1] = toml.replace("@NAME@", name);
+        System.arraycopy(files, 0, pairs, 2, files.length);
+        for (int i = 0; i < pairs.length; i += 2) pairs[i] = name + "-" + commit + "/" + pairs[i];
+        zip(new File(root, path + "/archive/" + commit + ".zip"), pairs);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class RemoteSourcesTest {
         return ByteString.encodeUtf8(text).sha1().hex();
     }
 
-    static String pkt(String line) {
+    public static String pkt(String line) {
         return String.format("%04x", line.length() + 4) + line;
     }
 
