@@ -39,8 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.versions.VersionManager;
+import org.zenlavel.launcher.settings.FeatureSettings;
 import org.zenlavel.launcher.ui.activities.MainActivity;
 import org.zenlavel.standin.HttpsStandIn;
 
@@ -84,7 +86,10 @@ public class ImportTest {
 
     /** Waits for the task dialog to finish and closes it. */
     static void taskDone() {
-        View task = Served.dialog();
+        taskDone(Served.dialog());
+    }
+
+    static void taskDone(View task) {
         until(task, () -> texts(task).contains("Done"));
         click(task, "Close");
     }
@@ -119,6 +124,20 @@ public class ImportTest {
         installById("https://packages.example/downloads/pkg.zip");
         taskDone();
         assertTrue(installed("url"));
+    }
+
+    @Test
+    public void packageScriptsRunOnlyAfterTheUserAgrees() throws Exception {
+        s.repo("demo/hooked", Served.lipToml("github.com/demo/hooked", "") + "hooks = { post_install = [\"true\"] }\n", "1.0.0");
+        FeatureSettings.getInstance().setPkgRunScripts(true);
+        installById("github.com/demo/hooked@1.0.0");
+        until(() -> texts(Served.dialog()).contains("Package scripts"));
+        View ask = Served.dialog();
+        assertTrue(texts(ask).toString(), texts(ask).toString().contains("github.com/demo/hooked"));
+        click(ask, "Run");
+        taskDone(ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.pkg_task_btn_main) != null)
+                .reduce((a, b) -> b).get().getWindow().getDecorView());
+        assertTrue(installed("hooked"));
     }
 
     /** The system picker's intent, answered with this file. */

@@ -35,6 +35,7 @@ import org.zenlavel.launcher.core.packages.engine.Cancel;
 import org.zenlavel.launcher.core.packages.engine.Listener;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
+import org.zenlavel.launcher.settings.FeatureSettings;
 import org.zenlavel.launcher.ui.activities.GameDownloadActivity;
 import org.zenlavel.launcher.ui.activities.InstanceSettingsActivity;
 import org.zenlavel.launcher.ui.activities.MainActivity;
@@ -240,6 +241,33 @@ public class InstallTest {
         assertEquals("Sign in to download the game first.", ShadowToast.getTextOfLatestToast());
         assertEquals(GameDownloadActivity.class.getName(),
                 Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loaderTabRecoversAnInterruptedTask() throws Exception {
+        s.repo("demo/hooked", Served.lipToml("github.com/demo/hooked", "") + "hooks = { post_install = [\"true\"] }\n", "1.0.0");
+        FeatureSettings.getInstance().setPkgRunScripts(true);
+        GameVersion pack = VersionManager.get(s.context).getCustomVersions().get(0);
+        Listener crashing = new Listener() {
+            @Override public void log(Level level, String message) { }
+
+            @Override public void progress(String instance, Stage stage, String item, long done, long total, boolean bytes) {
+                if (stage == Stage.SCRIPTS) throw new Error("power loss");
+            }
+        };
+        try {
+            PackageService.get().installPackage(new Cancel(), crashing, pack, "github.com/demo/hooked", "1.0.0");
+            throw new AssertionError("the install was cut off");
+        } catch (Error expected) {
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_settings).performClick();
+        View card = Served.next(main, InstanceSettingsActivity.class).findViewById(R.id.pkg_loader_card);
+        View recover = card.findViewById(R.id.pkg_loader_recover);
+        until(card, () -> recover.isShown() && recover.isEnabled());
+        recover.performClick();
+        until(card, () -> "Recovered".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(pack.versionDir, "mods/hooked").exists());
     }
 
     /** Confirms the launcher dialog shown last. */
