@@ -128,8 +128,8 @@ public class InstallTest {
 
     @Test
     public void installedTabShowsUpdatesAndRunsRowAndBatchActions() throws Exception {
-        s.pkg("github.com/acme/maps", 50, 9000, "acme", "[]", "{}", "# Maps", "2.0.0@1.21.50");
-        s.repo("acme/maps", Served.lipToml("github.com/acme/maps", ""), "2.0.0");
+        s.pkg("github.com/acme/maps", 50, 9000, "acme", "[]", "{}", "# Maps", "2.1.0@1.21.50", "2.0.0@1.21.50");
+        s.repo("acme/maps", Served.lipToml("github.com/acme/maps", ""), "2.1.0", "2.0.0");
         GameVersion pack = VersionManager.get(s.context).getCustomVersions().get(0);
         assertEquals("", PackageService.get().installPackage(new Cancel(), Listener.NONE, pack, "github.com/demo/tool", "1.1.0"));
         assertEquals("", PackageService.get().installPackage(new Cancel(), Listener.NONE, pack, "github.com/acme/maps", "2.0.0"));
@@ -139,7 +139,7 @@ public class InstallTest {
         PackagesActivity packages = Served.next(main, PackagesActivity.class);
         click(packages.findViewById(R.id.pkg_fragment_container), "Installed");
         View page = packages.getSupportFragmentManager().findFragmentByTag(PackagesActivity.TAB_INSTALLED).getView();
-        until(page, () -> texts(page).contains("Update to 1.2.0") && texts(page).contains("Maps"));
+        until(page, () -> texts(page).contains("Update to 1.2.0") && texts(page).contains("Update to 2.1.0"));
 
         EditText search = page.findViewById(R.id.pkg_search_box);
         search.setText("map");
@@ -153,6 +153,13 @@ public class InstallTest {
         assertTrue(texts(page).contains("No installed packages match."));
         page.findViewById(R.id.pkg_btn_filters).performClick();
         Served.pick("All");
+
+        // Batch: select by long-press, then update the selection.
+        row(page, "Maps").performLongClick();
+        assertTrue(texts(page).contains("1 selected"));
+        page.findViewById(R.id.pkg_inst_update_selected).performClick();
+        positive();
+        until(page, () -> texts(page).contains("github.com/acme/maps · 2.1.0"));
 
         // The enable switch turns the package's mod folder off.
         View maps = row(page, "Maps");
