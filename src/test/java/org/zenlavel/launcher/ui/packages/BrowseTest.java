@@ -83,7 +83,7 @@ public class BrowseTest {
         sheet.findViewById(R.id.pkg_spinner_sort).performClick();
         Served.pick("Popularity");
         assertEquals("Maps", ((TextView) packages.findViewById(R.id.pkg_results).findViewById(R.id.pkg_pkg_name)).getText());
-        click(sheet, "world(1)");
+        click(sheet, "world (1)");
         assertTrue(texts(sheet).contains("Show 1 result"));
         click(sheet, "Show 1 result");
         assertTrue(texts(packages.findViewById(R.id.pkg_active_filters)).contains("world"));
