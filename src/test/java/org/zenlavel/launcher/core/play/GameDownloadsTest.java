@@ -86,7 +86,8 @@ public class GameDownloadsTest {
         };
         downloads.addListener(listener);
         GameDownloads.Task task = downloads.start(972109003, "1.21.90.3");
-        PlayStore.await(() -> !task.isActive());
+        // The listener is told on the main thread after the state is set, so wait for both.
+        PlayStore.await(() -> !task.isActive() && seen.contains(GameDownloads.State.FAILED));
         downloads.removeListener(listener);
         assertEquals(GameDownloads.State.FAILED, task.state);
         assertEquals(PlayException.Kind.NOT_PURCHASED, task.errorKind);
