@@ -35,6 +35,7 @@ import org.zenlavel.launcher.core.packages.engine.Cancel;
 import org.zenlavel.launcher.core.packages.engine.Listener;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
+import org.zenlavel.launcher.settings.FeatureSettings;
 import org.zenlavel.launcher.ui.activities.GameDownloadActivity;
 import org.zenlavel.launcher.ui.activities.InstanceSettingsActivity;
 import org.zenlavel.launcher.ui.activities.MainActivity;
@@ -127,8 +128,8 @@ public class InstallTest {
 
     @Test
     public void installedTabShowsUpdatesAndRunsRowAndBatchActions() throws Exception {
-        s.pkg("github.com/acme/maps", 50, 9000, "acme", "[]", "{}", "# Maps", "2.0.0@1.21.50");
-        s.repo("acme/maps", Served.lipToml("github.com/acme/maps", ""), "2.0.0");
+        s.pkg("github.com/acme/maps", 50, 9000, "acme", "[]", "{}", "# Maps", "2.1.0@1.21.50", "2.0.0@1.21.50");
+        s.repo("acme/maps", Served.lipToml("github.com/acme/maps", ""), "2.1.0", "2.0.0");
         GameVersion pack = VersionManager.get(s.context).getCustomVersions().get(0);
         assertEquals("", PackageService.get().installPackage(new Cancel(), Listener.NONE, pack, "github.com/demo/tool", "1.1.0"));
         assertEquals("", PackageService.get().installPackage(new Cancel(), Listener.NONE, pack, "github.com/acme/maps", "2.0.0"));
@@ -138,7 +139,7 @@ public class InstallTest {
         PackagesActivity packages = Served.next(main, PackagesActivity.class);
         click(packages.findViewById(R.id.pkg_fragment_container), "Installed");
         View page = packages.getSupportFragmentManager().findFragmentByTag(PackagesActivity.TAB_INSTALLED).getView();
-        until(page, () -> texts(page).contains("Update to 1.2.0") && texts(page).contains("Maps"));
+        until(page, () -> texts(page).contains("Update to 1.2.0") && texts(page).contains("Update to 2.1.0"));
 
         EditText search = page.findViewById(R.id.pkg_search_box);
         search.setText("map");
@@ -152,6 +153,13 @@ public class InstallTest {
         assertTrue(texts(page).contains("No installed packages match."));
         page.findViewById(R.id.pkg_btn_filters).performClick();
         Served.pick("All");
+
+        // Batch: select by long-press, then update the selection.
+        row(page, "Maps").performLongClick();
+        assertTrue(texts(page).contains("1 selected"));
+        page.findViewById(R.id.pkg_inst_update_selected).performClick();
+        positive();
+        until(page, () -> texts(page).contains("github.com/acme/maps · 2.1.0"));
 
         // The enable switch turns the package's mod folder off.
         View maps = row(page, "Maps");
@@ -240,6 +248,33 @@ public class InstallTest {
         assertEquals("Sign in to download the game first.", ShadowToast.getTextOfLatestToast());
         assertEquals(GameDownloadActivity.class.getName(),
                 Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loaderTabRecoversAnInterruptedTask() throws Exception {
+        s.repo("demo/hooked", Served.lipToml("github.com/demo/hooked", "") + "hooks = { post_install = [\"true\"] }\n", "1.0.0");
+        FeatureSettings.getInstance().setPkgRunScripts(true);
+        GameVersion pack = VersionManager.get(s.context).getCustomVersions().get(0);
+        Listener crashing = new Listener() {
+            @Override public void log(Level level, String message) { }
+
+            @Override public void progress(String instance, Stage stage, String item, long done, long total, boolean bytes) {
+                if (stage == Stage.SCRIPTS) throw new Error("power loss");
+            }
+        };
+        try {
+            PackageService.get().installPackage(new Cancel(), crashing, pack, "github.com/demo/hooked", "1.0.0");
+            throw new AssertionError("the install was cut off");
+        } catch (Error expected) {
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_settings).performClick();
+        View card = Served.next(main, InstanceSettingsActivity.class).findViewById(R.id.pkg_loader_card);
+        View recover = card.findViewById(R.id.pkg_loader_recover);
+        until(card, () -> recover.isShown() && recover.isEnabled());
+        recover.performClick();
+        until(card, () -> "Recovered".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(pack.versionDir, "mods/hooked").exists());
     }
 
     /** Confirms the launcher dialog shown last. */
