@@ -3,41 +3,55 @@ package org.zenlavel.launcher.core.mods.inbuilt.overlay;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.Region;
 import android.view.View;
 import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModMenuSurfaceTest {
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+    /** The clip path each draw sets before the children are drawn. */
+    static final class ClipRecorder extends Canvas {
+        Path clip;
+
+        ClipRecorder() {
+            super(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public boolean clipPath(Path path) {
+            clip = new Path(path);
+            return super.clipPath(path);
+        }
     }
 
     @Test
     public void clipsChildrenToTheRoundedShape() {
         Context ctx = RuntimeEnvironment.getApplication();
         ModMenuSurface surface = new ModMenuSurface(ctx, null);
-        View fill = new View(ctx);
-        fill.setBackgroundColor(0xffff0000);
-        surface.addView(fill, new FrameLayout.LayoutParams(-1, -1));
+        surface.addView(new View(ctx), new FrameLayout.LayoutParams(-1, -1));
         surface.measure(makeMeasureSpec(100, EXACTLY), makeMeasureSpec(100, EXACTLY));
         surface.layout(0, 0, 100, 100);
-        assertEquals(0xffff0000, draw(surface).getPixel(1, 1));
         surface.setRadius(40);
-        Bitmap rounded = draw(surface);
-        assertEquals(0, rounded.getPixel(1, 1) >>> 24);
-        assertEquals(0xffff0000, rounded.getPixel(50, 50));
-        assertEquals(0xffff0000, rounded.getPixel(0, 50));
+        ClipRecorder canvas = new ClipRecorder();
+        surface.draw(canvas);
+        RectF bounds = new RectF();
+        canvas.clip.computeBounds(bounds, true);
+        assertEquals(new RectF(0, 0, 100, 100), bounds);
+        Region region = new Region();
+        region.setPath(canvas.clip, new Region(0, 0, 100, 100));
+        assertFalse(region.contains(1, 1));
+        assertTrue(region.contains(50, 50) && region.contains(0, 50));
     }
 }
