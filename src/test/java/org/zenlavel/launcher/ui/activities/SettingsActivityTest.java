@@ -1,5 +1,7 @@
 package org.zenlavel.launcher.ui.activities;
 
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.write;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,8 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,11 +55,6 @@ public class SettingsActivityTest {
 
     static boolean toasted(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
-    }
-
-    public static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test

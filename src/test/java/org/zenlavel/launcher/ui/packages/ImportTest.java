@@ -40,6 +40,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.zenlavel.launcher.core.packages.engine.LocalPackagesTest;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.versions.VersionManager;
 import org.zenlavel.launcher.settings.FeatureSettings;
@@ -172,8 +173,8 @@ public class ImportTest {
     @Test
     public void installFromAPickedFolder() throws Exception {
         File tree = new File(s.context.getCacheDir(), "trees");
-        Served.write(new File(tree, "Cool Mod/manifest.json"), "{\"name\": \"cool\", \"version\": \"2.0.0\"}");
-        Served.write(new File(tree, "Cool Mod/lib/cool.so"), "elf");
+        LocalPackagesTest.write(new File(tree, "Cool Mod/manifest.json"), "{\"name\": \"cool\", \"version\": \"2.0.0\"}");
+        LocalPackagesTest.write(new File(tree, "Cool Mod/lib/cool.so"), "elf");
         Folders.root = tree;
         Robolectric.setupContentProvider(Folders.class, "test.folders");
         Uri picked = DocumentsContract.buildTreeDocumentUri("test.folders", "Cool Mod");

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.zenlavel.launcher.core.packages.engine.LocalPackagesTest;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.packages.PackageService;
 import org.zenlavel.launcher.core.packages.engine.Cancel;
@@ -222,7 +223,7 @@ public class InstallTest {
         until(card, () -> texts(card).contains("Installed v0.9.0"));
 
         // Refresh reads the version db again.
-        Served.write(new File(s.root, "LiteLDev/levilamina-client-version-db/refs/heads/main/v2/version-db.json"),
+        LocalPackagesTest.write(new File(s.root, "LiteLDev/levilamina-client-version-db/refs/heads/main/v2/version-db.json"),
                 "{\"versions\": {\"1.21.50\": [\"1.0.1\", \"1.0.0\", \"0.9.0\"]}}");
         card.findViewById(R.id.pkg_loader_refresh).performClick();
         until(card, () -> versions.getAdapter().getCount() == 3);

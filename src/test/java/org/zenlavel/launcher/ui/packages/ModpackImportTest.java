@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zenlavel.launcher.ui.activities.SettingsActivityTest.await;
-import static org.zenlavel.launcher.ui.activities.SettingsActivityTest.write;
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.write;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,5 +1,8 @@
 package org.zenlavel.launcher.ui.packages;
 
+import static org.zenlavel.launcher.core.packages.engine.LocalPackagesTest.write;
+import static org.zenlavel.launcher.core.packages.engine.RemoteSourcesTest.pkt;
+
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -112,21 +115,11 @@ final class Served {
         write(new File(root, path + ".git/info/refs"), refs.append("0000").toString());
     }
 
-    static String pkt(String line) {
-        return String.format("%04x", line.getBytes(StandardCharsets.UTF_8).length + 4) + line;
-    }
-
     /** A lip.toml for this device; @VERSION@ is filled per tag. */
     static String lipToml(String id, String deps) {
         return "format = 4\nid = \"" + id + "\"\nversion = \"@VERSION@\"\n[info]\nname = \"Demo\"\n"
                 + "[[variants.\"\"]]\nside = \"client\"\nplatform = \"" + PackageService.rid() + "\"\n"
                 + (deps.isEmpty() ? "" : "deps = { " + deps + " }\n") + SELF + "\n";
-    }
-
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     /** Runs the main looper until the condition holds (work on the package executor posts back to it). */
