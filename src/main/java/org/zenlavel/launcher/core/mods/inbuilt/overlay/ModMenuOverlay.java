@@ -2,9 +2,9 @@
  * Hosts the mod menu over the game's activity: a full-window key root with the dimmed backdrop,
  * holding the menu window inflated from mod_menu_window and placed by ModMenuGeometry from the
  * stored size and position, with the settings panel inside. The settings panel's changed callback
- * rebuilds the window, live re-applies size, corners, backdrop and opacity, and preview shows a
- * sample notification. The settings kept by InbuiltModManager (list layout, opacities, menu key)
- * are bound here.
+ * rebuilds the window, live applies the one setting it names, and preview shows a sample
+ * notification unless notifications are off. The settings kept by InbuiltModManager (list layout,
+ * pause menu only, notifications, opacities, menu key) are bound here.
  */
 package org.zenlavel.launcher.core.mods.inbuilt.overlay;
 
@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import org.zenlavel.launcher.R;
@@ -42,7 +43,7 @@ public final class ModMenuOverlay {
         window = new ModMenuKeyRoot(context);
         surface = (ModMenuSurface) LayoutInflater.from(context).inflate(R.layout.mod_menu_window, window, false);
         window.addView(surface);
-        new ModMenuSettingsView(context, surface.findViewById(R.id.mod_menu_content), this::show, key -> apply(), this::preview);
+        new ModMenuSettingsView(context, surface.findViewById(R.id.mod_menu_content), this::show, this::live, this::preview);
         bind(context);
         window.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> apply());
         activity.addContentView(window, new ViewGroup.LayoutParams(-1, -1));
@@ -50,12 +51,12 @@ public final class ModMenuOverlay {
 
     private void bind(Context context) {
         InbuiltModManager manager = InbuiltModManager.getInstance(context);
-        CompoundButton compact = window.findViewById(R.id.switch_compact_mod_menu);
-        compact.setChecked(manager.isModMenuCompact());
-        compact.setOnCheckedChangeListener((button, value) -> {
+        toggle(R.id.switch_compact_mod_menu, manager.isModMenuCompact(), value -> {
             manager.setModMenuCompact(value);
             show();
         });
+        toggle(R.id.switch_pause_menu_only, manager.isModMenuPauseMenuOnly(), manager::setModMenuPauseMenuOnly);
+        toggle(R.id.switch_notifications, manager.isModMenuNotifications(), manager::setModMenuNotifications);
         opacity(R.id.seekbar_mod_menu_opacity, R.id.text_mod_menu_opacity, manager.getModMenuOpacity(), manager::setModMenuOpacity);
         opacity(R.id.seekbar_mod_menu_button_opacity, R.id.text_mod_menu_button_opacity, manager.getModMenuButtonOpacity(), manager::setModMenuButtonOpacity);
         TextView keybindValue = window.findViewById(R.id.mod_menu_keybind_value);
@@ -65,6 +66,12 @@ public final class ModMenuOverlay {
                 manager.setModMenuKeybind(key);
                 keybindValue.setText(key == 0 ? context.getString(R.string.mod_menu_keybind_unbound) : ModMenuDialogs.keyName(key));
             }));
+    }
+
+    private void toggle(int id, boolean checked, Consumer<Boolean> store) {
+        CompoundButton toggle = window.findViewById(id);
+        toggle.setChecked(checked);
+        toggle.setOnCheckedChangeListener((button, value) -> store.accept(value));
     }
 
     private void opacity(int seekbarId, int textId, int value, IntConsumer store) {
@@ -82,6 +89,16 @@ public final class ModMenuOverlay {
             public void onStartTrackingTouch(SeekBar bar) {}
             public void onStopTrackingTouch(SeekBar bar) {}
         });
+    }
+
+    /**
+     * Applies the setting just stored under key. Text scale and element corners are built into
+     * every view, so a rebuild shows them (the panel reopens its page); it waits for a drag on the
+     * slider to end, as the rebuild takes the dragged slider away.
+     */
+    private void live(String key) {
+        if (key.equals("text_scale") || key.equals("element_radius")) window.afterTouch(this::show);
+        else apply();
     }
 
     /** Applies the stored size, position, corners, backdrop and opacity to the shown window. */
@@ -107,6 +124,7 @@ public final class ModMenuOverlay {
 
     /** Shows a sample notification where the notification settings place it, for their duration. */
     private void preview() {
+        if (!InbuiltModManager.getInstance(activity).isModMenuNotifications()) return;
         ModMenuPreferences prefs = new ModMenuPreferences(activity);
         ModMenuTheme theme = new ModMenuTheme(window.getContext());
         TextView notification = theme.label(activity.getString(R.string.mm_sample_notification), 12, true);

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,13 +58,29 @@ public class ModMenuSettingsViewTest {
         click(find(window(), "#487CE8"));
         assertEquals(0xFF487CE8, prefs.getInt("accent", 0));
         assertEquals(1, prefs.getInt("accent_source", 0));
-        assertEquals(press(find(window(), "Text size", SeekBar.class)), prefs.getInt("text_scale", 0));
+        float textSize = find(window(), "Text size", TextView.class).getTextSize();
+        drag(find(window(), "Text size", SeekBar.class));
+        assertEquals(85, prefs.getInt("text_scale", 0));
+        assertTrue(find(window(), "Text size", TextView.class).getTextSize() < textSize);
         int radius = press(find(window(), "Window corners", SeekBar.class));
         assertEquals(radius, prefs.getInt("radius", 0));
         assertEquals(new ModMenuTheme(game).dp(radius), ((GradientDrawable) menu().getBackground()).getCornerRadius(), 0);
         int opacity = press(game.findViewById(R.id.seekbar_mod_menu_opacity));
         assertEquals(opacity, InbuiltModManager.getInstance(game).getModMenuOpacity());
         assertEquals(Math.round(opacity * 2.55f), ((GradientDrawable) menu().getBackground()).getColor().getDefaultColor() >>> 24);
+    }
+
+    @Test
+    public void pauseMenuOnlyAndNotificationsKeepTheirStateAcrossAReopen() {
+        click(find(window(), "Floating button"));
+        click(game.findViewById(R.id.switch_pause_menu_only));
+        click(find(window(), "Notifications"));
+        click(game.findViewById(R.id.switch_notifications));
+        click(find(window(), "Show sample"));
+        assertEquals(1, window().getChildCount());
+        openGame();
+        assertTrue(((CompoundButton) game.findViewById(R.id.switch_pause_menu_only)).isChecked());
+        assertFalse(((CompoundButton) game.findViewById(R.id.switch_notifications)).isChecked());
     }
 
     @Test
@@ -144,6 +163,24 @@ public class ModMenuSettingsViewTest {
 
     private static void click(View view) {
         view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Drags the slider's thumb right, then to its left end, and lifts, as a finger would. */
+    private void drag(SeekBar seek) {
+        seek.requestRectangleOnScreen(new Rect(0, 0, seek.getWidth(), seek.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        seek.getLocationInWindow(at);
+        float y = at[1] + seek.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, at[0] + seek.getWidth() / 2f, y);
+        touch(MotionEvent.ACTION_MOVE, at[0] + seek.getWidth() * 3 / 4f, y);
+        touch(MotionEvent.ACTION_MOVE, at[0], y);
+        touch(MotionEvent.ACTION_UP, at[0], y);
+    }
+
+    private void touch(int action, float x, float y) {
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
