@@ -33,21 +33,22 @@ public class InstanceIconsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private GameVersion instance(String dir, String icon) {
-        context.getSharedPreferences("instance_shortcuts", Context.MODE_PRIVATE).edit()
+    /** Saves icon as the instance dir's icon; returns that instance. */
+    public static GameVersion instance(String dir, String icon) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("instance_shortcuts", Context.MODE_PRIVATE).edit()
                 .putString("icon_" + dir, icon).commit();
         return new GameVersion(dir, dir, "1.21.50", null, false, "com.mojang.minecraftpe", false, null);
     }
 
     /** Runs the main looper until the view shows a loaded picture or the tries run out. */
-    private static void settle(ImageView view, int tries) throws InterruptedException {
+    public static void settle(ImageView view, int tries) throws InterruptedException {
         for (int i = 0; i < tries && shownResource(view) > 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private static int shownResource(ImageView view) {
+    public static int shownResource(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 

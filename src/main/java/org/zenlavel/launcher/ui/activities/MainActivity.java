@@ -1,8 +1,8 @@
 /*
  * The launcher's start screen, under the shell's Instances tab: the game instances that
- * VersionManager finds, one row each; tapping a row selects it as the instance that the package
- * screens target; each row opens that instance's packages and its settings. The wallpaper
- * folder is rotated once per launch.
+ * VersionManager finds, one row each with the instance's saved icon or the cube; tapping a row
+ * selects it as the instance that the package screens target; each row opens that instance's
+ * packages and its settings. The wallpaper folder is rotated once per launch.
  */
 package org.zenlavel.launcher.ui.activities;
 
@@ -17,6 +17,7 @@ import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
 import org.zenlavel.launcher.ui.packages.PackagesActivity;
+import org.zenlavel.launcher.util.InstanceIcons;
 import org.zenlavel.launcher.util.WallpaperFolder;
 
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class MainActivity extends BaseActivity {
         LayoutInflater inflater = getLayoutInflater();
         for (GameVersion version : all) {
             View row = inflater.inflate(R.layout.item_instance, list, false);
+            InstanceIcons.bind(row.findViewById(R.id.instance_icon), version);
             ((TextView) row.findViewById(R.id.instance_name)).setText(version.displayName);
             ((TextView) row.findViewById(R.id.instance_version)).setText(
                     version.versionCode == null ? getString(R.string.instance_version_unknown) : version.versionCode);
