@@ -132,20 +132,20 @@ public class BrowseTest {
         assertTrue(texts(root).contains("ID: github.com/demo/tool"));
 
         // Versions, grouped by the game versions they run on.
-        page.findViewById(R.id.pkg_pkg_tab_versions).performClick();
+        click(root, "Versions");
         until(root, () -> texts(root).contains("Tool 1.0.0"));
         assertTrue(texts(root).contains("Game 1.21.60"));
         assertFalse(texts(root).contains("Tool 1.2.0"));
         click(root, "Game 1.21.50");
         assertTrue(texts(root).contains("Tool 1.2.0"));
 
-        page.findViewById(R.id.pkg_pkg_btn_share).performClick();
+        click(root, "Share");
         Intent share = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("demo/tool"));
 
         // "More by demo" hands the author back to the list as a filter.
-        page.findViewById(R.id.pkg_pkg_tab_details).performClick();
+        click(root, "Details");
         click(root, "More by demo");
         assertTrue(page.isFinishing());
         Shadows.shadowOf(packages).receiveResult(open, Shadows.shadowOf(page).getResultCode(), Shadows.shadowOf(page).getResultIntent());

@@ -72,7 +72,7 @@ public class InstallTest {
                 Served.forResult(packages, PackageActivity.class)).setup().get();
         View root = page.findViewById(R.id.pkg_pkg_content);
         until(() -> texts(root).contains(name));
-        page.findViewById(R.id.pkg_pkg_tab_versions).performClick();
+        click(root, "Versions");
         return page;
     }
 
@@ -158,7 +158,7 @@ public class InstallTest {
         // Batch: select by long-press, then update the selection.
         row(page, "Maps").performLongClick();
         assertTrue(texts(page).contains("1 selected"));
-        page.findViewById(R.id.pkg_inst_update_selected).performClick();
+        click(page, "Update");
         positive();
         until(page, () -> texts(page).contains("github.com/acme/maps · 2.1.0"));
 
@@ -194,7 +194,7 @@ public class InstallTest {
         // Batch: select by long-press, then uninstall the selection.
         row(page, "Maps").performLongClick();
         assertTrue(texts(page).contains("1 selected"));
-        page.findViewById(R.id.pkg_inst_uninstall_selected).performClick();
+        click(page, "Uninstall");
         click(Served.dialog(), "Uninstall");
         until(page, () -> texts(page).contains("No packages installed in this instance."));
     }
@@ -225,10 +225,10 @@ public class InstallTest {
         // Refresh reads the version db again.
         LocalPackagesTest.write(new File(s.root, "LiteLDev/levilamina-client-version-db/refs/heads/main/v2/version-db.json"),
                 "{\"versions\": {\"1.21.50\": [\"1.0.1\", \"1.0.0\", \"0.9.0\"]}}");
-        card.findViewById(R.id.pkg_loader_refresh).performClick();
+        click(card, "Refresh");
         until(card, () -> versions.getAdapter().getCount() == 3);
 
-        card.findViewById(R.id.pkg_loader_uninstall).performClick();
+        click(card, "Uninstall");
         positive();
         until(card, () -> texts(card).contains("Not installed"));
 
@@ -273,7 +273,7 @@ public class InstallTest {
         View card = Served.next(main, InstanceSettingsActivity.class).findViewById(R.id.pkg_loader_card);
         View recover = card.findViewById(R.id.pkg_loader_recover);
         until(card, () -> recover.isShown() && recover.isEnabled());
-        recover.performClick();
+        click(card, "Recover");
         until(card, () -> "Recovered".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(pack.versionDir, "mods/hooked").exists());
     }
