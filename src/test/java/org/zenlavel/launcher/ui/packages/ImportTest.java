@@ -92,6 +92,7 @@ public class ImportTest {
 
     static void taskDone(View task) {
         until(task, () -> texts(task).contains("Done"));
+        assertTrue(task.findViewById(R.id.pkg_task_title).getWidth() > 0);
         click(task, "Close");
     }
 
