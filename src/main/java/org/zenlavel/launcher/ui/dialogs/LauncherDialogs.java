@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
@@ -117,12 +118,17 @@ public final class LauncherDialogs {
             material.setIconTint(ColorStateList.valueOf(label));
         } else {
             // The third drawable is the ripple mask; its opaque white rounded shape keeps the
-            // ripple inside the 10dp corners, while the second draws the visible fill.
-            button.setBackground(new RippleDrawable(
+            // ripple inside the 10dp corners, while the second draws the visible fill. Mutated and
+            // tinted before it is set, so setBackground hands the button's state to the tinted
+            // layers; tinted afterwards, they were rebuilt without it, and on a shown button (whose
+            // state no longer changes) the fill kept the disabled tint.
+            Drawable background = new RippleDrawable(
                     ColorStateList.valueOf(primary ? 0x28ffffff : 0x20808080),
                     shape(context, fill2, 10, !primary),
                     shape(context, Color.WHITE, 10, false)
-            ));
+            ).mutate();
+            background.setTintList(tint);
+            button.setBackground(background);
         }
         // Set in both branches, so the disabled fade applies to MaterialButton and plain buttons
         // alike.

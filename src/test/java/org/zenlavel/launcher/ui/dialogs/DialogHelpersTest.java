@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.util.StateSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -93,10 +96,15 @@ public class DialogHelpersTest {
 
     @Test
     public void builderDialogsGetTheRoundedSurface() {
-        AlertDialog dialog = new LauncherDialogBuilder(activity).show();
+        AlertDialog dialog = new LauncherDialogBuilder(activity).create();
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (d, which) -> { });
+        dialog.show();
         idle();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.getWindow().getDecorView().getBackground() instanceof GradientDrawable);
+        // The enabled button's fill takes its state, so its tint is the enabled (not the faded) one.
+        LayerDrawable positive = (LayerDrawable) dialog.getButton(DialogInterface.BUTTON_POSITIVE).getBackground();
+        assertTrue(StateSet.stateSetMatches(new int[]{android.R.attr.state_enabled}, positive.getDrawable(0).getState()));
     }
 
     @Test
