@@ -1,8 +1,8 @@
 /*
  * Lists the installed packages of the game version selected in the hosting activity, joined with
  * the package catalogue and the locally installed mods, with update state, filters, search,
- * multi-select batch actions and per-row enable switches. A load reads the workspace and mods on
- * PackageService.EXECUTOR, posts a first snapshot built from the cached catalogue, and then, when
+ * multi-select batch actions and per-row enable switches. A load adopts loose content, then reads
+ * the workspace and mods on PackageService.EXECUTOR, posts a first snapshot built from the cached catalogue, and then, when
  * the catalogue is missing, stale or forced, posts a second snapshot after an online catalogue
  * load. Every load takes a new request id, and results posted back to the main thread are dropped
  * unless their id is still current and the view still exists. Model turns workspace packages into
@@ -66,6 +66,7 @@ import org.zenlavel.launcher.core.packages.LegacyVariants;
 import org.zenlavel.launcher.core.packages.LeviLamina;
 import org.zenlavel.launcher.core.packages.PackageService;
 import org.zenlavel.launcher.core.packages.engine.Cancel;
+import org.zenlavel.launcher.core.packages.engine.Listener;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.ui.animation.DynamicAnim;
 import org.zenlavel.launcher.ui.dialogs.SimpleTextWatcher;
@@ -637,6 +638,9 @@ public class InstalledFragment extends Fragment implements PackagesActivity.Targ
     /** Local rows show first; a background refresh may fetch the catalogue without blocking the list. */
     private void loadInBackground(GameVersion target, int id, boolean forceCatalog, Cancel token) {
         InstalledPackages local;
+        // Loose mods, packs and worlds already in the instance become packages first; a failed
+        // adoption leaves the instance as it was, and it is read as it is.
+        PackageService.get().adopt(token, Listener.NONE, target);
         try {
             local = Loader.workspace(target);
         } catch (PackageService.Failure | RuntimeException failure) {

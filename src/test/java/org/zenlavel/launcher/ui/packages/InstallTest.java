@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,6 +198,23 @@ public class InstallTest {
         page.findViewById(R.id.pkg_inst_uninstall_selected).performClick();
         click(Served.dialog(), "Uninstall");
         until(page, () -> texts(page).contains("No packages installed in this instance."));
+    }
+
+    @Test
+    public void installedTabAdoptsLooseModsPacksAndWorlds() throws Exception {
+        File dir = VersionManager.get(s.context).getCustomVersions().get(0).versionDir;
+        LocalPackagesTest.write(new File(dir, "mods/alpha/manifest.json"), "{\"name\": \"alpha\"}");
+        LocalPackagesTest.write(new File(dir, "mods/beta/manifest.json"), "{\"name\": \"beta\"}");
+        LocalPackagesTest.write(new File(dir, "games/com.mojang/behavior_packs/bp/manifest.json"), ImportTest.PACK);
+        LocalPackagesTest.write(new File(dir, "games/com.mojang/minecraftWorlds/w1/level.dat"), "L");
+        LocalPackagesTest.write(new File(dir, "games/com.mojang/minecraftWorlds/w1/levelname.txt"), "Old World");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((LinearLayout) main.findViewById(R.id.instance_list)).getChildAt(0).findViewById(R.id.instance_packages).performClick();
+        PackagesActivity packages = Served.next(main, PackagesActivity.class);
+        click(packages.findViewById(R.id.pkg_fragment_container), "Installed");
+        View page = packages.getSupportFragmentManager().findFragmentByTag(PackagesActivity.TAB_INSTALLED).getView();
+        until(page, () -> texts(page).containsAll(List.of("alpha", "beta", "mcpack/" + LocalPackagesTest.PACK_UUID, "mcworld/old-world")));
     }
 
     @Test
