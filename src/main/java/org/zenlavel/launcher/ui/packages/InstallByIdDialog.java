@@ -320,7 +320,8 @@ public final class InstallByIdDialog {
                 PackageActivity.intent(activity, parsed[0].identifier, version));
     }
 
-    private static void install(Activity activity,
+    /** Installs a parsed request; PackagesActivity's zenlavel:// install links take this path too. */
+    static void install(Activity activity,
                                 GameVersion version,
                                 Request request,
                                 PackageActions.Done onDone) {

@@ -6,7 +6,8 @@
  * Fragments call bindHeader to wire their own header: the tab switcher, the target label, the
  * guide button and the install buttons. Installing from a file or folder runs through a chooser
  * dialog, then a system picker, then ContentImport, and a successful install tells the Installed
- * fragment to refresh.
+ * fragment to refresh. A zenlavel:// install link, the data of a view intent, installs as Install
+ * by ID does.
  */
 package org.zenlavel.launcher.ui.packages;
 
@@ -39,6 +40,7 @@ import org.zenlavel.launcher.core.packages.LegacyVariants;
 import org.zenlavel.launcher.core.packages.LocalSources;
 import org.zenlavel.launcher.core.packages.ModpackExport;
 import org.zenlavel.launcher.core.packages.PackageService;
+import org.zenlavel.launcher.core.packages.engine.DeepLink;
 import org.zenlavel.launcher.core.versions.GameVersion;
 import org.zenlavel.launcher.core.versions.VersionManager;
 import org.zenlavel.launcher.ui.activities.BaseActivity;
@@ -114,6 +116,25 @@ public class PackagesActivity extends BaseActivity {
         // After recreation the fragment manager already holds the restored fragments under their
         // tags, so selectTab shows and hides them instead of adding duplicates.
         selectTab(currentTab);
+        // A zenlavel:// install link is installed once, not again when the screen is recreated.
+        if (saved == null && Intent.ACTION_VIEW.equals(getIntent().getAction())) installLink(getIntent().getDataString());
+    }
+
+    /**
+     * Installs the package a zenlavel:// link names into the selected instance, as Install by ID
+     * does. A link for a dedicated server is refused: the engine manages client workspaces only.
+     */
+    private void installLink(String data) {
+        DeepLink link;
+        try {
+            link = DeepLink.parse(data);
+        } catch (DeepLink.InvalidException e) {
+            PackageActions.toast(this, getString(R.string.pkg_link_invalid, e.getMessage()));
+            return;
+        }
+        if (link.isServer()) PackageActions.toast(this, getString(R.string.pkg_link_server));
+        else if (target == null) PackageActions.toast(this, getString(R.string.pkg_installed_no_target));
+        else InstallByIdDialog.install(this, target, InstallByIdDialog.Request.parse(link.packageArgument()), installDone());
     }
 
     @Override

@@ -40,6 +40,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.zenlavel.launcher.core.packages.engine.LocalPackagesTest;
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.core.versions.VersionManager;
@@ -125,6 +126,20 @@ public class ImportTest {
         installById("https://packages.example/downloads/pkg.zip");
         taskDone();
         assertTrue(installed("url"));
+    }
+
+    @Test
+    public void installLinksInstallIntoTheSelectedInstanceAndMalformedOnesAreRefused() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zenlavel://install/github.com/acme/maps?version=2.0.0"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(PackagesActivity.class.getName(), s.context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(PackagesActivity.class, link.setClass(s.context, PackagesActivity.class)).setup();
+        taskDone();
+        assertTrue(installed("maps"));
+
+        Robolectric.buildActivity(PackagesActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("zenlavel://install/github.com/acme/maps?version=2.0")).setClass(s.context, PackagesActivity.class)).setup();
+        assertEquals("This install link is not valid: its version \"2.0\" is not a SemVer version.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
