@@ -1,11 +1,12 @@
 /*
- * The app's process: sets up the feature settings and the package service once, before any
- * screen starts.
+ * The app's process: sets up the feature settings, the build's CurseForge API key and the
+ * package service once, before any screen starts.
  */
 package org.zenlavel.launcher;
 
 import android.app.Application;
 
+import org.zenlavel.launcher.core.curseforge.CurseForgeClient;
 import org.zenlavel.launcher.core.packages.PackageService;
 import org.zenlavel.launcher.settings.FeatureSettings;
 
@@ -14,6 +15,7 @@ public class LauncherApplication extends Application {
     public void onCreate() {
         super.onCreate();
         FeatureSettings.init(this);
+        CurseForgeClient.setApiKey(getString(R.string.curseforge_api_key));
         PackageService.init(this);
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Reads the CurseForge API for the package engine. No API key is built in: the key is a setting,
- * empty by default, and without one packageReader gives no reader, so the engine reports that
- * CurseForge projects cannot be read.
+ * Reads the CurseForge API for the package engine. The key is a build setting, the string
+ * resource curseforge_api_key (empty in the repository), applied at start by LauncherApplication;
+ * without one packageReader gives no reader, so the engine reports that CurseForge projects cannot
+ * be read.
  */
 package org.zenlavel.launcher.core.curseforge;
 

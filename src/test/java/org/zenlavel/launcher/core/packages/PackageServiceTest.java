@@ -19,6 +19,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -31,12 +33,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.zenlavel.launcher.core.curseforge.CurseForgeClient;
 import org.zenlavel.launcher.core.mods.Mod;
 import org.zenlavel.launcher.core.mods.ModManager;
 import org.zenlavel.launcher.core.packages.engine.Cancel;
 import org.zenlavel.launcher.core.packages.engine.Listener;
 import org.zenlavel.launcher.core.packages.engine.PackageEngine;
 import org.zenlavel.launcher.settings.FeatureSettings;
+import org.zenlavel.standin.HttpsStandIn;
 
 /** Local sources, recovery, holds, imports and adoption, through PackageService as the screens use it. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,5 +200,31 @@ public class PackageServiceTest {
         assertEquals(List.of("lip.toml", "files/mods/demo/manifest.json",
                 "files/games/com.mojang/behavior_packs/" + PACK_UUID + "/manifest.json",
                 "config/mcmod/demo/config.json", "content/mcworld/w1.mcworld"), entries);
+    }
+
+    @Test
+    public void aCurseForgeProjectInstallsWithTheBuildsKey() throws Exception {
+        // The stand-in serves src/test/resources/curseforge; /v1/mods/123 is answered from
+        // v1/mods/123.json, as its files page needs a folder of that name.
+        File served = new File(getClass().getResource("/curseforge").toURI());
+        HttpsStandIn.start(served);
+        List<String> keys = new ArrayList<>();
+        HttpsStandIn.handle("/v1/mods/123", exchange -> {
+            keys.add(exchange.getRequestHeaders().getFirst("x-api-key"));
+            byte[] body = Files.readAllBytes(new File(served, "v1/mods/123.json").toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        try {
+            CurseForgeClient.setApiKey("test-key");
+            assertEquals("", at.service.installSource(new Cancel(), Listener.NONE, at.version, "curseforge.com/123"));
+            assertEquals(List.of("test-key"), keys);
+            assertEquals("curseforge.com/123", InstalledPackages.of(at.version).packages().get(0).id);
+            assertTrue(new File(at.data, "behavior_packs/" + PACK_UUID + "/manifest.json").isFile());
+        } finally {
+            HttpsStandIn.stop();
+        }
     }
 }
