@@ -1,7 +1,7 @@
 /*
  * Semantic versions (SemVer 2.0) and the ranges the package files use. parse is strict and gives
- * null for anything that is not a version. A Range is alternatives joined by "||", each a
- * space-separated set of comparators: an operator (=, >, >=, <, <=, ~, ^) before a full version,
+ * null for anything that is not a version. A Range is alternatives joined by "||", each a set of
+ * comparators separated by spaces or "&&": an operator (=, >, >=, <, <=, ~, ^) before a full version,
  * or a bare wildcard "*", "X.*" or "X.Y.*". Versions are compared by precedence only, so "*"
  * matches pre-releases too.
  */
@@ -86,7 +86,8 @@ public final class SemVer implements Comparable<SemVer> {
             List<List<Object[]>> alternatives = new ArrayList<>();
             for (String alternative : text.split("\\|\\|", -1)) {
                 List<Object[]> bounds = new ArrayList<>();
-                for (String token : alternative.trim().split("\\s+")) {
+                // Comparators are joined by spaces or by "&&" (tooth.json format 1 writes ">=1.0.0 && <2.0.0").
+                for (String token : alternative.replace("&&", " ").trim().split("\\s+")) {
                     Object[] bound = token.isEmpty() ? null : comparator(token);
                     if (bound == null) return null;
                     bounds.add(bound);

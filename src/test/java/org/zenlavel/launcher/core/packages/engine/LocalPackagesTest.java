@@ -234,9 +234,9 @@ public class LocalPackagesTest {
         String v2 = "{\"format_version\":2,\"tooth\":\"github.com/o/two\",\"version\":\"2.0.0\",\"info\":{\"name\":\"Two\"},"
                 + "\"platforms\":[{\"goos\":\"android\",\"goarch\":\"arm64\",\"dependencies\":{\"github.com/o/lib\":\"1.x\"}}]}";
         String v1 = "{\"format_version\":1,\"tooth\":\"github.com/o/one\",\"version\":\"1.0.0\",\"information\":{\"name\":\"One\"},"
-                + "\"dependencies\":{\"github.com/o/lib\":[[\">=1.1.0\"]]},\"placement\":[{\"source\":\"a.txt\",\"destination\":\"a.txt\"}]}";
+                + "\"dependencies\":{\"github.com/o/lib\":[[\">=1.1.0\", \"<2.0.0\"]]},\"placement\":[{\"source\":\"a.txt\",\"destination\":\"a.txt\"}]}";
         String[][] expected = {{v3, "github.com/o/three", "1.2.0", ">=1.0.0 <2.0.0"}, {v2, "github.com/o/two", "2.0.0", "1.*"},
-                {v1, "github.com/o/one", "1.0.0", ">=1.1.0"}};
+                {v1, "github.com/o/one", "1.0.0", ">=1.1.0 && <2.0.0"}};
         for (String[] e : expected) {
             File dir = tmp.newFolder();
             write(new File(dir, "tooth.json"), e[0]);
