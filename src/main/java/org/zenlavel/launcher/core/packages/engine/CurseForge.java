@@ -155,7 +155,7 @@ public final class CurseForge {
         // The reader is checked before any request is made, so a missing reader fails with a
         // network error that names the project.
         if (read == null) {
-            throw new PackageException(PackageException.Kind.NETWORK, identifier, "This build of Ardent Client has no CurseForge API key, so it cannot read the project " + caption2 + " of CurseForge.");
+            throw new PackageException(PackageException.Kind.NETWORK, identifier, "This build of Zenlavel Launcher has no CurseForge API key, so it cannot read the project " + caption2 + " of CurseForge.");
         }
 
         JsonElement root = CurseForge.data(read, CurseForge.API + "/mods/" + identifier2, caption2);

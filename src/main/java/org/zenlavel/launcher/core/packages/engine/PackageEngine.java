@@ -456,7 +456,7 @@ public final class PackageEngine {
             StateFile current = loaded != null ? loaded : new StateFile(SIDE, devicePlatform, Collections.emptyList());
             if (!current.side.equals(SIDE)) throw new PackageException(PackageException.Kind.ENV_MISMATCH, null,
                     "The state file .lip/state.json records the side \"" + current.side + "\" in its \"side\" " +
-                    "field, but Ardent Client manages client workspaces only (\"client\"). Server workspaces " +
+                    "field, but Zenlavel Launcher manages client workspaces only (\"client\"). Server workspaces " +
                     "are managed by lip.");
             try (Resolver resolver = new Resolver(SIDE, current.platform, http, gameVersion)) {
                 resolver.curseForge = curseForge;

@@ -503,7 +503,7 @@ final class Resolver implements Closeable {
             // The dedicated server is not a package either, and is never satisfied here.
             if (isServer(request.source)) {
                 String abstained = "github.com/LiteLDev/bds names the dedicated server, which is not a package"
-                        + " and which Ardent Client does not run: it is never downloaded, and only a"
+                        + " and which Zenlavel Launcher does not run: it is never downloaded, and only a"
                         + " server workspace of lip has it";
 
                 if (request.neededBy == null) {
