@@ -17,7 +17,7 @@ import android.widget.Button;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
 public class MaterialButton extends Button {
-    private final GradientDrawable shape = new GradientDrawable();
+    private GradientDrawable shape = new GradientDrawable();
     private ShapeAppearanceModel shapeAppearanceModel = new ShapeAppearanceModel();
     private ColorStateList fill;
     private ColorStateList iconTint;
@@ -53,9 +53,15 @@ public class MaterialButton extends Button {
 
     private void updateBackground() {
         super.setBackgroundTintList(null);
-        setBackground(new RippleDrawable(ColorStateList.valueOf(0x33808080),
+        // Mutating a RippleDrawable draws copies of its layers, and setBackground mutates a tinted
+        // background after handing it the button's state; mutated here, the copy is the shape the
+        // setters change and it gets the button's state.
+        Drawable background = new RippleDrawable(ColorStateList.valueOf(0x33808080),
                 insetTop == 0 && insetBottom == 0 ? shape : new InsetDrawable(shape, 0, insetTop, 0, insetBottom),
-                null));
+                null).mutate();
+        Drawable layer = ((RippleDrawable) background).getDrawable(0);
+        shape = (GradientDrawable) (layer instanceof InsetDrawable ? ((InsetDrawable) layer).getDrawable() : layer);
+        setBackground(background);
     }
 
     /** The fill colour of the button's shape. */

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +124,9 @@ public class GameDownloadActivityTest {
         PlayStore.await(() -> text(R.id.game_download_count).equals("1 version"));
         assertEquals("1.21.90.3", rowText(0, R.id.game_release_name));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.game_release_latest).getVisibility());
+        // Signed in, the account button is outlined: the shape it draws takes the clear fill set on it.
+        LayerDrawable account = (LayerDrawable) activity.findViewById(R.id.game_download_account).getBackground();
+        assertEquals(Color.TRANSPARENT, ((GradientDrawable) account.getDrawable(0)).getColor().getDefaultColor());
 
         row(0).findViewById(R.id.game_release_action).performClick();
         PlayStore.await(() -> rowText(0, R.id.game_release_action).equals("Retry"));
