@@ -10,6 +10,6 @@ public final class ExceptionMessages {
     }
 
     public static String message(Exception e, StringBuilder prefix) {
-        return prefix.append(e.getMessage()).toString();
+        return prefix.toString() + e.getMessage();
     }
 }
