@@ -242,6 +242,7 @@ final class SchemaResources
 	{
 		JsonElement schema = doc.schema;
 		StringBuilder ptr = new StringBuilder(doc.loc.ptr);
+		URI base = doc.loc.base;
 		// substring(1) drops the leading slash, and split with -1 keeps empty tokens, so "/a/"
 		// walks to key "a" and then to the empty key.
 		for(String token : decode(pointer).substring(1).split("/", -1))
@@ -273,9 +274,10 @@ final class SchemaResources
 					+ ": there is no such place in the schema.");
 			// The token is escaped again so that the pointer takes the same form Loc.sub builds.
 			ptr.append('/').append(JsonValues.escapeToken(token));
+			base = baseOf(schema, base, doc.loc.draft);
 		}
 		return new Target(schema, new Loc(doc.loc.doc, ptr.toString(),
-			baseOf(schema, doc.loc.base, doc.loc.draft), doc.loc.draft));
+			base, doc.loc.draft));
 	}
 
 	/** Index the identifiers and anchors a document holds. */
@@ -295,7 +297,10 @@ final class SchemaResources
 				{
 					Target anchored = new Target(element, loc);
 					anchors.put(loc.base + "#" + id.substring(1), anchored);
-					anchors.put(loc.doc + "#" + id.substring(1), anchored);
+					if(loc.base.equals(target.loc.base))
+						anchors.put(loc.doc + "#" + id.substring(1), anchored);
+					else
+						anchors.putIfAbsent(loc.doc + "#" + id.substring(1), anchored);
 				}
 				else
 					resources.putIfAbsent(loc.base.toString(),
@@ -309,7 +314,10 @@ final class SchemaResources
 				{
 					Target anchored = new Target(element, loc);
 					anchors.put(loc.base + "#" + name, anchored);
-					anchors.put(loc.doc + "#" + name, anchored);
+					if(loc.base.equals(target.loc.base))
+						anchors.put(loc.doc + "#" + name, anchored);
+					else
+						anchors.putIfAbsent(loc.doc + "#" + name, anchored);
 				}
 			}
 		});
