@@ -160,6 +160,13 @@ final class TomlScanner {
                 int start = pos;
                 while (pos < src.length()) {
                     c = src.charAt(pos);
+                    if (c == ' ' && pos - start == 10 && src.charAt(start + 4) == '-'
+                        && src.charAt(start + 7) == '-' && pos + 1 < src.length()
+                        && src.charAt(pos + 1) >= '0' && src.charAt(pos + 1) <= '9') {
+                        // a date and a time may be separated by a space
+                        pos++;
+                        continue;
+                    }
                     if (c == ' ' || c == '\t' || c == '\r' || c == '\n'
                         || c == '#' || c == ',' || c == ']' || c == '}') {
                         if (pos == start) throw new ScanException();
