@@ -256,6 +256,9 @@ public final class ContentAdoption {
                 ? "content.zip" : LocalSources.sanitize(name));
         try (OutputStream out = new FileOutputStream(mcpack)) {
             ContentPackages.zipFolder(root, out, null);
+        } catch (IOException | RuntimeException error) {
+            Config.delete(temp);
+            throw error;
         }
         return mcpack;
     }
