@@ -535,7 +535,7 @@ public final class Readme {
 		/** {@code true} for fragments, scheme-less URLs and http, https and mailto URLs. */
 		public static boolean isSafeUrl(String url) {
 			// url must not be null; rewriteUrl always passes the non-null result of resolveUrl.
-			String u = url.trim();
+			String u = url.trim().replaceAll("[\\t\\n\\r]", "");
 			if (u.isEmpty() || u.startsWith("#")) return true;
 
 			Matcher m = SCHEME.matcher(u);
@@ -638,13 +638,13 @@ public final class Readme {
 			// Remove dangerous elements with their content before filtering the remaining tags.
 			String cleaned = BLOCK_WITH_CONTENT.matcher(html).replaceAll("");
 			// Scanning is done on the text with whole elements already removed; text outside tags
-			// is copied unchanged between matches.
+			// is copied between matches with any '<' that would open a tag escaped.
 			Matcher m = TAG.matcher(cleaned);
 			StringBuilder out = new StringBuilder();
 			int cursor = 0;
 
 			while (m.find()) {
-				out.append(cleaned, cursor, m.start());
+				out.append(cleaned.substring(cursor, m.start()).replaceAll("<(?=[a-zA-Z/])", "&lt;"));
 				cursor = m.end();
 				String close = m.group(1);
 				String name = m.group(2).toLowerCase(Locale.ROOT);
@@ -674,16 +674,17 @@ public final class Readme {
 					if (attrName.startsWith("on") || (attrName.equals("style") && value != null && value.toLowerCase(Locale.ROOT).contains("url("))
 						|| attrName.equals("srcset") || attrName.equals("formaction") || attrName.equals("xmlns") || attrName.startsWith("xlink")) continue;
 
-					// Surrounding quotes are stripped. The value is still entity-encoded at this
-					// point, and escapeAttr re-quotes it on output.
+					// Surrounding quotes are stripped and entities decoded here; escapeAttr
+					// re-encodes and re-quotes the value on output.
 					if (value != null && (value.startsWith("\"") || value.startsWith("'"))) {
 						value = value.substring(1, value.length() - 1);
 					}
+					if (value != null) value = unescapeAttr(value);
 
 					if (URL_ATTRS.contains(attrName)) {
 						// A bare href or src counts as "". Only an img src resolves to the raw
 						// file host, so <a href="x.png"> points at the blob page.
-						value = rewriteUrl(unescapeAttr(value != null ? value : ""), repo, img && attrName.equals("src"), safeIds);
+						value = rewriteUrl(value != null ? value : "", repo, img && attrName.equals("src"), safeIds);
 						if (value.isEmpty()) continue;
 						// The rewritten src, not the original, decides the badge class below.
 						if (img) img_src = value;
@@ -700,9 +701,9 @@ public final class Readme {
 				out.append(void_ ? " />" : ">");
 			}
 
-			// Text after the last tag, or the whole input when no tag matched, is appended
-			// unchanged.
-			out.append(cleaned.substring(cursor));
+			// Text after the last tag, or the whole input when no tag matched, is appended the
+			// same way.
+			out.append(cleaned.substring(cursor).replaceAll("<(?=[a-zA-Z/])", "&lt;"));
 			return out.toString();
 		}
 
