@@ -42,9 +42,9 @@ public final class Bedrock {
         public boolean skin;
 
         public String versionText() {
-            if (!version.isJsonArray()) return version.getAsString();
+            if (!version.isJsonArray()) return version.isJsonPrimitive() ? version.getAsString() : version.toString();
             List<String> parts = new ArrayList<>();
-            for (JsonElement part : version.getAsJsonArray()) parts.add(part.getAsString());
+            for (JsonElement part : version.getAsJsonArray()) parts.add(part.isJsonPrimitive() ? part.getAsString() : part.toString());
             return String.join(".", parts);
         }
     }
