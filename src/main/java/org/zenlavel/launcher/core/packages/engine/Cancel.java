@@ -44,8 +44,20 @@ public final class Cancel {
         }
         // Callbacks run outside the lock, so a slow callback does not block other threads that are
         // registering or removing actions.
+        RuntimeException failure = null;
         for (Runnable action : run) {
-            action.run();
+            try {
+                action.run();
+            } catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                } else {
+                    failure.addSuppressed(e);
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
@@ -99,7 +111,11 @@ public final class Cancel {
         TIMER.schedule(new TimerTask() {
             @Override
             public void run() {
-                Cancel.fireReason(Cancel.this, Kind.TIMEOUT);
+                try {
+                    Cancel.fireReason(Cancel.this, Kind.TIMEOUT);
+                } catch (RuntimeException e) {
+                    // A failing callback must not end the shared timer thread.
+                }
             }
         }, millis);
         return this;
