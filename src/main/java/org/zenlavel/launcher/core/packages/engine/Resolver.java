@@ -313,6 +313,7 @@ final class Resolver implements Closeable {
                 if (read.archive == null && read.manifest != null) {
                     // The read dropped its archive; the commit is fetched again.
                     read.archive = Resolver.this.git.archive(this.source.location, this.commit, this.source.toString());
+                    Resolver.this.opened.add(read.archive);
                 }
                 if (read.archive == null) {
                     // No archive means the read failed. Its failure is rethrown with the source as
