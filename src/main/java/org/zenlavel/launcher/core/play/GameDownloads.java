@@ -281,7 +281,7 @@ public final class GameDownloads {
             JsonObject meta = new JsonObject();
             meta.addProperty("versionName", name != null ? name : String.valueOf(task.versionCode));
             meta.addProperty("size", task.bytesDone);
-            write(new File(part, META), meta.toString());
+            Files.write(new File(part, META).toPath(), meta.toString().getBytes(StandardCharsets.UTF_8));
             File done = new File(root, String.valueOf(task.versionCode));
             deleteTree(done);
             if (!part.renameTo(done)) throw new IOException("Cannot move " + part);
