@@ -108,7 +108,7 @@ public final class VersionManager {
             Arrays.sort(dirs);
             for (File dir : dirs) {
                 JsonObject info = readInfo(new File(dir, VERSION_INFO));
-                if (info == null) continue;
+                if (info == null || string(info.get("versionName")) == null) continue;
                 String name = string(info.get("name"));
                 JsonElement isolation = info.get("isolation");
                 foundCustom.add(new GameVersion(dir.getName(),
