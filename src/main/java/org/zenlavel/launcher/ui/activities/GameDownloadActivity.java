@@ -1190,13 +1190,15 @@ public class GameDownloadActivity extends BaseActivity implements GameDownloads.
             if (existing != null && TextUtils.isEmpty(task.versionName)) continue;
             // Otherwise the task's row replaces or adds the entry. Example: a task for 200 named
             // "2.0" with bytesTotal 0 and no listing becomes a row of size 0 and seenAt 0.
-            merged.put(task.versionCode,
-                    new GameRelease(task.versionCode,
+            GameRelease row = new GameRelease(task.versionCode,
                             TextUtils.isEmpty(task.versionName) && existing != null
                                     ? existing.versionName : task.versionName,
                             task.bytesTotal > 0
                                     ? task.bytesTotal : existing != null ? existing.size : task.bytesTotal,
-                            existing != null ? existing.seenAt : 0));
+                            existing != null ? existing.seenAt : 0);
+            // The constructor takes no channel, so the listing's channel is carried over.
+            if (existing != null) row.channel = existing.channel;
+            merged.put(task.versionCode, row);
         }
         catalog.clear();
         catalog.addAll(merged.values());
