@@ -94,6 +94,8 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
         private boolean contextReady;
         private boolean gameInitialized;
         private boolean llInitialized;
+        /** True once the user has picked a loader filter, including {@link #ALL}. */
+        private boolean llPicked;
         /** {@link #ALL} = no game filter. */
         private String selectedGame = ALL;
         /** {@link #ALL} = no loader filter. */
@@ -258,6 +260,7 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
 
         public void selectLoader(@Nullable String v) {
             selectedLL = v == null ? ALL : v;
+            llPicked = true;
         }
 
         public void setGameOptions(List<String> g) {
@@ -361,7 +364,7 @@ public class BrowseFragment extends Fragment implements PackagesActivity.TargetL
                 llInitialized = true;
                 selectedLL = !installedLL.isEmpty() && loaders.contains(installedLL)
                         ? installedLL : ALL;
-            } else if (ALL.equals(selected) && !installedLL.isEmpty()
+            } else if (!llPicked && ALL.equals(selected) && !installedLL.isEmpty()
                     && loaders.contains(installedLL)) {
                 // Nothing picked: fall back to the installed loader when it is offered.
                 selectedLL = installedLL;
