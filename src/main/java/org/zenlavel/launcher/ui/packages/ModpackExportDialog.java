@@ -238,7 +238,7 @@ public final class ModpackExportDialog {
                 // An owner id with no checkbox counts as checked. Disabling a child does not
                 // uncheck it, so a greyed but checked child still counts as included.
                 boolean enabled = owner == null || owner.isChecked();
-                box.setEnabled(enabled);
+                box.setEnabled(enabled && !item.required);
                 box.setAlpha(enabled ? 1f : 0.5f);
             }
             // The total reflects only what is left after exclusions, via plan.size(excluded).
