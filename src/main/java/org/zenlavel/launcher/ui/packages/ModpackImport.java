@@ -230,6 +230,8 @@ public final class ModpackImport {
               appCtx.getString(R.string.pkg_modpack_import_no_release_loader, gameWant, llWant);
         }
       }
+    } else {
+      catalog.close();
     }
     return read;
   }
