@@ -667,7 +667,7 @@ public final class PackageActions {
 
     /**
      * Picks the batch feedback. A missing Outcome gets the result toast. Failures with a live
-     * activity get the full result dialog and nothing else. Otherwise a cancel gets the result
+     * activity get the full result dialog and nothing else. Otherwise a cancel or failure gets the result
      * toast, or any done items get a count toast, and demoted items then also get their own
      * dialog. For example, done 2, demoted 1 and failed 0 gives a toast for 2 plus the demoted
      * dialog.
@@ -682,8 +682,8 @@ public final class PackageActions {
             BatchResultDialog.show(live, outcome);
             return;
         }
-        // A cancel is reported through the task result, even when some items were already done.
-        if (outcome.cancelled) {
+        // A cancel or a failure is reported through the task result, even when some items were already done.
+        if (outcome.cancelled || !outcome.failed.isEmpty()) {
             toastResult(context, result);
         } else if (!outcome.done.isEmpty()) {
             toast(context, context.getResources()
