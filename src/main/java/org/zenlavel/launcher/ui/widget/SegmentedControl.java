@@ -155,7 +155,9 @@ public class SegmentedControl extends LinearLayout {
     }
 
     private LayoutParams segmentParams() {
-        LayoutParams p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams p = equalWidth
+                ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
+                : new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         p.setMarginEnd(dp(8));
         return p;
     }
