@@ -6,6 +6,8 @@ package org.zenlavel.launcher.util;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,13 +19,17 @@ public final class LauncherBackgroundController {
     private LauncherBackgroundController() {}
 
     public static void importBackground(Context context, Uri uri, Consumer<Boolean> done) {
-        boolean ok;
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            ok = in != null;
-            if (ok) Files.copy(in, new File(context.getFilesDir(), "launcher_background").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (Exception e) {
-            ok = false;
-        }
-        done.accept(ok);
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            boolean ok;
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                ok = in != null;
+                if (ok) Files.copy(in, new File(context.getFilesDir(), "launcher_background").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                ok = false;
+            }
+            final boolean result = ok;
+            main.post(() -> done.accept(result));
+        }).start();
     }
 }

@@ -199,7 +199,7 @@ public final class WallpaperFolder {
 
     /** Import the next folder image as background and persist its id on success.
      *  Calls {@code done} with whether an image was installed (false for a missing
-     *  folder or no images). Listing runs off-thread, the import and callback on
+     *  folder or no images). Listing and the copy run off-thread, the callback on
      *  the UI thread. */
     public static void next(Context context, java.util.function.Consumer<Boolean> done) {
         Context app = context.getApplicationContext();
