@@ -146,6 +146,16 @@ public class ModConfigTest {
     }
 
     @Test
+    public void tomlWithADateAndTimeSeparatedByASpaceIsStillEditedInPlace() throws Exception {
+        write("config/world.toml", "# World\ncreated = 1979-05-27 07:32:00Z\nseed = 1 # fixed\n");
+        ModConfigService service = service();
+        ConfigEditor editor = new ConfigEditor(service, "config/world.toml", service.read("config/world.toml"));
+        assertTrue(editor.set(List.of("seed"), new JsonPrimitive(42)).taken);
+        editor.save();
+        assertEquals("# World\ncreated = 1979-05-27 07:32:00Z\nseed = 42 # fixed\n", read("config/world.toml"));
+    }
+
+    @Test
     public void remoteSchemaIsFetchedOverHttpsAndItsCacheServesWhenTheDownloadFails() throws Exception {
         String url = "https://raw.githubusercontent.com/mod/x/main/config.schema.json";
         write("config.toml", "#:schema " + url + "\nfps = 500\n");
