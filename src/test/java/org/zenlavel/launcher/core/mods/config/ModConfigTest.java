@@ -92,6 +92,19 @@ public class ModConfigTest {
     }
 
     @Test
+    public void anAnchorInTheWrittenReferenceNamesTheRootsAnchorNotAnEmbeddedResourcesOfTheSameName()
+            throws Exception {
+        write("schemas/all.json", "{\"$schema\": \"https://json-schema.org/draft/2020-12/schema\","
+                + " \"$defs\": {\"game\": {\"$anchor\": \"game\", \"properties\": {\"port\": {\"type\": \"integer\"}}},"
+                + " \"legacy\": {\"$id\": \"legacy.json\", \"$defs\": {\"game\": {\"$anchor\": \"game\","
+                + " \"properties\": {\"port\": {\"type\": \"string\"}}}}}}}");
+        write("config/game.json", "{\"$schema\": \"../schemas/all.json#game\", \"port\": 25565}");
+        ModConfigService.ReadResult r = service().read("config/game.json");
+        assertNull(r.schemaError);
+        assertTrue(r.report.errors.toString(), r.report.errors.isEmpty());
+    }
+
+    @Test
     public void editsThatAddASchemaErrorAreRefusedAndJsonIsSavedWithABackup() throws Exception {
         write("config/a.schema.json", "{\"properties\": {\"fps\": {\"maximum\": 120},"
                 + " \"tags\": {\"items\": {\"type\": \"string\"}}, \"old\": {\"type\": \"string\"}}}");
