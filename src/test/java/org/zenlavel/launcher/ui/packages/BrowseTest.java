@@ -29,6 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenlavel.launcher.R;
+import org.zenlavel.launcher.core.packages.LeviLamina;
+import org.zenlavel.launcher.core.packages.engine.Cancel;
+import org.zenlavel.launcher.core.packages.engine.Listener;
+import org.zenlavel.launcher.core.versions.VersionManager;
 import org.zenlavel.launcher.ui.activities.MainActivity;
 import org.zenlavel.standin.HttpsStandIn;
 
@@ -166,5 +170,31 @@ public class BrowseTest {
         variants.setSelection(1);
         ShadowLooper.idleMainLooper();
         assertTrue(texts(extra.findViewById(R.id.pkg_pkg_content)).contains("Extra 1.0.0"));
+    }
+
+    @Test
+    public void loaderFilterPickedAsAllStaysAllAfterARefresh() throws Exception {
+        assertEquals("", LeviLamina.install(new Cancel(), Listener.NONE,
+                VersionManager.get(s.context).getCustomVersions().get(0), "1.0.0"));
+        PackagesActivity packages = openFromStart();
+        View page = packages.findViewById(R.id.pkg_fragment_container);
+        View refresh = packages.findViewById(R.id.pkg_btn_refresh);
+        packages.findViewById(R.id.pkg_btn_filters).performClick();
+        View sheet = Served.dialog();
+        TextView loader = sheet.findViewById(R.id.pkg_spinner_ll);
+        // The installed loader preselects its version, which hides packages without loader ranges.
+        until(sheet, () -> "1.0.0".equals(loader.getText().toString()) && refresh.isEnabled());
+        assertFalse(texts(page).contains("Tool"));
+
+        loader.performClick();
+        Served.pick("All loader versions");
+        click(sheet, "Show 2 results");
+        assertTrue(texts(page).contains("Tool"));
+        refresh.performClick();
+        until(page, refresh::isEnabled);
+        assertTrue(texts(page).contains("Tool"));
+        assertTrue(texts(page).contains("Maps"));
+        packages.findViewById(R.id.pkg_btn_filters).performClick();
+        assertEquals("All loader versions", ((TextView) Served.dialog().findViewById(R.id.pkg_spinner_ll)).getText().toString());
     }
 }
