@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.zenlavel.launcher.core.packages.engine.PackageException.Kind;
 
@@ -38,5 +40,25 @@ public class CancelTest {
         PackageException e = assertThrows(PackageException.class, cancel::check);
         assertEquals(Kind.TIMEOUT, e.kind);
         assertEquals("The task timed out", e.getMessage());
+    }
+
+    @Test
+    public void aThrowingTimeoutCallbackLeavesLaterTimeoutsWorking() throws Exception {
+        CountDownLatch first = new CountDownLatch(1);
+        Cancel failing = new Cancel();
+        failing.onCancel(() -> {
+            throw new IllegalStateException("stream already closed");
+        });
+        // The action after the throwing one still runs.
+        failing.onCancel(first::countDown);
+        failing.withTimeout(10);
+        assertTrue(first.await(5, TimeUnit.SECONDS));
+
+        CountDownLatch second = new CountDownLatch(1);
+        Cancel later = new Cancel();
+        later.onCancel(second::countDown);
+        later.withTimeout(10);
+        assertTrue(second.await(5, TimeUnit.SECONDS));
+        assertEquals(Kind.TIMEOUT, later.reason());
     }
 }
