@@ -92,6 +92,19 @@ public class ModConfigTest {
     }
 
     @Test
+    public void anAnchorInTheWrittenReferenceNamesTheRootsAnchorNotAnEmbeddedResourcesOfTheSameName()
+            throws Exception {
+        write("schemas/all.json", "{\"$schema\": \"https://json-schema.org/draft/2020-12/schema\","
+                + " \"$defs\": {\"game\": {\"$anchor\": \"game\", \"properties\": {\"port\": {\"type\": \"integer\"}}},"
+                + " \"legacy\": {\"$id\": \"legacy.json\", \"$defs\": {\"game\": {\"$anchor\": \"game\","
+                + " \"properties\": {\"port\": {\"type\": \"string\"}}}}}}}");
+        write("config/game.json", "{\"$schema\": \"../schemas/all.json#game\", \"port\": 25565}");
+        ModConfigService.ReadResult r = service().read("config/game.json");
+        assertNull(r.schemaError);
+        assertTrue(r.report.errors.toString(), r.report.errors.isEmpty());
+    }
+
+    @Test
     public void editsThatAddASchemaErrorAreRefusedAndJsonIsSavedWithABackup() throws Exception {
         write("config/a.schema.json", "{\"properties\": {\"fps\": {\"maximum\": 120},"
                 + " \"tags\": {\"items\": {\"type\": \"string\"}}, \"old\": {\"type\": \"string\"}}}");
@@ -143,6 +156,16 @@ public class ModConfigTest {
         String rewritten = read("config/video.toml");
         assertFalse(rewritten, rewritten.contains("#"));
         assertTrue(JsonValues.equal(editor.root(), ConfigParser.parse("toml", rewritten)));
+    }
+
+    @Test
+    public void tomlWithADateAndTimeSeparatedByASpaceIsStillEditedInPlace() throws Exception {
+        write("config/world.toml", "# World\ncreated = 1979-05-27 07:32:00Z\nseed = 1 # fixed\n");
+        ModConfigService service = service();
+        ConfigEditor editor = new ConfigEditor(service, "config/world.toml", service.read("config/world.toml"));
+        assertTrue(editor.set(List.of("seed"), new JsonPrimitive(42)).taken);
+        editor.save();
+        assertEquals("# World\ncreated = 1979-05-27 07:32:00Z\nseed = 42 # fixed\n", read("config/world.toml"));
     }
 
     @Test
