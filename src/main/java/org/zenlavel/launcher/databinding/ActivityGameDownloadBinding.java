@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -163,115 +163,115 @@ public final class ActivityGameDownloadBinding {
     // succeed, the fifth returns null and id is left at R.id.game_download_count.
     missingId: {
       id = R.id.game_download_account;
-      MaterialButton gameDownloadAccount = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton gameDownloadAccount = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadAccount == null) {
         break missingId;
       }
 
       id = R.id.game_download_beta_row;
-      LinearLayout gameDownloadBetaRow = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout gameDownloadBetaRow = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadBetaRow == null) {
         break missingId;
       }
 
       id = R.id.game_download_beta_switch;
-      SwitchMaterial gameDownloadBetaSwitch = (SwitchMaterial) g0_2.m(id, rootView);
+      SwitchMaterial gameDownloadBetaSwitch = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadBetaSwitch == null) {
         break missingId;
       }
 
       id = R.id.game_download_by_code;
-      MaterialButton gameDownloadByCode = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton gameDownloadByCode = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadByCode == null) {
         break missingId;
       }
 
       id = R.id.game_download_count;
-      TextView gameDownloadCount = (TextView) g0_2.m(id, rootView);
+      TextView gameDownloadCount = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadCount == null) {
         break missingId;
       }
 
       id = R.id.game_download_empty;
-      ScrollView gameDownloadEmpty = (ScrollView) g0_2.m(id, rootView);
+      ScrollView gameDownloadEmpty = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadEmpty == null) {
         break missingId;
       }
 
       id = R.id.game_download_empty_action;
-      MaterialButton gameDownloadEmptyAction = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton gameDownloadEmptyAction = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadEmptyAction == null) {
         break missingId;
       }
 
       id = R.id.game_download_empty_text;
-      TextView gameDownloadEmptyText = (TextView) g0_2.m(id, rootView);
+      TextView gameDownloadEmptyText = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadEmptyText == null) {
         break missingId;
       }
 
       id = R.id.game_download_empty_title;
-      TextView gameDownloadEmptyTitle = (TextView) g0_2.m(id, rootView);
+      TextView gameDownloadEmptyTitle = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadEmptyTitle == null) {
         break missingId;
       }
 
       id = R.id.game_download_filters;
-      MaterialButton gameDownloadFilters = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton gameDownloadFilters = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadFilters == null) {
         break missingId;
       }
 
       id = R.id.game_download_import_apk;
-      MaterialButton gameDownloadImportApk = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton gameDownloadImportApk = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadImportApk == null) {
         break missingId;
       }
 
       id = R.id.game_download_progress;
-      ProgressBar gameDownloadProgress = (ProgressBar) g0_2.m(id, rootView);
+      ProgressBar gameDownloadProgress = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadProgress == null) {
         break missingId;
       }
 
       id = R.id.game_download_recycler;
-      RecyclerView gameDownloadRecycler = (RecyclerView) g0_2.m(id, rootView);
+      RecyclerView gameDownloadRecycler = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadRecycler == null) {
         break missingId;
       }
 
       id = R.id.game_download_refresh;
-      MaterialButton gameDownloadRefresh = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton gameDownloadRefresh = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadRefresh == null) {
         break missingId;
       }
 
       id = R.id.game_download_search;
-      EditText gameDownloadSearch = (EditText) g0_2.m(id, rootView);
+      EditText gameDownloadSearch = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadSearch == null) {
         break missingId;
       }
 
       id = R.id.game_download_sources;
-      SegmentedControl gameDownloadSources = (SegmentedControl) g0_2.m(id, rootView);
+      SegmentedControl gameDownloadSources = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadSources == null) {
         break missingId;
       }
 
       id = R.id.game_download_status;
-      TextView gameDownloadStatus = (TextView) g0_2.m(id, rootView);
+      TextView gameDownloadStatus = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadStatus == null) {
         break missingId;
       }
 
       id = R.id.game_download_subtitle;
-      TextView gameDownloadSubtitle = (TextView) g0_2.m(id, rootView);
+      TextView gameDownloadSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadSubtitle == null) {
         break missingId;
       }
 
       id = R.id.game_download_version_source;
-      MaterialButton gameDownloadVersionSource = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton gameDownloadVersionSource = ViewBindings.findChildViewById(rootView, id);
       if (gameDownloadVersionSource == null) {
         break missingId;
       }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -92,37 +92,37 @@ public final class ActivityGoogleLoginBinding {
     int id;
     missingId: {
       id = R.id.google_login_back;
-      MaterialButton googleLoginBack = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton googleLoginBack = ViewBindings.findChildViewById(rootView, id);
       if (googleLoginBack == null) {
         break missingId;
       }
 
       id = R.id.google_login_progress;
-      ProgressBar googleLoginProgress = (ProgressBar) g0_2.m(id, rootView);
+      ProgressBar googleLoginProgress = ViewBindings.findChildViewById(rootView, id);
       if (googleLoginProgress == null) {
         break missingId;
       }
 
       id = R.id.google_login_status;
-      TextView googleLoginStatus = (TextView) g0_2.m(id, rootView);
+      TextView googleLoginStatus = ViewBindings.findChildViewById(rootView, id);
       if (googleLoginStatus == null) {
         break missingId;
       }
 
       id = R.id.google_login_web;
-      WebView googleLoginWeb = (WebView) g0_2.m(id, rootView);
+      WebView googleLoginWeb = ViewBindings.findChildViewById(rootView, id);
       if (googleLoginWeb == null) {
         break missingId;
       }
 
       id = R.id.google_login_working;
-      LinearLayout googleLoginWorking = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout googleLoginWorking = ViewBindings.findChildViewById(rootView, id);
       if (googleLoginWorking == null) {
         break missingId;
       }
 
       id = R.id.google_login_working_progress;
-      ProgressBar googleLoginWorkingProgress = (ProgressBar) g0_2.m(id, rootView);
+      ProgressBar googleLoginWorkingProgress = ViewBindings.findChildViewById(rootView, id);
       if (googleLoginWorkingProgress == null) {
         break missingId;
       }

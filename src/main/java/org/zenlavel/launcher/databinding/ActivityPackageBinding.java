@@ -24,8 +24,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.g0_2;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
@@ -273,133 +273,133 @@ public final class ActivityPackageBinding implements ViewBinding {
       id = R.id.pkg_pkg_availability;
       // The cast comes before the null check. A non-null result of the wrong class fails here with
       // ClassCastException instead of the missing-view error, while a null result passes the cast.
-      TextView pkgPkgAvailability = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgAvailability = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgAvailability == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_avatar;
-      ImageView pkgPkgAvatar = (ImageView) g0_2.m(id, rootView);
+      ImageView pkgPkgAvatar = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgAvatar == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_btn_back;
-      MaterialButton pkgPkgBtnBack = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgPkgBtnBack = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgBtnBack == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_btn_install;
-      MaterialButton pkgPkgBtnInstall = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgPkgBtnInstall = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgBtnInstall == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_btn_project;
-      MaterialButton pkgPkgBtnProject = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgPkgBtnProject = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgBtnProject == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_btn_retry;
-      MaterialButton pkgPkgBtnRetry = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgPkgBtnRetry = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgBtnRetry == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_btn_share;
-      MaterialButton pkgPkgBtnShare = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgPkgBtnShare = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgBtnShare == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_byline;
-      TextView pkgPkgByline = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgByline = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgByline == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_content;
-      LinearLayout pkgPkgContent = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout pkgPkgContent = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgContent == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_description_text;
-      TextView pkgPkgDescriptionText = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgDescriptionText = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgDescriptionText == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_details;
-      FrameLayout pkgPkgDetails = (FrameLayout) g0_2.m(id, rootView);
+      FrameLayout pkgPkgDetails = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgDetails == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_error;
-      LinearLayout pkgPkgError = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout pkgPkgError = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgError == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_error_text;
-      TextView pkgPkgErrorText = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgErrorText = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgErrorText == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_game_chips;
-      RadioGroup pkgPkgGameChips = (RadioGroup) g0_2.m(id, rootView);
+      RadioGroup pkgPkgGameChips = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgGameChips == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_game_scroll;
-      HorizontalScrollView pkgPkgGameScroll = (HorizontalScrollView) g0_2.m(id, rootView);
+      HorizontalScrollView pkgPkgGameScroll = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgGameScroll == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_header;
-      LinearLayout pkgPkgHeader = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout pkgPkgHeader = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgHeader == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_identifier;
-      TextView pkgPkgIdentifier = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgIdentifier = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgIdentifier == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_license;
-      TextView pkgPkgLicense = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgLicense = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgLicense == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_loading;
-      ProgressBar pkgPkgLoading = (ProgressBar) g0_2.m(id, rootView);
+      ProgressBar pkgPkgLoading = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgLoading == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_meta_line;
-      TextView pkgPkgMetaLine = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgMetaLine = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgMetaLine == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_more_by_owner;
-      TextView pkgPkgMoreByOwner = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgMoreByOwner = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgMoreByOwner == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_no_instances;
-      TextView pkgPkgNoInstances = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgNoInstances = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgNoInstances == null) {
         break missingId;
       }
@@ -407,73 +407,73 @@ public final class ActivityPackageBinding implements ViewBinding {
       id = R.id.pkg_pkg_readme;
       // Casting to PackageActivity.ReadmeView ties this step to that class. Any other view type
       // under pkg_pkg_readme throws ClassCastException.
-      ReadmeView pkgPkgReadme = (ReadmeView) g0_2.m(id, rootView);
+      ReadmeView pkgPkgReadme = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgReadme == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_readme_empty;
-      TextView pkgPkgReadmeEmpty = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgReadmeEmpty = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgReadmeEmpty == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_readme_loading;
-      ProgressBar pkgPkgReadmeLoading = (ProgressBar) g0_2.m(id, rootView);
+      ProgressBar pkgPkgReadmeLoading = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgReadmeLoading == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_tab_details;
-      TextView pkgPkgTabDetails = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgTabDetails = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgTabDetails == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_tab_versions;
-      TextView pkgPkgTabVersions = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgTabVersions = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgTabVersions == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_tag_group;
-      ChipGroup pkgPkgTagGroup = (ChipGroup) g0_2.m(id, rootView);
+      ChipGroup pkgPkgTagGroup = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgTagGroup == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_title;
-      TextView pkgPkgTitle = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgTitle = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgTitle == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_variant_row;
-      LinearLayout pkgPkgVariantRow = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout pkgPkgVariantRow = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgVariantRow == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_variant_spinner;
-      Spinner pkgPkgVariantSpinner = (Spinner) g0_2.m(id, rootView);
+      Spinner pkgPkgVariantSpinner = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgVariantSpinner == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_version_list;
-      RecyclerView pkgPkgVersionList = (RecyclerView) g0_2.m(id, rootView);
+      RecyclerView pkgPkgVersionList = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgVersionList == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_versions;
-      LinearLayout pkgPkgVersions = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout pkgPkgVersions = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgVersions == null) {
         break missingId;
       }
 
       id = R.id.pkg_pkg_versions_empty;
-      TextView pkgPkgVersionsEmpty = (TextView) g0_2.m(id, rootView);
+      TextView pkgPkgVersionsEmpty = ViewBindings.findChildViewById(rootView, id);
       if (pkgPkgVersionsEmpty == null) {
         break missingId;
       }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 
@@ -71,13 +71,13 @@ public final class CatalogPkgHeaderLeadBinding implements ViewBinding {
     // reported, since the first break skips the second check.
     missingId: {
       id = R.id.pkg_header_target;
-      TextView pkgHeaderTarget = (TextView) g0_2.m(id, rootView);
+      TextView pkgHeaderTarget = ViewBindings.findChildViewById(rootView, id);
       if (pkgHeaderTarget == null) {
         break missingId;
       }
 
       id = R.id.pkg_header_title;
-      TextView pkgHeaderTitle = (TextView) g0_2.m(id, rootView);
+      TextView pkgHeaderTitle = ViewBindings.findChildViewById(rootView, id);
       if (pkgHeaderTitle == null) {
         break missingId;
       }

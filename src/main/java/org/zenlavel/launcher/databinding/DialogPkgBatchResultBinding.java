@@ -14,8 +14,8 @@ import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 
@@ -62,7 +62,7 @@ public final class DialogPkgBatchResultBinding implements ViewBinding {
     // id for the error message.
     missingId: {
       id = R.id.pkg_result_sections;
-      LinearLayout pkgResultSections = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout pkgResultSections = ViewBindings.findChildViewById(rootView, id);
       if (pkgResultSections == null) {
         break missingId;
       }

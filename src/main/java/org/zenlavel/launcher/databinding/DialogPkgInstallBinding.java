@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.ui.dialogs.LauncherDialogLayout;
@@ -114,75 +114,75 @@ public final class DialogPkgInstallBinding {
         int id;
         missingId: {
             id = R.id.pkg_install_availability;
-            // Example: if g0_2.m returns null here, id equals R.id.pkg_install_availability, and
+            // Example: if findChildViewById returns null here, id equals R.id.pkg_install_availability, and
             // the block is left before any later lookup runs.
-            TextView pkgInstallAvailability = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstallAvailability = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallAvailability == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_availability_pending;
-            TextView pkgInstallAvailabilityPending = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstallAvailabilityPending = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallAvailabilityPending == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_btn_cancel;
-            Button pkgInstallBtnCancel = (Button) g0_2.m(id, rootView);
+            Button pkgInstallBtnCancel = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallBtnCancel == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_btn_primary;
-            Button pkgInstallBtnPrimary = (Button) g0_2.m(id, rootView);
+            Button pkgInstallBtnPrimary = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallBtnPrimary == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_game;
-            TextView pkgInstallGame = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstallGame = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallGame == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_installed;
-            TextView pkgInstallInstalled = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstallInstalled = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallInstalled == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_instance;
-            Spinner pkgInstallInstance = (Spinner) g0_2.m(id, rootView);
+            Spinner pkgInstallInstance = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallInstance == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_notices;
-            LinearLayout pkgInstallNotices = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout pkgInstallNotices = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallNotices == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_progress;
-            TaskProgressView pkgInstallProgress = (TaskProgressView) g0_2.m(id, rootView);
+            TaskProgressView pkgInstallProgress = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallProgress == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_title;
-            TextView pkgInstallTitle = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstallTitle = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallTitle == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_variant;
-            TextView pkgInstallVariant = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstallVariant = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallVariant == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_version;
-            TextView pkgInstallVersion = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstallVersion = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallVersion == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 
@@ -63,13 +63,13 @@ public final class DialogPkgInstallByIdBinding {
             // id is set before each lookup, so the message below names the view that was not
             // found.
             id = R.id.pkg_install_id_input;
-            EditText pkgInstallIdInput = (EditText) g0_2.m(id, rootView);
+            EditText pkgInstallIdInput = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallIdInput == null) {
                 break missingId;
             }
 
             id = R.id.pkg_install_id_status;
-            TextView pkgInstallIdStatus = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstallIdStatus = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstallIdStatus == null) {
                 break missingId;
             }

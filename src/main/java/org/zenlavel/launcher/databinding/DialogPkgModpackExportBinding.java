@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 
@@ -94,31 +94,31 @@ public final class DialogPkgModpackExportBinding {
         int id;
         missingId: {
             id = R.id.pkg_modpack_export_error;
-            TextView pkgModpackExportError = (TextView) g0_2.m(id, rootView);
+            TextView pkgModpackExportError = ViewBindings.findChildViewById(rootView, id);
             if (pkgModpackExportError == null) {
                 break missingId;
             }
 
             id = R.id.pkg_modpack_export_id;
-            EditText pkgModpackExportId = (EditText) g0_2.m(id, rootView);
+            EditText pkgModpackExportId = ViewBindings.findChildViewById(rootView, id);
             if (pkgModpackExportId == null) {
                 break missingId;
             }
 
             id = R.id.pkg_modpack_export_items;
-            LinearLayout pkgModpackExportItems = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout pkgModpackExportItems = ViewBindings.findChildViewById(rootView, id);
             if (pkgModpackExportItems == null) {
                 break missingId;
             }
 
             id = R.id.pkg_modpack_export_kind;
-            TextView pkgModpackExportKind = (TextView) g0_2.m(id, rootView);
+            TextView pkgModpackExportKind = ViewBindings.findChildViewById(rootView, id);
             if (pkgModpackExportKind == null) {
                 break missingId;
             }
 
             id = R.id.pkg_modpack_export_name;
-            EditText pkgModpackExportName = (EditText) g0_2.m(id, rootView);
+            EditText pkgModpackExportName = ViewBindings.findChildViewById(rootView, id);
             if (pkgModpackExportName == null) {
                 break missingId;
             }
@@ -127,19 +127,19 @@ public final class DialogPkgModpackExportBinding {
             // R.id.pkg_modpack_export_scroll. The break then skips the remaining two checks and
             // the constructor, and the throw below reports that name.
             id = R.id.pkg_modpack_export_scroll;
-            ScrollView pkgModpackExportScroll = (ScrollView) g0_2.m(id, rootView);
+            ScrollView pkgModpackExportScroll = ViewBindings.findChildViewById(rootView, id);
             if (pkgModpackExportScroll == null) {
                 break missingId;
             }
 
             id = R.id.pkg_modpack_export_total;
-            TextView pkgModpackExportTotal = (TextView) g0_2.m(id, rootView);
+            TextView pkgModpackExportTotal = ViewBindings.findChildViewById(rootView, id);
             if (pkgModpackExportTotal == null) {
                 break missingId;
             }
 
             id = R.id.pkg_modpack_export_version;
-            EditText pkgModpackExportVersion = (EditText) g0_2.m(id, rootView);
+            EditText pkgModpackExportVersion = ViewBindings.findChildViewById(rootView, id);
             if (pkgModpackExportVersion == null) {
                 break missingId;
             }

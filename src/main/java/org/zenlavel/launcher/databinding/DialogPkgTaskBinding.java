@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.ui.dialogs.LauncherDialogLayout;
@@ -137,19 +137,19 @@ public final class DialogPkgTaskBinding {
         int id;
         missingId: {
             id = R.id.pkg_task_body_scroll;
-            ScrollView pkgTaskBodyScroll = (ScrollView) g0_2.m(id, rootView);
+            ScrollView pkgTaskBodyScroll = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskBodyScroll == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_btn_copy;
-            Button pkgTaskBtnCopy = (Button) g0_2.m(id, rootView);
+            Button pkgTaskBtnCopy = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskBtnCopy == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_btn_main;
-            Button pkgTaskBtnMain = (Button) g0_2.m(id, rootView);
+            Button pkgTaskBtnMain = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskBtnMain == null) {
                 break missingId;
             }
@@ -157,25 +157,25 @@ public final class DialogPkgTaskBinding {
             id = R.id.pkg_task_btn_spacing;
             // Unlike the other steps, no cast is needed here, since the field type is View; only a
             // null result stops binding.
-            View pkgTaskBtnSpacing = g0_2.m(id, rootView);
+            View pkgTaskBtnSpacing = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskBtnSpacing == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_buttons;
-            LinearLayout pkgTaskButtons = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout pkgTaskButtons = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskButtons == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_error;
-            TextView pkgTaskError = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskError = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskError == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_log_empty;
-            TextView pkgTaskLogEmpty = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskLogEmpty = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskLogEmpty == null) {
                 break missingId;
             }
@@ -184,25 +184,25 @@ public final class DialogPkgTaskBinding {
             // R.id.pkg_task_log_list. The break then skips the remaining nine lookups and the
             // constructor, and the exception reports that name.
             id = R.id.pkg_task_log_list;
-            RecyclerView pkgTaskLogList = (RecyclerView) g0_2.m(id, rootView);
+            RecyclerView pkgTaskLogList = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskLogList == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_log_panel;
-            FrameLayout pkgTaskLogPanel = (FrameLayout) g0_2.m(id, rootView);
+            FrameLayout pkgTaskLogPanel = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskLogPanel == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_log_title;
-            TextView pkgTaskLogTitle = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskLogTitle = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskLogTitle == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_log_toggle;
-            TextView pkgTaskLogToggle = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskLogToggle = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskLogToggle == null) {
                 break missingId;
             }
@@ -211,37 +211,37 @@ public final class DialogPkgTaskBinding {
             // Each cast, this one to TaskProgressView included, throws ClassCastException if the
             // view found under that ID has another type, which is a different failure from a
             // missing ID.
-            TaskProgressView pkgTaskProgress = (TaskProgressView) g0_2.m(id, rootView);
+            TaskProgressView pkgTaskProgress = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskProgress == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_progress_label;
-            TextView pkgTaskProgressLabel = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskProgressLabel = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskProgressLabel == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_status_chip;
-            TextView pkgTaskStatusChip = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskStatusChip = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskStatusChip == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_target;
-            TextView pkgTaskTarget = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskTarget = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskTarget == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_target_label;
-            TextView pkgTaskTargetLabel = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskTargetLabel = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskTargetLabel == null) {
                 break missingId;
             }
 
             id = R.id.pkg_task_title;
-            TextView pkgTaskTitle = (TextView) g0_2.m(id, rootView);
+            TextView pkgTaskTitle = ViewBindings.findChildViewById(rootView, id);
             if (pkgTaskTitle == null) {
                 break missingId;
             }

@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
@@ -104,13 +104,13 @@ public final class FragmentPkgBrowseBinding {
         // equals R.id.pkg_empty when control leaves the block.
         missingId: {
             id = R.id.pkg_active_filters;
-            ChipGroup pkgActiveFilters = (ChipGroup) g0_2.m(id, rootView);
+            ChipGroup pkgActiveFilters = ViewBindings.findChildViewById(rootView, id);
             if (pkgActiveFilters == null) {
                 break missingId;
             }
 
             id = R.id.pkg_active_filters_scroll;
-            HorizontalScrollView pkgActiveFiltersScroll = (HorizontalScrollView) g0_2.m(id, rootView);
+            HorizontalScrollView pkgActiveFiltersScroll = ViewBindings.findChildViewById(rootView, id);
             if (pkgActiveFiltersScroll == null) {
                 break missingId;
             }
@@ -120,37 +120,37 @@ public final class FragmentPkgBrowseBinding {
             LinearLayout pkgBrowsePage = (LinearLayout) rootView;
 
             id = R.id.pkg_empty;
-            ScrollView pkgEmpty = (ScrollView) g0_2.m(id, rootView);
+            ScrollView pkgEmpty = ViewBindings.findChildViewById(rootView, id);
             if (pkgEmpty == null) {
                 break missingId;
             }
 
             id = R.id.pkg_empty_action;
-            MaterialButton pkgEmptyAction = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgEmptyAction = ViewBindings.findChildViewById(rootView, id);
             if (pkgEmptyAction == null) {
                 break missingId;
             }
 
             id = R.id.pkg_empty_text;
-            TextView pkgEmptyText = (TextView) g0_2.m(id, rootView);
+            TextView pkgEmptyText = ViewBindings.findChildViewById(rootView, id);
             if (pkgEmptyText == null) {
                 break missingId;
             }
 
             id = R.id.pkg_loading;
-            ProgressBar pkgLoading = (ProgressBar) g0_2.m(id, rootView);
+            ProgressBar pkgLoading = ViewBindings.findChildViewById(rootView, id);
             if (pkgLoading == null) {
                 break missingId;
             }
 
             id = R.id.pkg_results;
-            RecyclerView pkgResults = (RecyclerView) g0_2.m(id, rootView);
+            RecyclerView pkgResults = ViewBindings.findChildViewById(rootView, id);
             if (pkgResults == null) {
                 break missingId;
             }
 
             id = R.id.pkg_stale_banner;
-            TextView pkgStaleBanner = (TextView) g0_2.m(id, rootView);
+            TextView pkgStaleBanner = ViewBindings.findChildViewById(rootView, id);
             if (pkgStaleBanner == null) {
                 break missingId;
             }

@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -127,37 +127,37 @@ public final class FragmentPkgInstalledBinding {
         // are absent, only pkg_inst_list is named, because it is tried first.
         missingId: {
             id = R.id.pkg_inst_empty;
-            ScrollView pkgInstEmpty = (ScrollView) g0_2.m(id, rootView);
+            ScrollView pkgInstEmpty = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstEmpty == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_empty_action;
-            MaterialButton pkgInstEmptyAction = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgInstEmptyAction = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstEmptyAction == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_empty_text;
-            TextView pkgInstEmptyText = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstEmptyText = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstEmptyText == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_list;
-            RecyclerView pkgInstList = (RecyclerView) g0_2.m(id, rootView);
+            RecyclerView pkgInstList = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstList == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_loading;
-            ProgressBar pkgInstLoading = (ProgressBar) g0_2.m(id, rootView);
+            ProgressBar pkgInstLoading = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstLoading == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_notice;
-            TextView pkgInstNotice = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstNotice = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstNotice == null) {
                 break missingId;
             }
@@ -168,49 +168,49 @@ public final class FragmentPkgInstalledBinding {
             id = R.id.pkg_inst_progress;
             // This cast runs before the null check. A null result passes the cast, reaches the
             // check and breaks out; a view of the wrong class throws here instead.
-            TaskProgressView pkgInstProgress = (TaskProgressView) g0_2.m(id, rootView);
+            TaskProgressView pkgInstProgress = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstProgress == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_select_all;
-            MaterialButton pkgInstSelectAll = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgInstSelectAll = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstSelectAll == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_selected_count;
-            TextView pkgInstSelectedCount = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstSelectedCount = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstSelectedCount == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_selection_bar;
-            LinearLayout pkgInstSelectionBar = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout pkgInstSelectionBar = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstSelectionBar == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_selection_done;
-            MaterialButton pkgInstSelectionDone = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgInstSelectionDone = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstSelectionDone == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_summary;
-            TextView pkgInstSummary = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstSummary = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstSummary == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_uninstall_selected;
-            MaterialButton pkgInstUninstallSelected = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgInstUninstallSelected = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstUninstallSelected == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_update_selected;
-            MaterialButton pkgInstUpdateSelected = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgInstUpdateSelected = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstUpdateSelected == null) {
                 break missingId;
             }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -113,50 +113,50 @@ public final class ItemGameDownloadBinding {
         // game_release_error and the remaining nine ids are never tried.
         missingId: {
             id = R.id.game_release_action;
-            MaterialButton gameReleaseAction = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton gameReleaseAction = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseAction == null) {
                 break missingId;
             }
 
             id = R.id.game_release_divider;
             // No cast is needed because the field type is View; the null check still applies.
-            View gameReleaseDivider = g0_2.m(id, rootView);
+            View gameReleaseDivider = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseDivider == null) {
                 break missingId;
             }
 
             id = R.id.game_release_error;
-            TextView gameReleaseError = (TextView) g0_2.m(id, rootView);
+            TextView gameReleaseError = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseError == null) {
                 break missingId;
             }
 
             id = R.id.game_release_latest;
-            TextView gameReleaseLatest = (TextView) g0_2.m(id, rootView);
+            TextView gameReleaseLatest = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseLatest == null) {
                 break missingId;
             }
 
             id = R.id.game_release_menu;
-            MaterialButton gameReleaseMenu = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton gameReleaseMenu = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseMenu == null) {
                 break missingId;
             }
 
             id = R.id.game_release_meta;
-            TextView gameReleaseMeta = (TextView) g0_2.m(id, rootView);
+            TextView gameReleaseMeta = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseMeta == null) {
                 break missingId;
             }
 
             id = R.id.game_release_name;
-            TextView gameReleaseName = (TextView) g0_2.m(id, rootView);
+            TextView gameReleaseName = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseName == null) {
                 break missingId;
             }
 
             id = R.id.game_release_progress;
-            ProgressBar gameReleaseProgress = (ProgressBar) g0_2.m(id, rootView);
+            ProgressBar gameReleaseProgress = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseProgress == null) {
                 break missingId;
             }
@@ -164,25 +164,25 @@ public final class ItemGameDownloadBinding {
             id = R.id.game_release_progress_row;
             // This LinearLayout is a child found by id, not the root. The root is cast separately
             // when the binding is built.
-            LinearLayout gameReleaseProgressRow = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout gameReleaseProgressRow = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseProgressRow == null) {
                 break missingId;
             }
 
             id = R.id.game_release_progress_text;
-            TextView gameReleaseProgressText = (TextView) g0_2.m(id, rootView);
+            TextView gameReleaseProgressText = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseProgressText == null) {
                 break missingId;
             }
 
             id = R.id.game_release_state;
-            TextView gameReleaseState = (TextView) g0_2.m(id, rootView);
+            TextView gameReleaseState = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseState == null) {
                 break missingId;
             }
 
             id = R.id.game_release_type;
-            TextView gameReleaseType = (TextView) g0_2.m(id, rootView);
+            TextView gameReleaseType = ViewBindings.findChildViewById(rootView, id);
             if (gameReleaseType == null) {
                 break missingId;
             }

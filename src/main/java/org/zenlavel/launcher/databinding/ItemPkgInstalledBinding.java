@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 
@@ -117,25 +117,25 @@ public final class ItemPkgInstalledBinding {
         // lookups before it succeed and the message names pkg_inst_switch.
         missingId: {
             id = R.id.pkg_inst_check;
-            CheckBox pkgInstCheck = (CheckBox) g0_2.m(id, rootView);
+            CheckBox pkgInstCheck = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstCheck == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_icon;
-            ImageView pkgInstIcon = (ImageView) g0_2.m(id, rootView);
+            ImageView pkgInstIcon = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstIcon == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_identity;
-            TextView pkgInstIdentity = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstIdentity = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstIdentity == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_includes;
-            TextView pkgInstIncludes = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstIncludes = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstIncludes == null) {
                 break missingId;
             }
@@ -145,49 +145,49 @@ public final class ItemPkgInstalledBinding {
             LinearLayout pkgInstItem = (LinearLayout) rootView;
 
             id = R.id.pkg_inst_kind;
-            TextView pkgInstKind = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstKind = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstKind == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_local;
-            TextView pkgInstLocal = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstLocal = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstLocal == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_more;
-            ImageView pkgInstMore = (ImageView) g0_2.m(id, rootView);
+            ImageView pkgInstMore = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstMore == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_name;
-            TextView pkgInstName = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstName = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstName == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_not_loadable;
-            TextView pkgInstNotLoadable = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstNotLoadable = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstNotLoadable == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_required_by;
-            TextView pkgInstRequiredBy = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstRequiredBy = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstRequiredBy == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_switch;
-            SwitchCompat pkgInstSwitch = (SwitchCompat) g0_2.m(id, rootView);
+            SwitchCompat pkgInstSwitch = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstSwitch == null) {
                 break missingId;
             }
 
             id = R.id.pkg_inst_update;
-            TextView pkgInstUpdate = (TextView) g0_2.m(id, rootView);
+            TextView pkgInstUpdate = ViewBindings.findChildViewById(rootView, id);
             if (pkgInstUpdate == null) {
                 break missingId;
             }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
@@ -128,74 +128,74 @@ public final class ItemPkgPackageBinding {
         // divider is not, id equals R.id.pkg_pkg_divider when the block exits.
         missingId: {
             id = R.id.pkg_pkg_author;
-            TextView pkgPkgAuthor = (TextView) g0_2.m(id, rootView);
+            TextView pkgPkgAuthor = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgAuthor == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_badge;
-            TextView pkgPkgBadge = (TextView) g0_2.m(id, rootView);
+            TextView pkgPkgBadge = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgBadge == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_description;
-            TextView pkgPkgDescription = (TextView) g0_2.m(id, rootView);
+            TextView pkgPkgDescription = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgDescription == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_divider;
             // The divider is kept as a plain View, so no cast is applied to it.
-            View pkgPkgDivider = g0_2.m(id, rootView);
+            View pkgPkgDivider = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgDivider == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_icon;
-            ImageView pkgPkgIcon = (ImageView) g0_2.m(id, rootView);
+            ImageView pkgPkgIcon = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgIcon == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_install;
-            MaterialButton pkgPkgInstall = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgPkgInstall = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgInstall == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_meta;
-            TextView pkgPkgMeta = (TextView) g0_2.m(id, rootView);
+            TextView pkgPkgMeta = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgMeta == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_modpack;
-            TextView pkgPkgModpack = (TextView) g0_2.m(id, rootView);
+            TextView pkgPkgModpack = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgModpack == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_name;
-            TextView pkgPkgName = (TextView) g0_2.m(id, rootView);
+            TextView pkgPkgName = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgName == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_open;
-            ImageView pkgPkgOpen = (ImageView) g0_2.m(id, rootView);
+            ImageView pkgPkgOpen = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgOpen == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_row;
-            LinearLayout pkgPkgRow = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout pkgPkgRow = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgRow == null) {
                 break missingId;
             }
 
             id = R.id.pkg_pkg_tags;
-            ChipGroup pkgPkgTags = (ChipGroup) g0_2.m(id, rootView);
+            ChipGroup pkgPkgTags = ViewBindings.findChildViewById(rootView, id);
             if (pkgPkgTags == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -80,25 +80,25 @@ public final class ItemPkgPageFooterBinding {
         // declaration order and stop at the first null.
         missingId: {
             id = R.id.pkg_page_info;
-            TextView pkgPageInfo = (TextView) g0_2.m(id, rootView);
+            TextView pkgPageInfo = ViewBindings.findChildViewById(rootView, id);
             if (pkgPageInfo == null) {
                 break missingId;
             }
 
             id = R.id.pkg_page_next;
-            MaterialButton pkgPageNext = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgPageNext = ViewBindings.findChildViewById(rootView, id);
             if (pkgPageNext == null) {
                 break missingId;
             }
 
             id = R.id.pkg_page_numbers;
-            LinearLayout pkgPageNumbers = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout pkgPageNumbers = ViewBindings.findChildViewById(rootView, id);
             if (pkgPageNumbers == null) {
                 break missingId;
             }
 
             id = R.id.pkg_page_prev;
-            MaterialButton pkgPagePrev = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgPagePrev = ViewBindings.findChildViewById(rootView, id);
             if (pkgPagePrev == null) {
                 break missingId;
             }

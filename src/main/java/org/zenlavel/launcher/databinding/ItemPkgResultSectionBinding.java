@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 
@@ -69,13 +69,13 @@ public final class ItemPkgResultSectionBinding {
         // so that name is reported and the items lookup never runs.
         missingId: {
             id = R.id.pkg_result_heading;
-            TextView pkgResultHeading = (TextView) g0_2.m(id, rootView);
+            TextView pkgResultHeading = ViewBindings.findChildViewById(rootView, id);
             if (pkgResultHeading == null) {
                 break missingId;
             }
 
             id = R.id.pkg_result_items;
-            TextView pkgResultItems = (TextView) g0_2.m(id, rootView);
+            TextView pkgResultItems = ViewBindings.findChildViewById(rootView, id);
             if (pkgResultItems == null) {
                 break missingId;
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -97,37 +97,37 @@ public final class ItemPkgTaskBarBinding {
         // exception.
         missingId: {
             id = R.id.pkg_bar_amount;
-            TextView pkgBarAmount = (TextView) g0_2.m(id, rootView);
+            TextView pkgBarAmount = ViewBindings.findChildViewById(rootView, id);
             if (pkgBarAmount == null) {
                 break missingId;
             }
 
             id = R.id.pkg_bar_detail;
-            TextView pkgBarDetail = (TextView) g0_2.m(id, rootView);
+            TextView pkgBarDetail = ViewBindings.findChildViewById(rootView, id);
             if (pkgBarDetail == null) {
                 break missingId;
             }
 
             id = R.id.pkg_bar_item;
-            TextView pkgBarItem = (TextView) g0_2.m(id, rootView);
+            TextView pkgBarItem = ViewBindings.findChildViewById(rootView, id);
             if (pkgBarItem == null) {
                 break missingId;
             }
 
             id = R.id.pkg_bar_label;
-            TextView pkgBarLabel = (TextView) g0_2.m(id, rootView);
+            TextView pkgBarLabel = ViewBindings.findChildViewById(rootView, id);
             if (pkgBarLabel == null) {
                 break missingId;
             }
 
             id = R.id.pkg_bar_percent;
-            TextView pkgBarPercent = (TextView) g0_2.m(id, rootView);
+            TextView pkgBarPercent = ViewBindings.findChildViewById(rootView, id);
             if (pkgBarPercent == null) {
                 break missingId;
             }
 
             id = R.id.pkg_bar_progress;
-            LinearProgressIndicator pkgBarProgress = (LinearProgressIndicator) g0_2.m(id, rootView);
+            LinearProgressIndicator pkgBarProgress = ViewBindings.findChildViewById(rootView, id);
             if (pkgBarProgress == null) {
                 break missingId;
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 
@@ -79,25 +79,25 @@ public final class ItemPkgVersionGroupBinding {
         // title are never looked up.
         missingId: {
             id = R.id.pkg_group_chevron;
-            ImageView pkgGroupChevron = (ImageView) g0_2.m(id, rootView);
+            ImageView pkgGroupChevron = ViewBindings.findChildViewById(rootView, id);
             if (pkgGroupChevron == null) {
                 break missingId;
             }
 
             id = R.id.pkg_group_count;
-            TextView pkgGroupCount = (TextView) g0_2.m(id, rootView);
+            TextView pkgGroupCount = ViewBindings.findChildViewById(rootView, id);
             if (pkgGroupCount == null) {
                 break missingId;
             }
 
             id = R.id.pkg_group_ranges;
-            TextView pkgGroupRanges = (TextView) g0_2.m(id, rootView);
+            TextView pkgGroupRanges = ViewBindings.findChildViewById(rootView, id);
             if (pkgGroupRanges == null) {
                 break missingId;
             }
 
             id = R.id.pkg_group_title;
-            TextView pkgGroupTitle = (TextView) g0_2.m(id, rootView);
+            TextView pkgGroupTitle = ViewBindings.findChildViewById(rootView, id);
             if (pkgGroupTitle == null) {
                 break missingId;
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -92,37 +92,37 @@ public final class ItemPkgVersionRowBinding {
         // reported.
         missingId: {
             id = R.id.pkg_row_badge;
-            TextView pkgRowBadge = (TextView) g0_2.m(id, rootView);
+            TextView pkgRowBadge = ViewBindings.findChildViewById(rootView, id);
             if (pkgRowBadge == null) {
                 break missingId;
             }
 
             id = R.id.pkg_row_deps;
-            TextView pkgRowDeps = (TextView) g0_2.m(id, rootView);
+            TextView pkgRowDeps = ViewBindings.findChildViewById(rootView, id);
             if (pkgRowDeps == null) {
                 break missingId;
             }
 
             id = R.id.pkg_row_deps_toggle;
-            TextView pkgRowDepsToggle = (TextView) g0_2.m(id, rootView);
+            TextView pkgRowDepsToggle = ViewBindings.findChildViewById(rootView, id);
             if (pkgRowDepsToggle == null) {
                 break missingId;
             }
 
             id = R.id.pkg_row_install;
-            MaterialButton pkgRowInstall = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton pkgRowInstall = ViewBindings.findChildViewById(rootView, id);
             if (pkgRowInstall == null) {
                 break missingId;
             }
 
             id = R.id.pkg_row_ranges;
-            TextView pkgRowRanges = (TextView) g0_2.m(id, rootView);
+            TextView pkgRowRanges = ViewBindings.findChildViewById(rootView, id);
             if (pkgRowRanges == null) {
                 break missingId;
             }
 
             id = R.id.pkg_row_title;
-            TextView pkgRowTitle = (TextView) g0_2.m(id, rootView);
+            TextView pkgRowTitle = ViewBindings.findChildViewById(rootView, id);
             if (pkgRowTitle == null) {
                 break missingId;
             }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.microsoft.xbox.idp.toolkit.CircleImageView;
 
@@ -92,43 +92,43 @@ public final class ShellAccountClusterBinding {
     int id;
     missingId: {
       id = R.id.nav_account_avatar;
-      CircleImageView navAccountAvatar = (CircleImageView) g0_2.m(id, rootView);
+      CircleImageView navAccountAvatar = ViewBindings.findChildViewById(rootView, id);
       if (navAccountAvatar == null) {
         break missingId;
       }
 
       id = R.id.nav_account_avatar_container;
-      FrameLayout navAccountAvatarContainer = (FrameLayout) g0_2.m(id, rootView);
+      FrameLayout navAccountAvatarContainer = ViewBindings.findChildViewById(rootView, id);
       if (navAccountAvatarContainer == null) {
         break missingId;
       }
 
       id = R.id.nav_avatar_progress;
-      ProgressBar navAvatarProgress = (ProgressBar) g0_2.m(id, rootView);
+      ProgressBar navAvatarProgress = ViewBindings.findChildViewById(rootView, id);
       if (navAvatarProgress == null) {
         break missingId;
       }
 
       id = R.id.nav_news_badge;
-      View navNewsBadge = g0_2.m(id, rootView);
+      View navNewsBadge = ViewBindings.findChildViewById(rootView, id);
       if (navNewsBadge == null) {
         break missingId;
       }
 
       id = R.id.nav_news_button;
-      ImageView navNewsButton = (ImageView) g0_2.m(id, rootView);
+      ImageView navNewsButton = ViewBindings.findChildViewById(rootView, id);
       if (navNewsButton == null) {
         break missingId;
       }
 
       id = R.id.nav_news_container;
-      FrameLayout navNewsContainer = (FrameLayout) g0_2.m(id, rootView);
+      FrameLayout navNewsContainer = ViewBindings.findChildViewById(rootView, id);
       if (navNewsContainer == null) {
         break missingId;
       }
 
       id = R.id.nav_sign_in_button;
-      ImageView navSignInButton = (ImageView) g0_2.m(id, rootView);
+      ImageView navSignInButton = ViewBindings.findChildViewById(rootView, id);
       if (navSignInButton == null) {
         break missingId;
       }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.ui.widget.CenteredNavbarLayout;
@@ -136,85 +136,85 @@ public final class ShellNavbarBinding {
     int id;
     missingId: {
       id = R.id.nav_app_name;
-      TextView navAppName = (TextView) g0_2.m(id, rootView);
+      TextView navAppName = ViewBindings.findChildViewById(rootView, id);
       if (navAppName == null) {
         break missingId;
       }
 
       id = R.id.nav_back_button;
-      ImageView navBackButton = (ImageView) g0_2.m(id, rootView);
+      ImageView navBackButton = ViewBindings.findChildViewById(rootView, id);
       if (navBackButton == null) {
         break missingId;
       }
 
       id = R.id.nav_bar_root;
-      CenteredNavbarLayout navBarRoot = (CenteredNavbarLayout) g0_2.m(id, rootView);
+      CenteredNavbarLayout navBarRoot = ViewBindings.findChildViewById(rootView, id);
       if (navBarRoot == null) {
         break missingId;
       }
 
       id = R.id.nav_divider;
-      View navDivider = g0_2.m(id, rootView);
+      View navDivider = ViewBindings.findChildViewById(rootView, id);
       if (navDivider == null) {
         break missingId;
       }
 
       id = R.id.nav_logo;
-      ImageView navLogo = (ImageView) g0_2.m(id, rootView);
+      ImageView navLogo = ViewBindings.findChildViewById(rootView, id);
       if (navLogo == null) {
         break missingId;
       }
 
       id = R.id.nav_navbar_items;
-      LinearLayout navNavbarItems = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout navNavbarItems = ViewBindings.findChildViewById(rootView, id);
       if (navNavbarItems == null) {
         break missingId;
       }
 
       id = R.id.nav_tab_about;
-      TextView navTabAbout = (TextView) g0_2.m(id, rootView);
+      TextView navTabAbout = ViewBindings.findChildViewById(rootView, id);
       if (navTabAbout == null) {
         break missingId;
       }
 
       id = R.id.nav_tab_download;
-      TextView navTabDownload = (TextView) g0_2.m(id, rootView);
+      TextView navTabDownload = ViewBindings.findChildViewById(rootView, id);
       if (navTabDownload == null) {
         break missingId;
       }
 
       id = R.id.nav_tab_instances;
-      TextView navTabInstances = (TextView) g0_2.m(id, rootView);
+      TextView navTabInstances = ViewBindings.findChildViewById(rootView, id);
       if (navTabInstances == null) {
         break missingId;
       }
 
       id = R.id.nav_tab_launch;
-      TextView navTabLaunch = (TextView) g0_2.m(id, rootView);
+      TextView navTabLaunch = ViewBindings.findChildViewById(rootView, id);
       if (navTabLaunch == null) {
         break missingId;
       }
 
       id = R.id.nav_tab_settings;
-      TextView navTabSettings = (TextView) g0_2.m(id, rootView);
+      TextView navTabSettings = ViewBindings.findChildViewById(rootView, id);
       if (navTabSettings == null) {
         break missingId;
       }
 
       id = R.id.nav_theme_toggle;
-      ImageView navThemeToggle = (ImageView) g0_2.m(id, rootView);
+      ImageView navThemeToggle = ViewBindings.findChildViewById(rootView, id);
       if (navThemeToggle == null) {
         break missingId;
       }
 
       id = R.id.nav_utility_divider;
-      View navUtilityDivider = g0_2.m(id, rootView);
+      View navUtilityDivider = ViewBindings.findChildViewById(rootView, id);
       if (navUtilityDivider == null) {
         break missingId;
       }
 
       id = R.id.shell_content;
-      FrameLayout shellContent = (FrameLayout) g0_2.m(id, rootView);
+      FrameLayout shellContent = ViewBindings.findChildViewById(rootView, id);
       if (shellContent == null) {
         break missingId;
       }

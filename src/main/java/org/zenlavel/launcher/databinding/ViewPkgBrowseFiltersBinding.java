@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 
@@ -83,25 +83,25 @@ public final class ViewPkgBrowseFiltersBinding {
       LinearLayout pkgFilterControls = (LinearLayout) rootView;
 
       id = R.id.pkg_mapping_hint;
-      TextView pkgMappingHint = (TextView) g0_2.m(id, rootView);
+      TextView pkgMappingHint = ViewBindings.findChildViewById(rootView, id);
       if (pkgMappingHint == null) {
         break missingId;
       }
 
       id = R.id.pkg_spinner_game;
-      TextView pkgSpinnerGame = (TextView) g0_2.m(id, rootView);
+      TextView pkgSpinnerGame = ViewBindings.findChildViewById(rootView, id);
       if (pkgSpinnerGame == null) {
         break missingId;
       }
 
       id = R.id.pkg_spinner_ll;
-      TextView pkgSpinnerLl = (TextView) g0_2.m(id, rootView);
+      TextView pkgSpinnerLl = ViewBindings.findChildViewById(rootView, id);
       if (pkgSpinnerLl == null) {
         break missingId;
       }
 
       id = R.id.pkg_spinner_sort;
-      TextView pkgSpinnerSort = (TextView) g0_2.m(id, rootView);
+      TextView pkgSpinnerSort = ViewBindings.findChildViewById(rootView, id);
       if (pkgSpinnerSort == null) {
         break missingId;
       }

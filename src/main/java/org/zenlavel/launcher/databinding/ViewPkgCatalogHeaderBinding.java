@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -105,25 +105,25 @@ public final class ViewPkgCatalogHeaderBinding {
     int id;
     missingId: {
       id = R.id.pkg_btn_filters;
-      MaterialButton pkgBtnFilters = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgBtnFilters = ViewBindings.findChildViewById(rootView, id);
       if (pkgBtnFilters == null) {
         break missingId;
       }
 
       id = R.id.pkg_btn_guide;
-      MaterialButton pkgBtnGuide = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgBtnGuide = ViewBindings.findChildViewById(rootView, id);
       if (pkgBtnGuide == null) {
         break missingId;
       }
 
       id = R.id.pkg_btn_refresh;
-      MaterialButton pkgBtnRefresh = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgBtnRefresh = ViewBindings.findChildViewById(rootView, id);
       if (pkgBtnRefresh == null) {
         break missingId;
       }
 
       id = R.id.pkg_btn_search;
-      MaterialButton pkgBtnSearch = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgBtnSearch = ViewBindings.findChildViewById(rootView, id);
       if (pkgBtnSearch == null) {
         break missingId;
       }
@@ -132,37 +132,37 @@ public final class ViewPkgCatalogHeaderBinding {
       // The casts assume each id refers to a view of the declared type. If the id is found but on
       // a different view class, a ClassCastException is thrown instead of the missing-view
       // message.
-      SegmentedControl pkgHeaderTabs = (SegmentedControl) g0_2.m(id, rootView);
+      SegmentedControl pkgHeaderTabs = ViewBindings.findChildViewById(rootView, id);
       if (pkgHeaderTabs == null) {
         break missingId;
       }
 
       id = R.id.pkg_inst_btn_file;
-      MaterialButton pkgInstBtnFile = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgInstBtnFile = ViewBindings.findChildViewById(rootView, id);
       if (pkgInstBtnFile == null) {
         break missingId;
       }
 
       id = R.id.pkg_inst_btn_id;
-      MaterialButton pkgInstBtnId = (MaterialButton) g0_2.m(id, rootView);
+      MaterialButton pkgInstBtnId = ViewBindings.findChildViewById(rootView, id);
       if (pkgInstBtnId == null) {
         break missingId;
       }
 
       id = R.id.pkg_page_header;
-      CatalogToolbarLayout pkgPageHeader = (CatalogToolbarLayout) g0_2.m(id, rootView);
+      CatalogToolbarLayout pkgPageHeader = ViewBindings.findChildViewById(rootView, id);
       if (pkgPageHeader == null) {
         break missingId;
       }
 
       id = R.id.pkg_search_box;
-      EditText pkgSearchBox = (EditText) g0_2.m(id, rootView);
+      EditText pkgSearchBox = ViewBindings.findChildViewById(rootView, id);
       if (pkgSearchBox == null) {
         break missingId;
       }
 
       id = R.id.pkg_search_toolbar;
-      CatalogToolbarLayout pkgSearchToolbar = (CatalogToolbarLayout) g0_2.m(id, rootView);
+      CatalogToolbarLayout pkgSearchToolbar = ViewBindings.findChildViewById(rootView, id);
       if (pkgSearchToolbar == null) {
         break missingId;
       }

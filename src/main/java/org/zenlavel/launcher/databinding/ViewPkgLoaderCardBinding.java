@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.zenlavel.launcher.R;
 import org.zenlavel.launcher.ui.packages.TaskProgressView;
@@ -116,7 +116,7 @@ public final class ViewPkgLoaderCardBinding {
       // pkg_loader_action is checked before the root is taken as the card, so a missing action
       // button is reported without the root cast ever running.
       id = R.id.pkg_loader_action;
-      Button pkgLoaderAction = (Button) g0_2.m(id, rootView);
+      Button pkgLoaderAction = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderAction == null) {
         break missingId;
       }
@@ -126,55 +126,55 @@ public final class ViewPkgLoaderCardBinding {
       LinearLayout pkgLoaderCard = (LinearLayout) rootView;
 
       id = R.id.pkg_loader_notices;
-      LinearLayout pkgLoaderNotices = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout pkgLoaderNotices = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderNotices == null) {
         break missingId;
       }
 
       id = R.id.pkg_loader_progress;
-      TaskProgressView pkgLoaderProgress = (TaskProgressView) g0_2.m(id, rootView);
+      TaskProgressView pkgLoaderProgress = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderProgress == null) {
         break missingId;
       }
 
       id = R.id.pkg_loader_recover;
-      Button pkgLoaderRecover = (Button) g0_2.m(id, rootView);
+      Button pkgLoaderRecover = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderRecover == null) {
         break missingId;
       }
 
       id = R.id.pkg_loader_refresh;
-      Button pkgLoaderRefresh = (Button) g0_2.m(id, rootView);
+      Button pkgLoaderRefresh = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderRefresh == null) {
         break missingId;
       }
 
       id = R.id.pkg_loader_status;
-      TextView pkgLoaderStatus = (TextView) g0_2.m(id, rootView);
+      TextView pkgLoaderStatus = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderStatus == null) {
         break missingId;
       }
 
       id = R.id.pkg_loader_uninstall;
-      Button pkgLoaderUninstall = (Button) g0_2.m(id, rootView);
+      Button pkgLoaderUninstall = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderUninstall == null) {
         break missingId;
       }
 
       id = R.id.pkg_loader_version_row;
-      LinearLayout pkgLoaderVersionRow = (LinearLayout) g0_2.m(id, rootView);
+      LinearLayout pkgLoaderVersionRow = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderVersionRow == null) {
         break missingId;
       }
 
       id = R.id.pkg_loader_version_spinner;
-      Spinner pkgLoaderVersionSpinner = (Spinner) g0_2.m(id, rootView);
+      Spinner pkgLoaderVersionSpinner = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderVersionSpinner == null) {
         break missingId;
       }
 
       id = R.id.pkg_loader_workspace;
-      TextView pkgLoaderWorkspace = (TextView) g0_2.m(id, rootView);
+      TextView pkgLoaderWorkspace = ViewBindings.findChildViewById(rootView, id);
       if (pkgLoaderWorkspace == null) {
         break missingId;
       }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.g0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -438,7 +438,7 @@ public final class ViewSettingsSectionsBinding {
             // leave id holding the previous view's id, and the error message would blame the wrong
             // view.
             id = R.id.base_color_apply;
-            MaterialButton baseColorApply = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton baseColorApply = ViewBindings.findChildViewById(rootView, id);
             if (baseColorApply == null) {
                 // Lookups run in alphabetical id order, so when several views are missing only the
                 // first one in that order is reported. Example: if both bg_fit_mode and
@@ -448,13 +448,13 @@ public final class ViewSettingsSectionsBinding {
             }
 
             id = R.id.base_color_box;
-            LinearLayout baseColorBox = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout baseColorBox = ViewBindings.findChildViewById(rootView, id);
             if (baseColorBox == null) {
                 break missingId;
             }
 
             id = R.id.base_color_input;
-            EditText baseColorInput = (EditText) g0_2.m(id, rootView);
+            EditText baseColorInput = ViewBindings.findChildViewById(rootView, id);
             if (baseColorInput == null) {
                 break missingId;
             }
@@ -463,67 +463,67 @@ public final class ViewSettingsSectionsBinding {
             // There is no cast here, so this step can never throw ClassCastException. The other
             // steps cast any non-null result, so a view of the wrong type under an id fails with
             // ClassCastException rather than the missing-view exception.
-            View baseColorSwatch = g0_2.m(id, rootView);
+            View baseColorSwatch = ViewBindings.findChildViewById(rootView, id);
             if (baseColorSwatch == null) {
                 break missingId;
             }
 
             id = R.id.base_color_value;
-            TextView baseColorValue = (TextView) g0_2.m(id, rootView);
+            TextView baseColorValue = ViewBindings.findChildViewById(rootView, id);
             if (baseColorValue == null) {
                 break missingId;
             }
 
             id = R.id.base_mode_tabs;
-            SegmentedControl baseModeTabs = (SegmentedControl) g0_2.m(id, rootView);
+            SegmentedControl baseModeTabs = ViewBindings.findChildViewById(rootView, id);
             if (baseModeTabs == null) {
                 break missingId;
             }
 
             id = R.id.base_opacity_box;
-            LinearLayout baseOpacityBox = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout baseOpacityBox = ViewBindings.findChildViewById(rootView, id);
             if (baseOpacityBox == null) {
                 break missingId;
             }
 
             id = R.id.base_opacity_seek;
-            SeekBar baseOpacitySeek = (SeekBar) g0_2.m(id, rootView);
+            SeekBar baseOpacitySeek = ViewBindings.findChildViewById(rootView, id);
             if (baseOpacitySeek == null) {
                 break missingId;
             }
 
             id = R.id.base_opacity_value;
-            TextView baseOpacityValue = (TextView) g0_2.m(id, rootView);
+            TextView baseOpacityValue = ViewBindings.findChildViewById(rootView, id);
             if (baseOpacityValue == null) {
                 break missingId;
             }
 
             id = R.id.bg_fit_mode;
-            TextView bgFitMode = (TextView) g0_2.m(id, rootView);
+            TextView bgFitMode = ViewBindings.findChildViewById(rootView, id);
             if (bgFitMode == null) {
                 break missingId;
             }
 
             id = R.id.bg_folder_name;
-            TextView bgFolderName = (TextView) g0_2.m(id, rootView);
+            TextView bgFolderName = ViewBindings.findChildViewById(rootView, id);
             if (bgFolderName == null) {
                 break missingId;
             }
 
             id = R.id.bg_image_blur_value;
-            TextView bgImageBlurValue = (TextView) g0_2.m(id, rootView);
+            TextView bgImageBlurValue = ViewBindings.findChildViewById(rootView, id);
             if (bgImageBlurValue == null) {
                 break missingId;
             }
 
             id = R.id.bg_image_brightness_value;
-            TextView bgImageBrightnessValue = (TextView) g0_2.m(id, rootView);
+            TextView bgImageBrightnessValue = ViewBindings.findChildViewById(rootView, id);
             if (bgImageBrightnessValue == null) {
                 break missingId;
             }
 
             id = R.id.bg_image_count;
-            TextView bgImageCount = (TextView) g0_2.m(id, rootView);
+            TextView bgImageCount = ViewBindings.findChildViewById(rootView, id);
             if (bgImageCount == null) {
                 break missingId;
             }
@@ -531,217 +531,217 @@ public final class ViewSettingsSectionsBinding {
             id = R.id.bg_image_effect_controls;
             // Casting null does not throw in Java. That is why every step can cast first and test
             // for null afterwards; a missing view still reaches the null test and the break.
-            MaterialCardView bgImageEffectControls = (MaterialCardView) g0_2.m(id, rootView);
+            MaterialCardView bgImageEffectControls = ViewBindings.findChildViewById(rootView, id);
             if (bgImageEffectControls == null) {
                 break missingId;
             }
 
             id = R.id.bg_image_opacity_value;
-            TextView bgImageOpacityValue = (TextView) g0_2.m(id, rootView);
+            TextView bgImageOpacityValue = ViewBindings.findChildViewById(rootView, id);
             if (bgImageOpacityValue == null) {
                 break missingId;
             }
 
             id = R.id.bg_image_preview;
-            ImageView bgImagePreview = (ImageView) g0_2.m(id, rootView);
+            ImageView bgImagePreview = ViewBindings.findChildViewById(rootView, id);
             if (bgImagePreview == null) {
                 break missingId;
             }
 
             id = R.id.bg_image_status;
-            TextView bgImageStatus = (TextView) g0_2.m(id, rootView);
+            TextView bgImageStatus = ViewBindings.findChildViewById(rootView, id);
             if (bgImageStatus == null) {
                 break missingId;
             }
 
             id = R.id.bg_play_order;
-            SegmentedControl bgPlayOrder = (SegmentedControl) g0_2.m(id, rootView);
+            SegmentedControl bgPlayOrder = ViewBindings.findChildViewById(rootView, id);
             if (bgPlayOrder == null) {
                 break missingId;
             }
 
             id = R.id.bg_play_order_row;
-            LinearLayout bgPlayOrderRow = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout bgPlayOrderRow = ViewBindings.findChildViewById(rootView, id);
             if (bgPlayOrderRow == null) {
                 break missingId;
             }
 
             id = R.id.btn_check_update;
-            MaterialButton btnCheckUpdate = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton btnCheckUpdate = ViewBindings.findChildViewById(rootView, id);
             if (btnCheckUpdate == null) {
                 break missingId;
             }
 
             id = R.id.btn_clear_bg_image;
-            MaterialButton btnClearBgImage = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton btnClearBgImage = ViewBindings.findChildViewById(rootView, id);
             if (btnClearBgImage == null) {
                 break missingId;
             }
 
             id = R.id.btn_next_bg_image;
-            MaterialButton btnNextBgImage = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton btnNextBgImage = ViewBindings.findChildViewById(rootView, id);
             if (btnNextBgImage == null) {
                 break missingId;
             }
 
             id = R.id.btn_select_bg_folder;
-            MaterialButton btnSelectBgFolder = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton btnSelectBgFolder = ViewBindings.findChildViewById(rootView, id);
             if (btnSelectBgFolder == null) {
                 break missingId;
             }
 
             id = R.id.btn_select_bg_image;
-            MaterialButton btnSelectBgImage = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton btnSelectBgImage = ViewBindings.findChildViewById(rootView, id);
             if (btnSelectBgImage == null) {
                 break missingId;
             }
 
             id = R.id.btn_update_preloader_sigs;
-            MaterialButton btnUpdatePreloaderSigs = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton btnUpdatePreloaderSigs = ViewBindings.findChildViewById(rootView, id);
             if (btnUpdatePreloaderSigs == null) {
                 break missingId;
             }
 
             id = R.id.color_more_grid;
-            LinearLayout colorMoreGrid = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout colorMoreGrid = ViewBindings.findChildViewById(rootView, id);
             if (colorMoreGrid == null) {
                 break missingId;
             }
 
             id = R.id.color_preset_grid;
-            LinearLayout colorPresetGrid = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout colorPresetGrid = ViewBindings.findChildViewById(rootView, id);
             if (colorPresetGrid == null) {
                 break missingId;
             }
 
             id = R.id.edit_mode_icon;
-            ImageView editModeIcon = (ImageView) g0_2.m(id, rootView);
+            ImageView editModeIcon = ViewBindings.findChildViewById(rootView, id);
             if (editModeIcon == null) {
                 break missingId;
             }
 
             id = R.id.edit_mode_tabs;
-            SegmentedControl editModeTabs = (SegmentedControl) g0_2.m(id, rootView);
+            SegmentedControl editModeTabs = ViewBindings.findChildViewById(rootView, id);
             if (editModeTabs == null) {
                 break missingId;
             }
 
             id = R.id.edit_mode_title;
-            TextView editModeTitle = (TextView) g0_2.m(id, rootView);
+            TextView editModeTitle = ViewBindings.findChildViewById(rootView, id);
             if (editModeTitle == null) {
                 break missingId;
             }
 
             id = R.id.language_change;
-            MaterialButton languageChange = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton languageChange = ViewBindings.findChildViewById(rootView, id);
             if (languageChange == null) {
                 break missingId;
             }
 
             id = R.id.language_current;
-            TextView languageCurrent = (TextView) g0_2.m(id, rootView);
+            TextView languageCurrent = ViewBindings.findChildViewById(rootView, id);
             if (languageCurrent == null) {
                 break missingId;
             }
 
             id = R.id.personalize_seasonal_group;
-            MaterialCardView personalizeSeasonalGroup = (MaterialCardView) g0_2.m(id, rootView);
+            MaterialCardView personalizeSeasonalGroup = ViewBindings.findChildViewById(rootView, id);
             if (personalizeSeasonalGroup == null) {
                 break missingId;
             }
 
             id = R.id.personalize_tabs;
-            SettingsNavigationView personalizeTabs = (SettingsNavigationView) g0_2.m(id, rootView);
+            SettingsNavigationView personalizeTabs = ViewBindings.findChildViewById(rootView, id);
             if (personalizeTabs == null) {
                 break missingId;
             }
 
             id = R.id.personalize_theme_group;
-            LinearLayout personalizeThemeGroup = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout personalizeThemeGroup = ViewBindings.findChildViewById(rootView, id);
             if (personalizeThemeGroup == null) {
                 break missingId;
             }
 
             id = R.id.personalize_wallpaper_group;
-            LinearLayout personalizeWallpaperGroup = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout personalizeWallpaperGroup = ViewBindings.findChildViewById(rootView, id);
             if (personalizeWallpaperGroup == null) {
                 break missingId;
             }
 
             id = R.id.preloader_sigs_last_update;
-            TextView preloaderSigsLastUpdate = (TextView) g0_2.m(id, rootView);
+            TextView preloaderSigsLastUpdate = ViewBindings.findChildViewById(rootView, id);
             if (preloaderSigsLastUpdate == null) {
                 break missingId;
             }
 
             id = R.id.section_about;
-            LinearLayout sectionAbout = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout sectionAbout = ViewBindings.findChildViewById(rootView, id);
             if (sectionAbout == null) {
                 break missingId;
             }
 
             id = R.id.section_basic;
-            LinearLayout sectionBasic = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout sectionBasic = ViewBindings.findChildViewById(rootView, id);
             if (sectionBasic == null) {
                 break missingId;
             }
 
             id = R.id.section_components;
-            LinearLayout sectionComponents = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout sectionComponents = ViewBindings.findChildViewById(rootView, id);
             if (sectionComponents == null) {
                 break missingId;
             }
 
             id = R.id.section_personalize;
-            LinearLayout sectionPersonalize = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout sectionPersonalize = ViewBindings.findChildViewById(rootView, id);
             if (sectionPersonalize == null) {
                 break missingId;
             }
 
             id = R.id.section_privacy;
-            LinearLayout sectionPrivacy = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout sectionPrivacy = ViewBindings.findChildViewById(rootView, id);
             if (sectionPrivacy == null) {
                 break missingId;
             }
 
             id = R.id.section_updates;
-            LinearLayout sectionUpdates = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout sectionUpdates = ViewBindings.findChildViewById(rootView, id);
             if (sectionUpdates == null) {
                 break missingId;
             }
 
             id = R.id.seek_bg_image_blur;
-            SeekBar seekBgImageBlur = (SeekBar) g0_2.m(id, rootView);
+            SeekBar seekBgImageBlur = ViewBindings.findChildViewById(rootView, id);
             if (seekBgImageBlur == null) {
                 break missingId;
             }
 
             id = R.id.seek_bg_image_brightness;
-            SeekBar seekBgImageBrightness = (SeekBar) g0_2.m(id, rootView);
+            SeekBar seekBgImageBrightness = ViewBindings.findChildViewById(rootView, id);
             if (seekBgImageBrightness == null) {
                 break missingId;
             }
 
             id = R.id.seek_bg_image_opacity;
-            SeekBar seekBgImageOpacity = (SeekBar) g0_2.m(id, rootView);
+            SeekBar seekBgImageOpacity = ViewBindings.findChildViewById(rootView, id);
             if (seekBgImageOpacity == null) {
                 break missingId;
             }
 
             id = R.id.settings_btn_discord;
-            MaterialButton settingsBtnDiscord = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton settingsBtnDiscord = ViewBindings.findChildViewById(rootView, id);
             if (settingsBtnDiscord == null) {
                 break missingId;
             }
 
             id = R.id.settings_btn_github;
-            MaterialButton settingsBtnGithub = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton settingsBtnGithub = ViewBindings.findChildViewById(rootView, id);
             if (settingsBtnGithub == null) {
                 break missingId;
             }
 
             id = R.id.settings_content;
-            FrameLayout settingsContent = (FrameLayout) g0_2.m(id, rootView);
+            FrameLayout settingsContent = ViewBindings.findChildViewById(rootView, id);
             if (settingsContent == null) {
                 break missingId;
             }
@@ -753,73 +753,73 @@ public final class ViewSettingsSectionsBinding {
             LinearLayout settingsScrollContent = (LinearLayout) rootView;
 
             id = R.id.switch_beta_updates;
-            SwitchMaterial switchBetaUpdates = (SwitchMaterial) g0_2.m(id, rootView);
+            SwitchMaterial switchBetaUpdates = ViewBindings.findChildViewById(rootView, id);
             if (switchBetaUpdates == null) {
                 break missingId;
             }
 
             id = R.id.switch_crash_upload;
-            SwitchMaterial switchCrashUpload = (SwitchMaterial) g0_2.m(id, rootView);
+            SwitchMaterial switchCrashUpload = ViewBindings.findChildViewById(rootView, id);
             if (switchCrashUpload == null) {
                 break missingId;
             }
 
             id = R.id.switch_discord_presence;
-            SwitchMaterial switchDiscordPresence = (SwitchMaterial) g0_2.m(id, rootView);
+            SwitchMaterial switchDiscordPresence = ViewBindings.findChildViewById(rootView, id);
             if (switchDiscordPresence == null) {
                 break missingId;
             }
 
             id = R.id.switch_foreground_service;
-            SwitchMaterial switchForegroundService = (SwitchMaterial) g0_2.m(id, rootView);
+            SwitchMaterial switchForegroundService = ViewBindings.findChildViewById(rootView, id);
             if (switchForegroundService == null) {
                 break missingId;
             }
 
             id = R.id.switch_logcat;
-            SwitchMaterial switchLogcat = (SwitchMaterial) g0_2.m(id, rootView);
+            SwitchMaterial switchLogcat = ViewBindings.findChildViewById(rootView, id);
             if (switchLogcat == null) {
                 break missingId;
             }
 
             id = R.id.switch_lower_touch_latency;
-            SwitchMaterial switchLowerTouchLatency = (SwitchMaterial) g0_2.m(id, rootView);
+            SwitchMaterial switchLowerTouchLatency = ViewBindings.findChildViewById(rootView, id);
             if (switchLowerTouchLatency == null) {
                 break missingId;
             }
 
             id = R.id.switch_managed_login;
-            SwitchMaterial switchManagedLogin = (SwitchMaterial) g0_2.m(id, rootView);
+            SwitchMaterial switchManagedLogin = ViewBindings.findChildViewById(rootView, id);
             if (switchManagedLogin == null) {
                 break missingId;
             }
 
             id = R.id.switch_seasonal_snowfall;
-            SwitchMaterial switchSeasonalSnowfall = (SwitchMaterial) g0_2.m(id, rootView);
+            SwitchMaterial switchSeasonalSnowfall = ViewBindings.findChildViewById(rootView, id);
             if (switchSeasonalSnowfall == null) {
                 break missingId;
             }
 
             id = R.id.theme_mode_panel;
-            LinearLayout themeModePanel = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout themeModePanel = ViewBindings.findChildViewById(rootView, id);
             if (themeModePanel == null) {
                 break missingId;
             }
 
             id = R.id.theme_mode_panel_desc;
-            TextView themeModePanelDesc = (TextView) g0_2.m(id, rootView);
+            TextView themeModePanelDesc = ViewBindings.findChildViewById(rootView, id);
             if (themeModePanelDesc == null) {
                 break missingId;
             }
 
             id = R.id.theme_mode_row;
-            LinearLayout themeModeRow = (LinearLayout) g0_2.m(id, rootView);
+            LinearLayout themeModeRow = ViewBindings.findChildViewById(rootView, id);
             if (themeModeRow == null) {
                 break missingId;
             }
 
             id = R.id.theme_mode_tabs;
-            SegmentedControl themeModeTabs = (SegmentedControl) g0_2.m(id, rootView);
+            SegmentedControl themeModeTabs = ViewBindings.findChildViewById(rootView, id);
             if (themeModeTabs == null) {
                 break missingId;
             }
@@ -828,67 +828,67 @@ public final class ViewSettingsSectionsBinding {
             // optional views, so any id the screen code leaves unused must still exist in the
             // layout.
             id = R.id.theme_schedule_box;
-            HorizontalScrollView themeScheduleBox = (HorizontalScrollView) g0_2.m(id, rootView);
+            HorizontalScrollView themeScheduleBox = ViewBindings.findChildViewById(rootView, id);
             if (themeScheduleBox == null) {
                 break missingId;
             }
 
             id = R.id.theme_schedule_end;
-            TextView themeScheduleEnd = (TextView) g0_2.m(id, rootView);
+            TextView themeScheduleEnd = ViewBindings.findChildViewById(rootView, id);
             if (themeScheduleEnd == null) {
                 break missingId;
             }
 
             id = R.id.theme_schedule_start;
-            TextView themeScheduleStart = (TextView) g0_2.m(id, rootView);
+            TextView themeScheduleStart = ViewBindings.findChildViewById(rootView, id);
             if (themeScheduleStart == null) {
                 break missingId;
             }
 
             id = R.id.theme_sun_box;
-            HorizontalScrollView themeSunBox = (HorizontalScrollView) g0_2.m(id, rootView);
+            HorizontalScrollView themeSunBox = ViewBindings.findChildViewById(rootView, id);
             if (themeSunBox == null) {
                 break missingId;
             }
 
             id = R.id.theme_sun_refresh;
-            MaterialButton themeSunRefresh = (MaterialButton) g0_2.m(id, rootView);
+            MaterialButton themeSunRefresh = ViewBindings.findChildViewById(rootView, id);
             if (themeSunRefresh == null) {
                 break missingId;
             }
 
             id = R.id.theme_sunrise_chip;
-            FrameLayout themeSunriseChip = (FrameLayout) g0_2.m(id, rootView);
+            FrameLayout themeSunriseChip = ViewBindings.findChildViewById(rootView, id);
             if (themeSunriseChip == null) {
                 break missingId;
             }
 
             id = R.id.theme_sunrise_icon;
-            ImageView themeSunriseIcon = (ImageView) g0_2.m(id, rootView);
+            ImageView themeSunriseIcon = ViewBindings.findChildViewById(rootView, id);
             if (themeSunriseIcon == null) {
                 break missingId;
             }
 
             id = R.id.theme_sunrise_time;
-            TextView themeSunriseTime = (TextView) g0_2.m(id, rootView);
+            TextView themeSunriseTime = ViewBindings.findChildViewById(rootView, id);
             if (themeSunriseTime == null) {
                 break missingId;
             }
 
             id = R.id.theme_sunset_chip;
-            FrameLayout themeSunsetChip = (FrameLayout) g0_2.m(id, rootView);
+            FrameLayout themeSunsetChip = ViewBindings.findChildViewById(rootView, id);
             if (themeSunsetChip == null) {
                 break missingId;
             }
 
             id = R.id.theme_sunset_icon;
-            ImageView themeSunsetIcon = (ImageView) g0_2.m(id, rootView);
+            ImageView themeSunsetIcon = ViewBindings.findChildViewById(rootView, id);
             if (themeSunsetIcon == null) {
                 break missingId;
             }
 
             id = R.id.theme_sunset_time;
-            TextView themeSunsetTime = (TextView) g0_2.m(id, rootView);
+            TextView themeSunsetTime = ViewBindings.findChildViewById(rootView, id);
             if (themeSunsetTime == null) {
                 break missingId;
             }
@@ -896,7 +896,7 @@ public final class ViewSettingsSectionsBinding {
             // This is the last lookup. Reaching the return below means all 74 lookups gave
             // non-null views.
             id = R.id.version_text;
-            TextView versionText = (TextView) g0_2.m(id, rootView);
+            TextView versionText = ViewBindings.findChildViewById(rootView, id);
             if (versionText == null) {
                 break missingId;
             }
